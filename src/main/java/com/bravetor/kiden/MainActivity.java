@@ -1,0 +1,412 @@
+package com.bravetor.kiden;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bravetor.kiden.config.NetUrlConfig;
+import com.bravetor.kiden.order.ShopCartActivity;
+import com.bravetor.kiden.utils.HttpConnectHelper;
+import com.bravetor.kiden.utils.SystemStatusManager;
+import com.bravetor.kiden.utils.UpdateManager;
+import com.bravetor.kiden.utils.X5WebView;
+import com.bravetor.kiden.widget.BottomViewMenu;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends FragmentActivity implements BottomViewMenu.OnTabChangeListener {
+	private BottomViewMenu mTabView;
+	private long exitTime = 0;
+
+	private static WebView webcontrol1;
+	private static String username1;
+	private static String password1;
+
+	private String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+			"android.permission.CAMERA","android.permission.READ_PHONE_STATE","android.permission.ACCESS_COARSE_LOCATION",
+			"android.permission.ACCESS_FINE_LOCATION","android.permission.RECORD_AUDIO" };
+	private static final int REQUEST_EXTERNAL_STORAGE = 1;
+
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case 51:
+					Intent toshopcart = new Intent();
+					toshopcart.putExtra("url",NetUrlConfig.ServerUrl+"/order/ShopCart.html");
+					toshopcart.setClass(MainActivity.this,ShopCartActivity.class);
+					startActivityForResult(toshopcart,1);
+					break;
+				case 99:
+					finish();
+					Intent mainactivity = new Intent(MainActivity.this,MainActivity.class);
+					startActivity(mainactivity);
+					break;
+				default:
+					break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setTranslucentStatus(R.color.tab_main_colortop);
+
+		setContentView(R.layout.activity_main);
+
+		SharedPreferences tpref = getSharedPreferences("userstorage",
+				Activity.MODE_PRIVATE);
+		String user = tpref.getString("user", "");
+		String pwd = tpref.getString("pwd", "");
+		username1 = user;
+		password1 = pwd;
+
+		//清空缓存的页面定位top值
+		SharedPreferences.Editor preferences = tpref.edit();
+		preferences.putString("PlaceTop", "0");
+		preferences.commit();
+		
+		checkPermission();
+
+        //版本检查
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        new AsyncTask<List<BasicNameValuePair>, Integer, String>(){
+            @Override
+            protected String doInBackground(List<BasicNameValuePair>... arg0) {
+                String respRead = HttpConnectHelper.postQuest(NetUrlConfig.ServerUrl+"version.txt", null);
+                return respRead;
+
+            }
+            @Override
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
+
+				try {
+                    RecvStream(result);
+                } catch (JSONException e) {
+
+                }
+
+            }
+        }.execute(params);
+
+		//tab页
+		mTabView = (BottomViewMenu) findViewById(R.id.view_tab);
+		webcontrol1 = (X5WebView) findViewById(R.id.webView1);
+
+		mTabView.setOnTabChangeListener(this);// Activity 处理tab页切换事件
+		mTabView.setCurrentTab(0);// 设置默认的显示tab
+		
+		initDetailsH5();
+	}
+
+	public void RecvStream(String result) throws JSONException {
+		SharedPreferences tpref = getSharedPreferences("userstorage",
+				Activity.MODE_PRIVATE);
+
+		String userwebupdate = tpref.getString("WebUpdateTime", "");
+
+		String localversionName = getVersionName();
+		int localversionCode = getVersionCode();
+
+		String resp = result;
+
+		JSONObject jo;
+		try {
+			jo = new JSONObject(resp);
+
+			String versionName = jo.getString("version_name");
+			int versionCode = jo.getInt("version_code");
+			String webUpdate = jo.getString("web_update");
+			String updatePath = jo.getString("app_path");
+
+			//检查是否需要更新
+			if (!localversionName.equals(versionName)) {
+				UpdateManager updateManager = new UpdateManager(this);
+				updateManager.checkUpdateInfo("示例商城有新版本更新啦！！",
+						versionName, updatePath, mHandler, true);
+			}
+
+			//检查是否需要刷新web
+			if (!userwebupdate.equals(webUpdate)) {
+				webcontrol1.clearCache(true);
+				//保存到本地
+				SharedPreferences.Editor preferences = tpref.edit();
+				preferences
+						.putString("WebUpdateTime", webUpdate);
+				preferences.commit();
+			}
+
+		} catch (JSONException e) {
+		}
+	}
+
+	//设置顶部状态栏颜色
+	private void setTranslucentStatus(int res)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			//透明状态栏
+			getWindow().addFlags(
+					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			SystemStatusManager tintManager = new SystemStatusManager(this);
+			// 激活状态栏色彩着色
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setStatusBarTintResource(res);
+
+			getWindow().getDecorView().setFitsSystemWindows(true);
+		}
+	}
+
+	public void enableTranslucentStatusbar(Activity activity) {
+		// 设置状态栏透明
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			Window window = activity.getWindow();
+			// Translucent status bar
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+					| WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.getDecorView().setSystemUiVisibility(
+					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+							| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(0);
+		}
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			Window window = activity.getWindow();
+			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			webcontrol1.reload();
+		}
+	}
+
+	@Override
+	public void onTabChange(String tabLabel) {
+		if (tabLabel != null) {
+			if (tabLabel.equals("首页")) {
+				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"index.html");
+				setTranslucentStatus(R.color.tab_main_colortop);
+			} else if (tabLabel.equals("产品")) {
+				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"productscategory.html");
+				setTranslucentStatus(R.color.tab_main_colortop);
+			} else if (tabLabel.equals("反馈")) {
+				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"feedback.html");
+				setTranslucentStatus(R.color.tab_main_colortop);
+			} else if (tabLabel.equals("活动")) {
+				setTranslucentStatus(R.color.tab_main_colortop);
+			} else if (tabLabel.equals("我的")) {
+				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"personalcenter.html");
+				setTranslucentStatus(R.color.tab_main_coloruserinfo);
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
+			if ((System.currentTimeMillis() - exitTime) > 2000) {
+				Toast.makeText(MainActivity.this, "再按一次退出程序",
+						Toast.LENGTH_SHORT).show();
+				exitTime = System.currentTimeMillis();
+			} else {
+				finish();
+				System.exit(0);
+				return true;
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	private String getVersionName() {
+
+		try {
+			PackageInfo pInfo;
+			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+
+			return pInfo.versionName;
+
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	private int getVersionCode() {
+		PackageInfo pInfo;
+		int versionCode = 0;
+
+		try {
+			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionCode = pInfo.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+
+		return versionCode;
+	}
+
+	private void initDetailsH5() {
+		webcontrol1.getSettings().setJavaScriptEnabled(true);
+		webcontrol1.addJavascriptInterface(new MainWebAppInterface(MainActivity.this,mHandler,getIntent()), "tykd201701");
+
+		//自定义WebViewClient的原因是重载里的shouldOverrideUrlLoading
+		webcontrol1.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				if (!webcontrol1.getSettings().getLoadsImagesAutomatically()) {
+					webcontrol1.getSettings().setLoadsImagesAutomatically(true);
+				}
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.indexOf("productscategory.html") != -1
+						|| url.indexOf("feedback.html") != -1
+						|| url.indexOf("personalcenter.html") != -1) {
+					view.loadUrl(url);
+					return true;
+				}else if (url.startsWith("mqqwpa:")) {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					MainActivity.this.startActivity(intent);
+					return true;
+				} else if (url.endsWith("login.html") || url.endsWith("centerSettingUp.html")
+						|| url.endsWith("ShopCart.html") || url.endsWith("unpaidList.html")) {
+					Intent intent = new Intent();
+					intent.putExtra("url", url);
+					intent.setClass(MainActivity.this, ProductActivity.class);
+					startActivityForResult(intent,0);
+					return true;
+				}
+				else if (url.indexOf("index.html") != -1){
+					webcontrol1.loadUrl(url);
+
+					//首行点到首页，底行也回到首页
+					BottomViewMenu tab = new BottomViewMenu(MainActivity.this);
+					Button btn1 = (Button) MainActivity.this.findViewById(R.id.button_state1);
+					Button btn2 = (Button) MainActivity.this.findViewById(R.id.button_state2);
+
+					BottomViewMenu.mState = 0;
+					btn1.setSelected(true);
+					btn2.setSelected(false);
+
+					return true;
+				}
+				else {
+					Intent intent = new Intent();
+					intent.putExtra("url", url);
+					intent.setClass(MainActivity.this, ProductActivity.class);
+					startActivity(intent);
+					return true;
+				}
+			}
+
+		});
+		webcontrol1.setWebChromeClient(new WebChromeClient() {
+
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				super.onProgressChanged(view, newProgress);
+
+				if (newProgress == 100) {
+					SharedPreferences tpref = getSharedPreferences("userstorage",
+							Activity.MODE_PRIVATE);
+					String user = tpref.getString("user", "");
+					String pwd = tpref.getString("pwd", "");
+					// 以JS字符串字面量传入，防止引号破坏脚本
+					webcontrol1.loadUrl("javascript:automaticLogin(" + JSONObject.quote(user) + "," + JSONObject.quote(pwd) + ")");
+				}
+			}
+		});
+	}
+
+    @TargetApi(23)
+    public void checkPermission(){
+        if (Build.VERSION.SDK_INT >= 23){
+            int checkCallPhonePermission1 = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkCallPhonePermission2 = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
+
+            List<String> permissions = new ArrayList<String>();
+            if ( checkCallPhonePermission1 != PackageManager.PERMISSION_GRANTED){
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+            if ( checkCallPhonePermission2 != PackageManager.PERMISSION_GRANTED){
+                permissions.add(Manifest.permission.CAMERA);
+            }
+
+            if (permissions.size() > 0)
+            {
+				requestPermissions(PERMISSIONS_STORAGE, 100);
+                return;
+            }
+        }
+    }
+
+	private final int REQUEST_CODE_ASK_PERMISSIONS = 100;
+
+    @Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+		switch (requestCode) {
+			case REQUEST_CODE_ASK_PERMISSIONS:
+				if (grantResults.length > 0) {
+                    int callpermission = grantResults[0];
+				}
+				break;
+			default:
+				break;
+		}
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+}

@@ -1,0 +1,264 @@
+package com.bravetor.kiden.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bravetor.kiden.R;
+import com.bravetor.kiden.bean.UserBean;
+import com.bravetor.kiden.utils.IServerAddress;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MakeFriendsFragment extends Fragment implements View.OnClickListener {
+
+    /** FragmentPager **/
+    private ViewPager mViewPager;
+    private List<Fragment> fragments;
+
+    private Fragment makeFriendsFragment;
+    private Fragment lifeFragment;
+    private ChatFragment chatFragment;
+
+    private ImageButton mImageButtonSelect;
+    private ImageButton mImageButtonFriends;
+    private ImageButton mImageButtonSearch;
+    private TextView tv2;
+    private TextView tv3;
+
+    private RadioButton mRadioButtonMessage;
+    private RadioButton mRadioButtonMap;
+    private int currentItem = 1;
+    private View underline;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_make_friends, null);
+
+        /** FragmentPager **/
+        initView(view);
+
+        registerBroadcast();
+        return view;
+    }
+
+    //听广播的私有方法
+    private void registerBroadcast(){
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("motoshare.video.notice.rsp");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+            }
+        }, filter );
+    }
+
+    /**
+     * FragmentPager.
+     * @param view view.
+     **/
+    private void initView(View view){
+        mViewPager = (ViewPager) view.findViewById(R.id.vp_make_friends);
+
+        makeFriendsFragment = new FriendsFragment(IServerAddress.MAKE_FRIEND);
+        chatFragment = new ChatFragment();
+        lifeFragment = new WebViewFragment(IServerAddress.MAKE_FRIEND_LIFE);
+
+        fragments = new ArrayList<Fragment>();
+        fragments.add(lifeFragment);
+        fragments.add(chatFragment);
+        fragments.add(makeFriendsFragment);
+        FragAdapter adapter = new FragAdapter(getActivity().getSupportFragmentManager());
+        mViewPager.setAdapter(adapter);
+        mViewPager.setOffscreenPageLimit(3);
+
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+                onItemChange(i);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+            }
+        });
+
+        tv2 = (TextView) view.findViewById(R.id.tv_2);
+        tv3 = (TextView) view.findViewById(R.id.tv_1);
+
+        tv2.setOnClickListener(this);
+        tv3.setOnClickListener(this);
+
+        int width = getScreenWidth(1)/6;
+
+        initWidth(tv2, width);
+        initWidth(tv3, width);
+        initWidth(underline, width);
+
+        mRadioButtonMessage.setOnClickListener(this);
+        mRadioButtonMap.setOnClickListener(this);
+        mImageButtonSelect.setOnClickListener(this);
+        mImageButtonFriends.setOnClickListener(this);
+        mImageButtonSearch.setOnClickListener(this);
+    }
+
+
+    private void initWidth(View view, int width){
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        layoutParams.width = width;
+        view.setLayoutParams(layoutParams);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.tv_2:
+                if(currentItem == 2){
+                    tv2.setBackgroundColor(Color.WHITE);
+                    break;
+                }else{
+                    onItemChange(1);
+                    break;
+                }
+            case R.id.tv_1:
+                if(currentItem == 3){
+                    tv3.setBackgroundColor(Color.WHITE);
+                    break;
+                }else{
+                    onItemChange(2);
+                    break;
+                }
+        }
+    }
+
+
+    private void onItemChange(int position){
+        ViewPropertyAnimator vpa = underline.animate();
+        tv2.setTextColor(0xFF666666);
+        tv3.setTextColor(0xFF666666);
+
+        tv2.setBackgroundColor(Color.WHITE);
+        tv3.setBackgroundColor(Color.WHITE);
+
+        UserBean ub = UserBean.getUser(this.getContext());
+        ub.setChatting(false);
+
+        switch (position){
+            case 0:
+                currentItem = 1;
+                vpa.x(30).setDuration(500);
+                mViewPager.setCurrentItem(0);
+
+                mRadioButtonMessage.setVisibility(View.GONE);
+                mRadioButtonMap.setVisibility(View.GONE);
+                mImageButtonFriends.setVisibility(View.GONE);
+                mImageButtonSelect.setVisibility(View.GONE);
+                mImageButtonSearch.setVisibility(View.GONE);
+                break;
+
+            case 1:
+                tv2.setTextColor(0xff000000);
+                currentItem = 2;
+                vpa.x(getScreenWidth(1)/6 + 30).setDuration(500);
+                mViewPager.setCurrentItem(1);
+
+                //底部按钮更新
+                mRadioButtonMessage.setVisibility(View.GONE);
+                mRadioButtonMap.setVisibility(View.GONE);
+                mImageButtonFriends.setVisibility(View.VISIBLE);
+                mImageButtonSelect.setVisibility(View.GONE);
+                mImageButtonSearch.setVisibility(View.VISIBLE);
+                //当切换到聊天窗时，刷新聊天框
+                chatFragment.flush();
+                break;
+
+            case 2:
+                tv3.setTextColor(0xFF000000);
+                currentItem = 3;
+                vpa.x(getScreenWidth(1)/3 + 30).setDuration(500);
+                mViewPager.setCurrentItem(2);
+
+                mImageButtonFriends.setVisibility(View.GONE);
+                if(mRadioButtonMap.isChecked()){
+                    mRadioButtonMessage.setVisibility(View.VISIBLE);
+                }else{
+                    mRadioButtonMap.setVisibility(View.VISIBLE);
+                }
+                mImageButtonSelect.setVisibility(View.VISIBLE);
+                mImageButtonSearch.setVisibility(View.GONE);
+                break;
+        }
+    }
+
+
+    private int getScreenWidth(int h_or_w) {
+        /**
+         * h_or_w:
+         * 1:width
+         * 其他:height
+         */
+        DisplayMetrics dm = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
+        return h_or_w == 1 ? screenWidth : screenHeight;
+    }
+
+    public Fragment getCurrentFragment(){
+        return fragments.get(mViewPager.getCurrentItem());
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public ChatFragment getChatFragment(){
+        return chatFragment;
+    }
+
+    /**
+     *
+     *Adapter of the ViewPager
+     */
+    public class FragAdapter extends FragmentPagerAdapter {
+
+        public FragAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int i) {
+            return fragments.get(i);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+    }
+}

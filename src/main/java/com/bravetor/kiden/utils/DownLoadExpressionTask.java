@@ -1,0 +1,137 @@
+package com.bravetor.kiden.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
+import ty.utils.Constants;
+
+public class DownLoadExpressionTask {
+	private Context mContext;
+	private String downName;
+	private Handler _mHandle;
+	private String tempID;
+	private String downNum = "0";
+
+	public DownLoadExpressionTask(Context context, String downName,
+			String tempID, Handler mHandle) {
+		this.mContext = context;
+		this.downName = downName;
+		this.tempID = tempID;
+		this._mHandle = mHandle;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean down = downloaderFile();
+				Message msg = new Message();
+				if (down) {
+					msg.what = 1999;
+					msg.obj = downName + "," + tempID + "," + downNum;
+
+				} else {
+					msg.what = 2000;
+				}
+				_mHandle.sendMessage(msg);
+			}
+		}).start();
+
+	}
+
+	private boolean downloaderFile() {
+		boolean result = false;
+		String path = "";
+		String saveLocation = "";
+		path = Utils.EXPRESSION;
+		FTPClient mFtp = new FTPClient();
+
+		try {
+			try {
+				mFtp.connect(InetAddress.getByName(IServerAddress.SOCKET_IP));
+				mFtp.login(Constants.FTP_user, Constants.FTP_pwd);
+				mFtp.setFileType(FTP.BINARY_FILE_TYPE);
+				mFtp.setBufferSize(1024 * 1024);
+				mFtp.enterLocalPassiveMode();
+				// 表情所在的FTP目录
+				String url = "/KD/Expression/" + downName;
+				mFtp.setControlEncoding("UTF-8");
+				boolean isdir = mFtp.changeWorkingDirectory(new String(url.getBytes(), "ISO-8859-1"));
+				if (isdir) {
+					FTPFile[] ss = mFtp.listFiles();
+					if (ss.length > 1) {
+						downNum = "" + ss.length;
+						for (int i = 0; i < ss.length; i++) {
+							File folder1 = new File(path + "/" + downName + "/");
+							if (!isInside(new File(path + "/"), folder1)) {
+								continue;
+							}
+							if (!folder1.exists()) {
+								// 创建文件夹
+								folder1.mkdir();
+							}
+							File file1 = new File(path + "/" + downName + "/"+ ss[i].getName());
+							if (!file1.exists()) {
+								saveLocation = path + "/" + downName + "/" + ss[i].getName();
+
+								if (ss[i].getType() == FTPFile.FILE_TYPE
+										&& isInside(folder1, new File(saveLocation))) {
+									if (mFtp.listFiles().length > 1) {
+										File localFileote = new File(saveLocation);
+										OutputStream ios = new FileOutputStream(localFileote);
+										Boolean down = mFtp.retrieveFile(ss[i].getName(), ios);
+										if (down) {
+											result = true;
+										} else {
+											result = false;
+										}
+										ios.flush();
+										ios.close();
+									}
+								}
+							}
+							if (file1.exists()) {
+								result = true;
+							}
+
+						}
+
+					}
+
+				} else {
+					Log.d("切换目录出错", "切换目录出错");
+				}
+
+			} catch (Exception e) {
+				Log.e("exception","DownLoadExpressionTask.downloaderFile"+e.toString());
+			}
+		} finally {
+			try {
+				mFtp.logout();
+				mFtp.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+
+	}
+
+	private static boolean isInside(File base, File target) throws IOException {
+		String basePath = base.getCanonicalPath();
+		if (!basePath.endsWith(File.separator)) {
+			basePath = basePath + File.separator;
+		}
+		return target.getCanonicalPath().startsWith(basePath);
+	}
+
+}
