@@ -21,8 +21,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.FragmentActivity;
 
 import com.bravetor.kiden.config.NetUrlConfig;
 import com.bravetor.kiden.order.ShopCartActivity;

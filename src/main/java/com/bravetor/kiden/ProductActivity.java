@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravetor.kiden.config.NetUrlConfig;
 import com.bravetor.kiden.order.ShopCartActivity;
