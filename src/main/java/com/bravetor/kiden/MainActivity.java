@@ -22,7 +22,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import android.support.v4.content.ContextCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import com.bravetor.kiden.config.NetUrlConfig;
 import com.bravetor.kiden.order.ShopCartActivity;
@@ -30,7 +32,12 @@ import com.bravetor.kiden.utils.HttpConnectHelper;
 import com.bravetor.kiden.utils.SystemStatusManager;
 import com.bravetor.kiden.utils.UpdateManager;
 import com.bravetor.kiden.utils.X5WebView;
-import com.bravetor.kiden.widget.BottomViewMenu;
+import com.bravetor.kiden.fragment.MakeFriendsFragment;
+import com.bravetor.kiden.fragment.WebViewFragment;
+import com.bravetor.kiden.utils.IServerAddress;
+import com.bravetor.kiden.view.BottomMenuView;
+import com.photopicker.bean.SelectModel;
+import com.photopicker.intent.PhotoPickerIntent;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -42,8 +49,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends FragmentActivity implements BottomViewMenu.OnTabChangeListener {
-	private BottomViewMenu mTabView;
+public class MainActivity extends FragmentActivity implements BottomMenuView.OnTabChangeListener {
+	private BottomMenuView mTabView;
+	// 底部第1-3页：租车、交友、我的
+	private Fragment[] tabs = new Fragment[4];
 	private long exitTime = 0;
 
 	private static WebView webcontrol1;
@@ -121,7 +130,7 @@ public class MainActivity extends FragmentActivity implements BottomViewMenu.OnT
         }.execute(params);
 
 		//tab页
-		mTabView = (BottomViewMenu) findViewById(R.id.view_tab);
+		mTabView = (BottomMenuView) findViewById(R.id.view_tab);
 		webcontrol1 = (X5WebView) findViewById(R.id.webView1);
 
 		mTabView.setOnTabChangeListener(this);// Activity 处理tab页切换事件
@@ -220,23 +229,68 @@ public class MainActivity extends FragmentActivity implements BottomViewMenu.OnT
 	}
 
 	@Override
-	public void onTabChange(String tabLabel) {
-		if (tabLabel != null) {
-			if (tabLabel.equals("首页")) {
-				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"index.html");
-				setTranslucentStatus(R.color.tab_main_colortop);
-			} else if (tabLabel.equals("产品")) {
-				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"productscategory.html");
-				setTranslucentStatus(R.color.tab_main_colortop);
-			} else if (tabLabel.equals("反馈")) {
-				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"feedback.html");
-				setTranslucentStatus(R.color.tab_main_colortop);
-			} else if (tabLabel.equals("活动")) {
-				setTranslucentStatus(R.color.tab_main_colortop);
-			} else if (tabLabel.equals("我的")) {
-				webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"personalcenter.html");
-				setTranslucentStatus(R.color.tab_main_coloruserinfo);
+	public void onTabChange(int position) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		for (Fragment tab : tabs) {
+			if (tab != null) {
+				ft.hide(tab);
 			}
+		}
+		webcontrol1.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+		if (position == 0) {
+			webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"index.html");
+		} else if (tabs[position] != null) {
+			ft.show(tabs[position]);
+		} else {
+			tabs[position] = position == 1 ? new WebViewFragment(IServerAddress.MAIN_RENTER_CAR)
+					: position == 2 ? new MakeFriendsFragment() : new WebViewFragment(IServerAddress.MAIN_MYSELF);
+			ft.add(R.id.fl_main, tabs[position]);
+		}
+		ft.commitAllowingStateLoss();
+		setTranslucentStatus(position == 3 ? R.color.tab_main_coloruserinfo : R.color.tab_main_colortop);
+	}
+
+	public void toNewtab(int position) {
+		mTabView.setCurrentTab(position);
+	}
+
+	public void showRedPoint() {
+		mTabView.showRedPoint();
+	}
+
+	public void showBottom() {
+		mTabView.setVisibility(View.VISIBLE);
+	}
+
+	public void hideBottom() {
+		mTabView.setVisibility(View.GONE);
+	}
+
+	/**
+	 * 登录状态改变后丢弃隐藏的页面，再次打开时重新加载
+	 */
+	public void clear() {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < tabs.length; i++) {
+			if (tabs[i] != null && tabs[i].isHidden()) {
+				ft.remove(tabs[i]);
+				tabs[i] = null;
+			}
+		}
+		ft.commitAllowingStateLoss();
+	}
+
+	// 选择视频
+	public void toSelectVideo() {
+		try {
+			PhotoPickerIntent intent = new PhotoPickerIntent(getApplicationContext());
+			intent.setSelectModel(SelectModel.SINGLE);
+			intent.setSelectVideo(true);
+			intent.setShowCarema(true); // 是否显示拍照
+			intent.setMaxTotal(1); // 最多选择数量
+			startActivityForResult(intent, 11);
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), "选择视频出错，请稍后再试", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -330,15 +384,6 @@ public class MainActivity extends FragmentActivity implements BottomViewMenu.OnT
 				}
 				else if (url.indexOf("index.html") != -1){
 					webcontrol1.loadUrl(url);
-
-					//首行点到首页，底行也回到首页
-					BottomViewMenu tab = new BottomViewMenu(MainActivity.this);
-					Button btn1 = (Button) MainActivity.this.findViewById(R.id.button_state1);
-					Button btn2 = (Button) MainActivity.this.findViewById(R.id.button_state2);
-
-					BottomViewMenu.mState = 0;
-					btn1.setSelected(true);
-					btn2.setSelected(false);
 
 					return true;
 				}
