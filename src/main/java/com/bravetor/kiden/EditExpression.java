@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bravetor.imageselect.imageselector.HttpConnectHelper;
+import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.dynamic.CustomProgressDialog;
 import com.bravetor.kiden.dynamic.HttpUploadPic;

@@ -26,7 +26,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.bravetor.kiden.config.NetUrlConfig;
 import com.bravetor.kiden.order.ShopCartActivity;
-import com.bravetor.kiden.utils.HttpConnectHelper;
+import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.utils.SystemStatusManager;
 import com.bravetor.kiden.utils.UpdateManager;
 import com.bravetor.kiden.utils.X5WebView;

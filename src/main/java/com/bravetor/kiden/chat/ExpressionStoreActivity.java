@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bravetor.imageselect.imageselector.HttpConnectHelper;
+import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.EditExpression;
 import com.bravetor.kiden.R;
 import com.bravetor.kiden.bean.UserBean;

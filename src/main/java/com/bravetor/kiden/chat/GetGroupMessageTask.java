@@ -17,7 +17,7 @@ import com.bravetor.kiden.bean.FriendChatBean;
 import com.bravetor.kiden.bean.MessageBean;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.fragment.ChatFragment;
-import com.bravetor.kiden.utils.HttpConnectDOB;
+import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.utils.IServerAddress;
 import com.bravetor.kiden.utils.LogUtils;
 import com.bravetor.kiden.utils.SpUtils;
@@ -111,7 +111,7 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
         }
 
 
-        return HttpConnectDOB.postQuest
+        return HttpConnectHelper.postQuest
                 (
                         IServerAddress.CHAT_SERVER,
                         parList

@@ -17,7 +17,7 @@ import com.bravetor.kiden.bean.FriendChatBean;
 import com.bravetor.kiden.bean.MessageBean;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.fragment.ChatFragment;
-import com.bravetor.kiden.utils.HttpConnectDOB;
+import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.utils.IServerAddress;
 import com.bravetor.kiden.utils.LogUtils;
 import com.bravetor.kiden.utils.SpUtils;
@@ -104,7 +104,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
         }  catch (Exception e) {
             Log.e("exception", "GetMessageTask.doInBackground" + e.toString());
         }
-        return HttpConnectDOB.postQuest(IServerAddress.CHAT_SERVER,param);
+        return HttpConnectHelper.postQuest(IServerAddress.CHAT_SERVER,param);
     }
 
     @Override

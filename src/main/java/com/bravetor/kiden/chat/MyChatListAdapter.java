@@ -44,7 +44,7 @@ import com.bravetor.kiden.bean.FriendBean;
 import com.bravetor.kiden.bean.MessageBean;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.dynamic.DelChatMsgPopupWindow;
-import com.bravetor.kiden.utils.HttpConnectDOB;
+import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.utils.IServerAddress;
 import com.bravetor.kiden.utils.LogUtils;
 import com.bravetor.kiden.utils.MediaManager;
@@ -1266,7 +1266,7 @@ public class MyChatListAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     Log.e("exception","GetMessageTask.doInBackground"+e.toString());
                 }
-                HttpConnectDOB.postQuest(IServerAddress.CHAT_SERVER, data);
+                HttpConnectHelper.postQuest(IServerAddress.CHAT_SERVER, data);
             }
         }).start();
     }

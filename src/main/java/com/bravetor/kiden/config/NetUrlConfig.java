@@ -1,7 +1,7 @@
 package com.bravetor.kiden.config;
 
 public class NetUrlConfig {
-    public static String ServerUrl = "https://m.shop.example/";
+    public static String ServerUrl = System.getProperty("kiden.shop.ServerUrl", "https://m.shop.example/");
 
 	/// <summary>
     /// 本地HTML页面存放位置。
@@ -11,7 +11,7 @@ public class NetUrlConfig {
     /// <summary>
     /// 被用来做为上传文件的存放位置。
     /// </summary>
-    public static String uplloadIP="203.0.113.10";
+    public static String uplloadIP=System.getProperty("kiden.uplloadIP", "203.0.113.10");
     
     /// <summary>
     /// 上传成功以后的文件下载地址头

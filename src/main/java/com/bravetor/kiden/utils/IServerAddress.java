@@ -7,15 +7,15 @@ import java.util.HashMap;
  * them at runtime.
  */
 public class IServerAddress {
-    public static String SERVER_ADDRESS = "http://m.app-server.example";
+    public static String SERVER_ADDRESS = System.getProperty("kiden.SERVER_ADDRESS", "http://m.app-server.example");
 
-    public static String VERSION_TXT = "https://m.app-server.example/version.txt";
+    public static String VERSION_TXT = System.getProperty("kiden.VERSION_TXT", "https://m.app-server.example/version.txt");
 
     /**
      * The socket IP and port are used as a pair.
      */
-    public static String SOCKET_IP = "203.0.113.10";  //服务器socket地址	String
-    public static int SOCKET_PORT = 4528;  //服务器端口	Int
+    public static String SOCKET_IP = System.getProperty("kiden.SOCKET_IP", "203.0.113.10");  //服务器socket地址	String
+    public static int SOCKET_PORT = Integer.getInteger("kiden.SOCKET_PORT", 4528);  //服务器端口	Int
 
     /**
      * The derived URLs below are joined once, when the class loads. Reassigning SERVER_ADDRESS
@@ -41,10 +41,10 @@ public class IServerAddress {
     public static String ON_LINE_USER  = SERVER_ADDRESS+"/ashx/makefriends/userinfo.ashx";  //在线好友	String
     public static String IMG_PATH = "https://www.partner-site.example/tayoimg/KD/";  //用户照片	String
     public static String DONGTAI_PATH = SERVER_ADDRESS+"/rbook/dongtai.ashx";  //动态	String
-    public static String HEAD_IMG_PATH = "https://www.partner-site.example/Tayoimg/TsEip/TsEipAnnex/FeedAnnex/";  //头像	String
+    public static String HEAD_IMG_PATH = System.getProperty("kiden.HEAD_IMG_PATH", "https://www.partner-site.example/Tayoimg/TsEip/TsEipAnnex/FeedAnnex/");  //头像	String
     public static String CHAT_SERVER = SERVER_ADDRESS + "/ashx/makefriends/userinfo.ashx";  //聊天	String
 
-    public static String IMAGEPATH = "https://www.image-host.example/tayoimg/";
+    public static String IMAGEPATH = System.getProperty("kiden.IMAGEPATH", "https://www.image-host.example/tayoimg/");
     public static String JS_CALL_NATIVE = "tykd201701";
     //上传图片路径
     public static final String uploadURLString = "https://m.partner-site.example/ashx/transport/uploadpic.ashx";

@@ -6,7 +6,7 @@ public class NetUrlConfig {
      * PayConfig builds its pay URLs from this value once, when it loads. A later reassignment does
      * not reach them.
      */
-    public static String ServerUrl="https://m.app-server.example/";
+    public static String ServerUrl=System.getProperty("kiden.ServerUrl", "https://m.app-server.example/");
 
     public static String BroadCastPicUploadFinish="com.bravetor.BroadCastPicUploadFinish";
     public static String BroadCastQRCodeScanFinish="com.bravetor.BroadCastQrCodeScanFinish";
