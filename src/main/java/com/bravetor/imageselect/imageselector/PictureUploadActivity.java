@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravetor.kiden.dynamic.CustomProgressDialog;
 import com.example.imageselect.R;
 
 import java.io.ByteArrayOutputStream;
