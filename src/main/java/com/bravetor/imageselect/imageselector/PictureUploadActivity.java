@@ -24,6 +24,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravetor.kiden.dynamic.CompressImageTask;
+import com.bravetor.kiden.dynamic.HttpUploadPic;
 import com.example.imageselect.R;
 
 import java.io.ByteArrayOutputStream;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bravetor.imageselect.imageselector.PictureUploadActivity;
 import com.bravetor.kiden.R;
 
 import java.util.List;
