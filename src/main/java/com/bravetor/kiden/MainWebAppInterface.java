@@ -138,7 +138,7 @@ public class MainWebAppInterface {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 SharedPreferences tpref = mContext
-                                        .getSharedPreferences("user",
+                                        .getSharedPreferences("userstorage",
                                                 Activity.MODE_PRIVATE);
                                 tpref.edit().clear().commit();
                                 ((Activity) mContext).finish();

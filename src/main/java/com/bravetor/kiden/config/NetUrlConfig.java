@@ -24,6 +24,6 @@ public class NetUrlConfig {
     public static String pictype="";
     
   //系统消息广播
-    public static String BroadCastPicUploadFinish = "com.bravetor.BroadCastPicUploadFinish";
+    public static String BroadCastPicUploadFinish = "picture_upload_finish";
     public static String BroadCastQRCodeScanFinish = "com.bravetor.BroadCastQrCodeScanFinish";
 }

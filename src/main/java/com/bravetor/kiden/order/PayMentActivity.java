@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.net.http.SslError;
+import com.tencent.smtt.export.external.interfaces.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +70,8 @@ public class PayMentActivity extends Activity {
         setTranslucentStatus();
         setContentView(R.layout.activity_single);
 
-        urladdress=getIntent().getStringExtra("url");
+        urladdress=getIntent().hasExtra("mUrl") ? getIntent().getStringExtra("mUrl") : getIntent().getStringExtra("url");
+        payType=getIntent().getStringExtra("paytype");
 
         mTitleTextView = (TextView) findViewById(R.id.text_title);
 
@@ -92,7 +93,7 @@ public class PayMentActivity extends Activity {
         WebSettings webSettings = webcontrol1.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        webcontrol1.addJavascriptInterface(new PayMentWebAppInterface(this,_handle,this.getIntent()), "tykd201701");
+        webcontrol1.addJavascriptInterface(payBridge(), "tykd201701");
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         webcontrol1.setWebViewClient(new WebViewClient() {
@@ -177,7 +178,14 @@ public class PayMentActivity extends Activity {
             }
         });
 
-        webcontrol1.loadUrl(urladdress);
+        //支付宝：url 是自动提交的表单
+        if ("alipay".equals(payType)) webcontrol1.loadDataWithBaseURL(null, urladdress, "text/html", "utf-8", null);
+        else webcontrol1.loadUrl(urladdress);
+    }
+
+    //本界面注册的支付接口；com.bravetor.kiden.PayMentActivity 注册社交版的
+    protected Object payBridge() {
+        return new PayMentWebAppInterface(this,_handle,this.getIntent());
     }
 
     @Override

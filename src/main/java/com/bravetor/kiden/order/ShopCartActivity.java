@@ -209,7 +209,7 @@ public class ShopCartActivity extends Activity {
             }
         });
 
-        webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"/order/ShopCart.html");
+        webcontrol1.loadUrl(getIntent().getStringExtra("url"));
         registerBroadcastReceiver();
     }
 

@@ -474,7 +474,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 		if(file.exists()){
 			file.delete();
 		}
-		Map<String, Object> watermap ;
+		HashMap<String, Object> watermap ;
 		Bitmap watermark = BitmapFactory.decodeResource(getResources(), R.drawable.play_big) ;
 		// IServerAddress.map is shared, so it is cleared before and after use to keep other
 		// entries out of this watermark.
