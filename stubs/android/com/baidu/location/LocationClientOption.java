@@ -1,4 +1,4 @@
-// Stand-in for the Baidu location SDK's LocationClientOption: only the GPS and address choices change what is reported.
+// Stand-in for the Baidu location SDK's LocationClientOption: only the GPS, address and POI list choices change what is reported.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -6,6 +6,7 @@ public class LocationClientOption {
 
     boolean openGps;
     boolean needAddress;
+    boolean needPoiList;
 
     public void setLocationMode(LocationMode mode) {
     }
@@ -31,6 +32,7 @@ public class LocationClientOption {
     }
 
     public void setIsNeedLocationPoiList(boolean need) {
+        needPoiList = need;
     }
 
     public void setIgnoreKillProcess(boolean ignore) {

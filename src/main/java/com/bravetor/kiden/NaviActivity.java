@@ -384,7 +384,8 @@ public class NaviActivity extends Activity implements View.OnClickListener{
 			mPoiSearch.searchNearby(tccOption);
 			break;
 		case R.id.navi_lx:
-			// The route search button opens its own screen without changing the mode.
+			// The route search button opens its own screen without changing the mode; the popup's POI is the destination.
+			NaviSearchActivity.endPoi = mPopupView.getPoi();
 			startActivity(new Intent(this,NaviSearchActivity.class));
 			break;
 		case R.id.navi_myaddress:

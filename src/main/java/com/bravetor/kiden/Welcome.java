@@ -5,8 +5,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+import com.baidu.location.Poi;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.dynamic.HttpConnectHelper;
+import com.bravetor.kiden.dynamic.LocationListActivity;
 import com.bravetor.kiden.utils.IServerAddress;
 
 import org.json.JSONException;
@@ -24,6 +30,7 @@ public class Welcome extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
 		UserBean.getUser(getApplicationContext());
+		initLocation();
 		new AsyncTask<Void, Integer, String>() {
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -40,5 +47,33 @@ public class Welcome extends Activity {
 				finish();
 			}
 		}.execute();
+	}
+
+	/**
+	 * 定位一次：记下用户的位置、地址和城市，附近地点作为 LocationListActivity 的列表
+	 */
+	private void initLocation() {
+		LocationClientOption option = new LocationClientOption();
+		option.setCoorType("bd09ll");
+		option.setIsNeedAddress(true);
+		option.setIsNeedLocationPoiList(true);
+		LocationClient client = new LocationClient(getApplicationContext());
+		client.setLocOption(option);
+		client.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				UserBean ub = UserBean.getUser(getApplicationContext());
+				ub.setLatitude(location.getLatitude());
+				ub.setLongitude(location.getLongitude());
+				ub.setAddress(location.getAddress());
+				ub.setCurrentCity(location.getCity());
+				ub.setCurrentCityCode(location.getCityCode());
+				LocationListActivity.locationData.clear();
+				for (Poi poi : location.getPoiList()) {
+					LocationListActivity.locationData.add(poi.getName());
+				}
+			}
+		});
+		client.start();
 	}
 }

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class PoiSearch {
     /** name|address|city|latitude|longitude|type; a keyword matches name, address or type. */
-    static final String[] PLACES = {
+    public static final String[] PLACES = {
             "蓬江加油站|江门市蓬江区建设路8号|江门市|22.5791|113.0921|加油站",
             "江海加油站|江门市江海区五邑路32号|江门市|22.5602|113.1370|加油站",
             "新会加油站|江门市新会区会城大道15号|江门市|22.5204|113.0385|加油站",
