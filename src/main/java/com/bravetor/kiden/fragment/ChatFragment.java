@@ -104,7 +104,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()){
                 case "com.bravetor.action.message.loaded":
-                    if(((RemindChatActivity)getActivity())!= null){
+                    if(getActivity() instanceof RemindChatActivity){
                         ((RemindChatActivity)getActivity()).refalshUI("usercode");
                     }
                     // The data is rebuilt before notifyDataSetChanged, so the adapter sees the new
@@ -114,7 +114,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                     adapter.notifyDataSetChanged();
                     break;
                 case "com.bravetor.action.commend.listen":
-                    if(((RemindChatActivity)getActivity())!= null){
+                    if(getActivity() instanceof RemindChatActivity){
                         ((RemindChatActivity)getActivity()).refreshMsgUI();
                     }
                     break;
@@ -395,7 +395,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         mPtrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if( ((RemindChatActivity) getActivity()) != null){
+                if(getActivity() instanceof RemindChatActivity){
                     ((RemindChatActivity)getActivity()).refreshMsgUI();
                 }
                 mPtrFrame.refreshComplete();
@@ -700,7 +700,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
             // The badge is hidden at once, and the read state is then updated through the
             // activity.
             holder.unReadNum.setVisibility(View.GONE);
-            ((RemindChatActivity) getActivity()).updateIsRead(receiveUserCode);
+            if (getActivity() instanceof RemindChatActivity) {
+                ((RemindChatActivity) getActivity()).updateIsRead(receiveUserCode);
+            }
             FriendBean friendBean = new FriendBean(getContext(), receiveUserCode, holder.name, null, holder.headImg);
             Intent intent = new Intent(getActivity(), ChatActivity.class);
             Bundle bundle = new Bundle();
