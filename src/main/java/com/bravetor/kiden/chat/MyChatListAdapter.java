@@ -925,7 +925,11 @@ public class MyChatListAdapter extends BaseAdapter {
                         Log.e("exception","MyChatListAdapter.initPhotoMessage"+e.toString());
                     }
                 }
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    Log.e("exception","MyChatListAdapter.initPhotoMessage"+e.toString());
+                }
             }
 
             loadIntoFitWidth(context, null, media, R.drawable.loader_fail, holder.photo, null);
