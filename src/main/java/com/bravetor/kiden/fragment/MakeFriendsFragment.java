@@ -21,9 +21,12 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bravetor.kiden.FriendListActivity;
 import com.bravetor.kiden.R;
+import com.bravetor.kiden.SearchFriendActivity;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.utils.IServerAddress;
+import com.bravetor.kiden.view.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +112,12 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
 
         tv2 = (TextView) view.findViewById(R.id.tv_2);
         tv3 = (TextView) view.findViewById(R.id.tv_1);
+        underline = view.findViewById(R.id.underline);
+        mRadioButtonMessage = (RadioButton) view.findViewById(R.id.rb_message);
+        mRadioButtonMap = (RadioButton) view.findViewById(R.id.rb_map);
+        mImageButtonSelect = (ImageButton) view.findViewById(R.id.ib_select);
+        mImageButtonFriends = (ImageButton) view.findViewById(R.id.ib_friends);
+        mImageButtonSearch = (ImageButton) view.findViewById(R.id.ib_search);
 
         tv2.setOnClickListener(this);
         tv3.setOnClickListener(this);
@@ -153,6 +162,23 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
                     onItemChange(2);
                     break;
                 }
+            case R.id.rb_map:
+            case R.id.rb_message:
+                boolean map = v == mRadioButtonMap;
+                ((FriendsFragment) makeFriendsFragment).getMapView().setVisibility(map ? View.VISIBLE : View.GONE);
+                ((FriendsFragment) makeFriendsFragment).getWebView().setVisibility(map ? View.GONE : View.VISIBLE);
+                mRadioButtonMap.setVisibility(map ? View.GONE : View.VISIBLE);
+                mRadioButtonMessage.setVisibility(map ? View.VISIBLE : View.GONE);
+                break;
+            case R.id.ib_select:
+                new SelectDialog(getActivity(), makeFriendsFragment).show();
+                break;
+            case R.id.ib_friends:
+                startActivity(new Intent(getActivity(), FriendListActivity.class));
+                break;
+            case R.id.ib_search:
+                startActivity(new Intent(getActivity(), SearchFriendActivity.class));
+                break;
         }
     }
 
