@@ -2,6 +2,8 @@ package com.bravetor.kiden.bean;
 
 import android.content.Context;
 
+import com.bravetor.kiden.utils.Cn2Spell;
+
 import java.io.Serializable;
 
 public class FriendBean implements Comparable<FriendBean>,Serializable{
@@ -28,6 +30,10 @@ public class FriendBean implements Comparable<FriendBean>,Serializable{
 				this.sign = friendTest.sign; 
 				this.headImg = friendTest.getHeadImg();
 			}
+		}
+		if (this.name != null) {
+			pinyin = Cn2Spell.getPinYinHeadChar(this.name);
+			firstLetter = pinyin.matches("(?i)[a-z].*") ? pinyin.substring(0, 1).toUpperCase() : "#";
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.bravetor.kiden.utils.TimeUtils;
 import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -115,6 +116,7 @@ public class UserBean {
 	 */
 	public void initFriendList(String usercode,String password) {
 		if (usercode != null && usercode.trim().length() != 0) {
+			loadFriendList(usercode);
 			// 启动消息接收
 			// 启动离线消息的接受
 			if (isFrist) {
@@ -132,6 +134,28 @@ public class UserBean {
 				SocketService.ConnectToServer(context);
 			}
 			
+		}
+	}
+
+	/**
+	 * 好友列表：所关注的人（people_concern），按拼音排好后换成新表
+	 */
+	private void loadFriendList(String usercode) {
+		List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
+		param.add(new BasicNameValuePair("method", "people_concern"));
+		param.add(new BasicNameValuePair("code", usercode));
+		String result = HttpConnectHelper.postQuest(IServerAddress.SERVER_ADDRESS + "/rbook/dynamic.ashx", param);
+		List<FriendBean> list = new ArrayList<>();
+		try {
+			JSONArray ja = new JSONObject(result).getJSONArray("followList");
+			for (int i = 0; i < ja.length(); i++) {
+				JSONObject o = ja.getJSONObject(i);
+				list.add(new FriendBean(context, o.getString("usercode"), o.getString("username"), "", o.getString("photo")));
+			}
+			Collections.sort(list);
+			friendList = list;
+		} catch (JSONException e) {
+			Log.e("exception", "UserBean.loadFriendList" + e.toString());
 		}
 	}
 
