@@ -314,6 +314,7 @@ Handler handler=new Handler() {
 			Bitmap bitmap=retriever.getFrameAtTime();
 			ThumbName=newPath.substring(newPath.lastIndexOf("/"), newPath.length()-4);
 			File thumbfile=new File(Utils.VIDEOTHUMBPATH+ThumbName+".png");
+			thumbfile.getParentFile().mkdirs();
 			FileOutputStream fos=null;
 			try {
 				fos=new FileOutputStream(thumbfile);

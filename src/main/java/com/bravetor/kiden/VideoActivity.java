@@ -69,6 +69,7 @@ public class VideoActivity extends Activity implements OnTouchListener {
 		mMediaUtils = new MediaRecordUtils(getApplicationContext(), surHei,
 				surWid);
 		File vdir = new File(Utils.AUDIOPATH);
+		vdir.mkdirs();
 		mMediaUtils.setTargetDir(vdir);
 		// A fresh random name for each activity instance, so recordings do not overwrite each
 		// other.

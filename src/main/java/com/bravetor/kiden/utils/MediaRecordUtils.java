@@ -377,7 +377,8 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
                 mCamera = Camera.open(0);
                 parameter = mCamera.getParameters();
                 prviewSizeList = parameter.getSupportedPreviewSizes();
-                videoSizeList = parameter.getSupportedVideoSizes();
+                // null when the camera has no separate video sizes: then the preview sizes serve
+                videoSizeList = parameter.getSupportedVideoSizes() != null ? parameter.getSupportedVideoSizes() : prviewSizeList;
                 parameter.setPreviewSize(prviewSizeList.get(0).height, prviewSizeList.get(0).width);
             }
             mCamera.setPreviewDisplay(holder);
