@@ -143,7 +143,7 @@ public class EditExpression extends Activity implements OnClickListener{
 				return false;
 			}
 			// The result stays false on any IOException or when the server refuses the folder.
-			isSucces = mFTPClient.makeDirectory(dir);
+			isSucces = mFTPClient.makeDirectory(new String(dir.getBytes(), "ISO-8859-1"));
 		} catch (IOException e) {
 
 			e.printStackTrace();

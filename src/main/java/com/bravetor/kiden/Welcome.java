@@ -14,6 +14,7 @@ import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.dynamic.LocationListActivity;
 import com.bravetor.kiden.utils.IServerAddress;
+import com.bravetor.kiden.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ public class Welcome extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
+		Utils.EXPRESSION = getExternalFilesDir("Message/expression").getPath();
 		UserBean.getUser(getApplicationContext());
 		initLocation();
 		new AsyncTask<Void, Integer, String>() {

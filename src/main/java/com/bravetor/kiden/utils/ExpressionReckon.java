@@ -127,7 +127,7 @@ public class ExpressionReckon {
 				imageList.add(source);
 				Drawable drawable = null;
 				int textSize;
-				if (!source.contains("203.0.113.5")) {
+				if (!source.contains(IServerAddress.IMAGEPATH)) {
 					drawable = mContext.getResources().getDrawable(
 							getResourceId(source));
 					textSize = (int) input.getTextSize();
@@ -136,7 +136,7 @@ public class ExpressionReckon {
 				} else {
 					File file = new File(Utils.EXPRESSION
 							+ source.replace(IServerAddress.IMAGEPATH
-									+ "/KD/Expression", ""));
+									+ "GX/Expression", ""));
 					if (file.exists()) {
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= 24){
