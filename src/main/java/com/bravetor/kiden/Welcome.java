@@ -33,6 +33,7 @@ public class Welcome extends Activity {
 		Utils.VIDEOPATH = getExternalFilesDir(null) + "/video/";
 		Utils.VIDEOTHUMBPATH = getExternalFilesDir(null) + "/videothumb/";
 		setContentView(R.layout.activity_welcome);
+		Utils.EXPRESSION = getExternalFilesDir("Message/expression").getPath();
 		UserBean.getUser(getApplicationContext());
 		initLocation();
 		new AsyncTask<Void, Integer, String>() {
