@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -605,7 +606,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         try {
-                            File file = new File("/mnt/sdcard/zontes/" + picPath.substring(picPath.lastIndexOf("/") + 1));
+                            File file = new File(Environment.getExternalStorageDirectory() + "/zontes/" + picPath.substring(picPath.lastIndexOf("/") + 1));
                             if (!file.exists()) {
                                 file.getParentFile().mkdirs();
                                 file.createNewFile();

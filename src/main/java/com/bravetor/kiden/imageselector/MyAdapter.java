@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.bravetor.imageselect.imageselector.PictureUploadActivity;
 import com.bravetor.kiden.R;
+import com.bravetor.kiden.config.NetUrlConfig;
 
 import java.util.List;
 
@@ -58,6 +59,7 @@ public class MyAdapter extends CommonAdapter<String> {
                         Intent intent =new Intent();
                         intent.putExtra("IsPicture","false");
                         intent.putExtra("url","");
+                        intent.putExtra("resetPath", NetUrlConfig.pictype);
                         intent.setClass(mContext, PictureUploadActivity.class);
                         ((Activity)mContext).startActivity(intent);
 
@@ -67,6 +69,7 @@ public class MyAdapter extends CommonAdapter<String> {
                         Intent intent =new Intent();
                         intent.putExtra("IsPicture","true");
                         intent.putExtra("url",mDirPath + "/" + item);
+                        intent.putExtra("resetPath", NetUrlConfig.pictype);
                         intent.setClass(mContext, PictureUploadActivity.class);
                         ((Activity)mContext).startActivity(intent);
 
