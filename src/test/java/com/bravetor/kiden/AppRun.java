@@ -3,6 +3,8 @@ package com.bravetor.kiden;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,9 +16,14 @@ import com.bravetor.kiden.stubs.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Runs the app as its host would: the backend replacement up, the main looper going, started screens opened. */
@@ -70,5 +77,27 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // Services (issue 4): Robolectric only records startService/stopService; the host runs them.
+    static final Map<String, ServiceController<Service>> services = new HashMap<>();
+
+    /** Destroys each service the app asked to stop, creates and starts each one it asked to start; returns those started. */
+    @SuppressWarnings("unchecked")
+    public static List<Service> services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<Service> c = services.remove(app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+            if (c != null && c.get().getApplication() == app) c.destroy();
+        }
+        List<Service> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = app.getPackageManager().resolveService(i, 0).serviceInfo.name;
+            ServiceController<Service> c = services.get(name);
+            if (c == null || c.get().getApplication() != app)
+                services.put(name, c = Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
+            started.add(c.withIntent(i).startCommand(0, 1).get());
+        }
+        return started;
     }
 }
