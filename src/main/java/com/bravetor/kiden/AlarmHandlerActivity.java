@@ -35,7 +35,7 @@ public class AlarmHandlerActivity extends Activity {
 		bulider.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-
+				finish();
 			}
 		});
 		bulider.setNegativeButton("取消", new DialogInterface.OnClickListener() {
