@@ -33,10 +33,18 @@ public class AppRun {
 
     /** Starts the LAUNCHER activity that the manifest names. */
     public static Activity launch() throws Exception {
+        clearFileProviderRoots();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         return open(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /** FileProvider keeps each authority's roots in a static map, while each test gets its own storage dir. */
+    public static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Creates, starts and shows the activity that an intent names. */

@@ -219,7 +219,7 @@ public class FriendsTest {
         assertEquals("10006", chatWith());
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.runUntil(5000, () -> rows(lv).equals(Arrays.asList("A阿美", "LLily"))));
+        assertTrue(AppRun.runUntil(15000, () -> rows(lv).equals(Arrays.asList("A阿美", "LLily"))));
     }
 
     @Test

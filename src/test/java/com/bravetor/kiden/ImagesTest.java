@@ -60,10 +60,7 @@ public class ImagesTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps each authority's roots in a static map, and each test gets its own storage dir
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        AppRun.clearFileProviderRoots();
     }
 
     @Test

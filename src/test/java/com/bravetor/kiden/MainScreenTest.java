@@ -130,6 +130,10 @@ public class MainScreenTest {
         WebViewFragment me = page(main, IServerAddress.MAIN_MYSELF);
         assertEquals(IServerAddress.MAIN_MYSELF, me.getWebView().getUrl());
         assertTrue(main.findViewById(R.id.btn_myself).isSelected() && car.isHidden());
+        main.findViewById(R.id.btn_make_friends).performClick();
+        AppRun.runUntil(500, () -> false);
+        assertTrue(me.isHidden() && main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.bravetor.kiden.fragment.MakeFriendsFragment && f.isVisible()));
         main.findViewById(R.id.main_home).performClick();
         AppRun.runUntil(500, () -> false);
         assertEquals(View.VISIBLE, home.getVisibility());

@@ -62,10 +62,8 @@ public class StickersTest {
      */
     static void start(String code) throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).toPath().getParent().getParent().getParent());
-        Field f = FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
-        f = UserBean.class.getDeclaredField("uniqueInstance");
+        AppRun.clearFileProviderRoots();
+        Field f = UserBean.class.getDeclaredField("uniqueInstance");
         f.setAccessible(true);
         f.set(null, null);
         SpUtils.set(app(), "userinfo", "usercode", code);
