@@ -98,7 +98,7 @@ public class BackendTest {
             String post = post("/rbook/dongtai.ashx", "method", "saveAndroidDt", "usercode", "10002", "ititle", "Ride", "iContent", "x",
                     "picStr", "", "voicePath", "", "VideoPath", "", "atSome", "", "iview", "1");
             String id = post.replaceAll(".*\"ID\":\"(\\d+)\".*", "$1");
-            String c = post("/rbook/dongtai.ashx", "method", "comment", "usercode", "10003", "Uid", id, "content", "nice");
+            String c = post("/rbook/dongtai.ashx", "method", "comment", "usercode", "10003", "Uid", id, "Comment", "nice");
             assertEquals("106 " + c.replaceAll(".*\"ID\":\"(\\d+)\".*", "$1"), read(owner));
             String n = post("/rbook/dongtai.ashx", "method", "commentnotification", "code", "10002", "id", "0");
             assertTrue(n.startsWith("{\"commentMsg\":[{") && n.contains("\"Comment\":\"nice\"") && n.contains("\"MotoMsgID\":\"" + id + "\""));
