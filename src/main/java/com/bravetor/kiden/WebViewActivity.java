@@ -242,7 +242,7 @@ public class WebViewActivity extends Activity
                 folderObject = array.getJSONObject(i);
                 String name = folderObject.getString("Name");
 
-                String _urlPath = "/mnt/sdcard/android/data/com.bravetor.kiden/Message/expression/"
+                String _urlPath = com.bravetor.kiden.utils.Utils.EXPRESSION + "/"
                         + name;
                 // 在SD卡中本地扫描表情ID，存在则显示，不存在就下载
                 File file = new File(_urlPath);

@@ -14,6 +14,7 @@ import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.dynamic.LocationListActivity;
 import com.bravetor.kiden.utils.IServerAddress;
+import com.bravetor.kiden.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,11 @@ public class Welcome extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Utils.AUDIOPATH = getExternalFilesDir(null) + "/audio/";
+		Utils.VIDEOPATH = getExternalFilesDir(null) + "/video/";
+		Utils.VIDEOTHUMBPATH = getExternalFilesDir(null) + "/videothumb/";
 		setContentView(R.layout.activity_welcome);
+		Utils.EXPRESSION = getExternalFilesDir("Message/expression").getPath();
 		UserBean.getUser(getApplicationContext());
 		initLocation();
 		new AsyncTask<Void, Integer, String>() {

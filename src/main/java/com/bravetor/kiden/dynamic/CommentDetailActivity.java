@@ -594,7 +594,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 final String name = object.getString("Name");
-                String path = "/mnt/sdcard/android/data/com.bravetor.kiden/Message/expression/" + name;
+                String path = Utils.EXPRESSION + "/" + name;
                 File file = new File(path);
                 String memo = object.getString("cMemo");
                 // Eight expressions per page, rounded up. A cMemo of 20 gives 3 pages.
