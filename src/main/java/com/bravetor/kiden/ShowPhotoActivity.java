@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.widget.Toast;
@@ -141,6 +142,7 @@ public class ShowPhotoActivity extends Activity {
 	 */
 	public File saveBitmapFile(Bitmap bitmap, String upLoadPath) {
 		File file = new File(upLoadPath);
+		file.getParentFile().mkdirs();
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(file));
@@ -172,8 +174,8 @@ public class ShowPhotoActivity extends Activity {
 		try {
 			String fileName = strFileName.substring(strFileName
 					.lastIndexOf("/") + 1);
-			// Always written to a fixed directory, with parents created on first use.
-			file = new File("/mnt/sdcard/savedpics/" + fileName);
+			// Always written to savedpics on the external storage (/mnt/sdcard), with parents created on first use.
+			file = new File(Environment.getExternalStorageDirectory(), "savedpics/" + fileName);
 			if (!file.exists()) {
 				file.getParentFile().mkdirs();
 				file.createNewFile();
