@@ -424,9 +424,9 @@ public class PostsTest {
         assertTrue(url(page(IServerAddress.MAIN_MYSELF)).startsWith("javascript:showNum("));
         CommentActivity list = AppRun.open(new Intent(app, CommentActivity.class));
         ListView l = list.findViewById(R.id.id_list_comment);
-        assertTrue(AppRun.runUntil(10000, () -> l.getAdapter().getCount() == 1));
+        assertTrue(AppRun.runUntil(10000, () -> l.getAdapter().getCount() > 0));
         idle(100);
-        View row = l.getChildAt(0);
+        View row = l.getChildAt(l.getAdapter().getCount() - 1); // the newest (older ones may be other tests')
         assertEquals("Lily", ((TextView) row.findViewById(R.id.the_name_of_yourself)).getText().toString());
         Spanned said = (Spanned) ((TextView) row.findViewById(R.id.the_reply_content)).getText();
         assertTrue(said.toString().startsWith("Shiny "));
