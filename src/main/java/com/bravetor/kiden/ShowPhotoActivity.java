@@ -142,6 +142,7 @@ public class ShowPhotoActivity extends Activity {
 	 */
 	public File saveBitmapFile(Bitmap bitmap, String upLoadPath) {
 		File file = new File(upLoadPath);
+		file.getParentFile().mkdirs();
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(file));
