@@ -118,7 +118,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     private TextView mTextView;
     private SocketService.SocketServiceBinder binder;
     private boolean isQunliao = false;
-    private String sendMessageXML;
+    private String sendMessageXML = "";
     private String sendType;
     private boolean isShareSomething = false;
     private ArrayList<String> photolist = new ArrayList<>();
@@ -926,7 +926,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     ContentStr += "<Txt>" + content.substring(0, floc.get(i)) + "</Txt>";
                 }
                 if (floc.size() == 1) {
-                    ContentStr += "<NormalExpression>" + splitChatExpress(content.substring(floc.get(i), floc.get(i) + 6)) + "</NormalExpression><Txt>" + content.substring(6, content.length()) + "</Txt>";
+                    ContentStr += "<NormalExpression>" + splitChatExpress(content.substring(floc.get(i), floc.get(i) + 6)) + "</NormalExpression>" + (floc.get(i) + 6 < content.length() ? "<Txt>" + content.substring(floc.get(i) + 6) + "</Txt>" : "");
                 } else {
                     ContentStr += "<NormalExpression>" + splitChatExpress(content.substring(floc.get(i), floc.get(i) + 6)) + "</NormalExpression>";
                 }

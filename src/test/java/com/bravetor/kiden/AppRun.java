@@ -3,6 +3,9 @@ package com.bravetor.kiden;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -70,5 +73,21 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // --- services (chat) ---
+
+    /** Runs the services the app started as the system would (created, started) and answers binds with their binders. */
+    @SuppressWarnings("unchecked")
+    public static int services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int n = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; n++) {
+            ResolveInfo r = app.getPackageManager().resolveService(i, 0);
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(r.serviceInfo.name);
+            Service s = Robolectric.buildService(type, i).create().startCommand(0, n + 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), s.onBind(i));
+        }
+        return n;
     }
 }

@@ -257,7 +257,7 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
         try {
             for (int i = 0; i < mMessageList.size(); i++) {
                 if (i == mMessageList.size() - 1) {
-                    SpUtils.set(mContext, "userinfo", "maxid", mMessageList.get(i).getId());
+                    SpUtils.set(mContext, "userinfo", "groupmaxid", mMessageList.get(i).getId());
                 }
 
                 cv.put("id", mMessageList.get(i).getId());

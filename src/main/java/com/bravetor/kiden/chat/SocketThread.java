@@ -21,6 +21,7 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.SimpleChannelHandler;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.handler.codec.frame.LengthFieldBasedFrameDecoder;
 
 /**
  * Thread whose run() makes one connect attempt; the bootstrap and the pipeline handler are fixed
@@ -54,7 +55,7 @@ public class SocketThread extends Thread{
 		{
 			// The factory is created once per instance; its boss and worker pools are single
 			// threads each.
-			this.channelFactory = new NioClientSocketChannelFactory(Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor());
+			this.channelFactory = new NioClientSocketChannelFactory(Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), 1);
 		}
 		this.clientBootstrap = new ClientBootstrap(channelFactory);
 		// The timeout is 50000 ms, so awaitUninterruptibly below can block this thread for up to
@@ -64,6 +65,8 @@ public class SocketThread extends Thread{
 		this.clientBootstrap.setPipelineFactory(new ChannelPipelineFactory(){
 			public ChannelPipeline getPipeline() throws Exception {
 				ChannelPipeline pipeline = Channels.pipeline();
+				// 按长度(正文字节数，其后4字节消息码)切分成整帧，粘在一次读里的帧不会丢失
+				pipeline.addLast("frames", new LengthFieldBasedFrameDecoder(1 << 24, 0, 4, 4, 0));
 				pipeline.addLast("handler", handler);
 				return pipeline;
 			}
