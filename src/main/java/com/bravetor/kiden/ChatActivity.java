@@ -157,6 +157,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
             } else if (msg.what == 1001) {
                 sendAudioMsg(msg.obj.toString());
                 updateMsg();
+            } else if (msg.what == 1002) {
+                sendPhotoMsg(msg.obj.toString());
+                updateMsg();
             } else if (msg.what == 1003) {
                 sendVideoMsg(msg.obj.toString());
                 updateMsg();

@@ -14,6 +14,9 @@ import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.dynamic.LocationListActivity;
 import com.bravetor.kiden.utils.IServerAddress;
+import com.bravetor.kiden.utils.Utils;
+
+import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +32,15 @@ public class Welcome extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
+		// 聊天语音/图片/文件、视频、视频缩略图、表情的本地目录（语音目录以/结尾，其余不带）
+		String dir = getExternalFilesDir(null).getAbsolutePath();
+		Utils.AUDIOPATH = dir + "/audio/";
+		Utils.VIDEOPATH = dir + "/video";
+		Utils.VIDEOTHUMBPATH = dir + "/videothumb";
+		Utils.EXPRESSION = dir + "/expression";
+		for (String d : new String[]{Utils.AUDIOPATH, Utils.VIDEOPATH, Utils.VIDEOTHUMBPATH, Utils.EXPRESSION}) {
+			new File(d).mkdirs();
+		}
 		UserBean.getUser(getApplicationContext());
 		initLocation();
 		new AsyncTask<Void, Integer, String>() {

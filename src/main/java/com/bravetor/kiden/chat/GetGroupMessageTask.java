@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -270,7 +271,10 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
                 cv.put("headimg", mMessageList.get(i).getHeadImg());
                 cv.put("type", mMessageList.get(i).getType());
                 cv.put("date", mMessageList.get(i).getDate());
-                mDatabase.insert("gx_message", null, cv);
+                // 同一条消息可能被并发的两次拉取都取回，只存一次
+                if (DatabaseUtils.queryNumEntries(mDatabase, "gx_message", "id=? and msgtype='Public'", new String[]{mMessageList.get(i).getId()}) == 0) {
+                    mDatabase.insert("gx_message", null, cv);
+                }
                 LogUtils.show("成功写入第" + i + "条消息");
 
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -358,7 +359,10 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
                 cv.put("isConcerned", mMessageList.get(i).getIsConcerned());
                 cv.put("isPulledBlack", mMessageList.get(i).getIsPulledBlack());
                 cv.put("date", mMessageList.get(i).getDate());
-                db.insert("gx_message", null, cv);
+                // 同一条消息可能被并发的两次拉取都取回，只存一次
+                if (DatabaseUtils.queryNumEntries(db, "gx_message", "id=? and msgtype='Private'", new String[]{mMessageList.get(i).getId()}) == 0) {
+                    db.insert("gx_message", null, cv);
+                }
                 LogUtils.show("成功写入第" + i + "条消息");
                 String form = mMessageList.get(i).getFrom();
                 String to = mMessageList.get(i).getTo();
