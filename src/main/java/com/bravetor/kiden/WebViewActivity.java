@@ -1676,7 +1676,7 @@ public class WebViewActivity extends Activity
         @JavascriptInterface
         public void shareTo(String userCode, String username, String idea, String title, String text,
                             String imgurl, String url) {
-            String share = title + "#vq" + text + "#vq" + imgurl + "#vq" + url;
+            String share = title + "#vq" + imgurl + "#vq" + text + "#vq" + url;
             if (ub.getUserCode() == null || !ub.isLogin()) {
                 LogUtils.toast(getApplicationContext(), "登录后才可以聊天");
             } else {
@@ -1698,7 +1698,7 @@ public class WebViewActivity extends Activity
             if (content.length() > 49) {
                 content += "...";
             }
-            String share = blogUrl + "#vq" + title + "#vq" + pic + "#vq" + img + "#vq" + content;
+            String share = title + "#vq" + pic + "#vq" + img + "#vq" + blogUrl + "#vq" + content;
             if (ub.getUserCode() == null || !ub.isLogin()) {
                 LogUtils.toast(getApplicationContext(), "登录后才可以聊天");
             } else {

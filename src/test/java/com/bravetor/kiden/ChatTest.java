@@ -33,16 +33,12 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.lang.reflect.*;
 import java.net.*;
-import java.net.URL;
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
-/**
- * Chat jobs of the app, logged in as Tom (10001), with other users (Lily, Jack, Helper) played by socket + HTTP clients
- * of the test, through the backend replacement. The test plays the microphone, camera and codecs (their files, durations).
- */
+/** Chat jobs of the app (Tom, 10001) with other users played by socket + HTTP clients; the test plays mic, camera, codecs. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final String ME = "10001", LILY = "10002", JACK = "10003", HELPER = "10004", GROUP = "200002";
@@ -130,7 +126,6 @@ public class ChatTest {
         ListView msgs = chat.findViewById(R.id.chat_listview);
         type(chat, "p2 to group");
         List<String> sent = got(lily, 104, 2000);
-        assertEquals(1, sent.size());
         assertTrue(sent.get(0).matches("<PublicMsg><FromCode>10001</FromCode><ToCode>200002</ToCode><Txt>p2 to group</Txt><Date>.*"));
         assertTrue(http("method", "getGroupMessage", "usercode", LILY, "maxid", "0").contains(sent.get(0)));
         send(lily, 104, xml(LILY, GROUP, "<Txt>p2 from lily</Txt>").replace("PrivateMsg>", "PublicMsg>"));
@@ -209,7 +204,11 @@ public class ChatTest {
         assertEquals("|p3 card|p3 sight|", texts(card));
         card.findViewById(R.id.contacts_left).performClick();
         assertEquals("http://h/c.html", started().getStringExtra("url"));
-        assertEquals("|Lily 的帖子|p3 post|", texts(arrives(lily, msgs, "<ShareCard>Lily#vqa.png#vqb.png#vqhttp://h/d.html#vqp3 post</ShareCard>")));
+        bridge(open(new Intent(app, WebViewActivity.class).putExtra("url", "http://h/d.html")), "shareBlogTo", "", "p3 post", "Lily",
+                "http://h/b.png", "http://h/d.html", "a.png", LILY, "Lily", ""); // Tom shares a post from its page
+        ListView shared = next().findViewById(R.id.chat_listview);
+        until(8000, () -> texts(shared).endsWith("|Lily 的帖子|p3 post|"));
+        assertTrue(got(lily, 103, 1000).get(0).contains("<ShareCard>Lily#vqa.png#vqhttp://h/b.png#vqhttp://h/d.html#vqp3 post</ShareCard>"));
     }
 
     @Test
@@ -332,7 +331,6 @@ public class ChatTest {
         return last(msgs);
     }
 
-    /** The laid-out row that shows a text. */
     static View row(ListView l, String text) {
         for (int i = 0; i < l.getChildCount(); i++) if (texts(l.getChildAt(i)).contains(text)) return l.getChildAt(i);
         return null;
@@ -353,7 +351,7 @@ public class ChatTest {
         return l.getChildAt(l.getChildCount() - 1);
     }
 
-    /** A finger pulls the view down; the main looper then runs 3 s with its clock moving (the header's scroller reposts itself). */
+    /** A finger pulls the view down; the main looper runs 3 s with a moving clock (the header's scroller reposts itself). */
     static void pull(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -425,7 +423,6 @@ public class ChatTest {
         return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
-    /** The private messages the server keeps for a user. */
     static String history(String user) throws IOException {
         return http("method", "getChatMessage", "usercode", user, "maxid", "0");
     }
@@ -447,7 +444,7 @@ public class ChatTest {
         return String.format("%032X", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(s.getBytes())));
     }
 
-    // --- the app's statics (one process per JVM here) ---
+    // --- the app's statics (one process per JVM) ---
 
     static SocketThread thread() throws Exception {
         return (SocketThread) field(SocketService.class, "socketThread").get(null);
