@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -87,10 +88,13 @@ public class AppRun {
         return file;
     }
 
-    // Services (issue 4): Robolectric only records startService/stopService; the host runs them.
+    // Services: Robolectric only records startService/stopService/bindService; the host runs them.
     static final Map<String, ServiceController<Service>> services = new HashMap<>();
 
-    /** Destroys each service the app asked to stop, creates and starts each one it asked to start; returns those started. */
+    /**
+     * Destroys each service the app asked to stop, creates and starts each one it asked to start and answers binds
+     * with its binder; returns those started.
+     */
     @SuppressWarnings("unchecked")
     public static List<Service> services() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +109,7 @@ public class AppRun {
             if (c == null || c.get().getApplication() != app)
                 services.put(name, c = Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
             started.add(c.withIntent(i).startCommand(0, 1).get());
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), c.get().onBind(i));
         }
         return started;
     }
