@@ -51,7 +51,6 @@ public class ChatTest {
         stopSocket();
         field(UserBean.class, "uniqueInstance").set(null, null);
         ChatFragment.chatMap.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         SpUtils.set(app, "userinfo", "usercode", ME);
         SpUtils.set(app, "userinfo", "password", "123456");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

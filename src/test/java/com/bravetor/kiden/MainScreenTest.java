@@ -278,7 +278,7 @@ public class MainScreenTest {
 
     @Test
     public void newMessageAndCommentShowTheRedPointAndNumber() throws Exception {
-        for (String c : new String[]{"10002", "10003", "10004", "10005", "10006", "200001"}) // no older messages: the start loads none
+        for (String c : new String[]{"10002", "10003", "10004", "10005", "10006", "200001", "200002"}) // no older messages: the start loads none
             http("/ashx/makefriends/userinfo.ashx?method=delChat&usercode=10001&friendCode=" + c);
         MainActivity main = loggedIn("10001");
         BottomMenuView bar = main.findViewById(R.id.view_tab);
