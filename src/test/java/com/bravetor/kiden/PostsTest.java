@@ -263,8 +263,9 @@ public class PostsTest {
 
     /** A cell of the emoji pager: pages 0-4 emoticons, 5 the add cell, 6.. stickers. */
     static View emoji(Activity a, int page, int cell) throws Exception {
-        View v = ((List<View>) get(a, "viewList")).get(page);
-        return ((GridView) v.findViewById(R.id.emojiGridView)).getChildAt(cell).findViewById(R.id.iv_expre_item);
+        GridView g = ((List<View>) get(a, "viewList")).get(page).findViewById(R.id.emojiGridView);
+        assertTrue(AppRun.runUntil(5000, () -> g.getChildAt(cell) != null)); // laid out
+        return g.getChildAt(cell).findViewById(R.id.iv_expre_item);
     }
 
     /** Picks followees by name in AttentionListActivity and confirms. */
