@@ -263,9 +263,10 @@ public class PostsTest {
 
     /** A cell of the emoji pager: pages 0-4 emoticons, 5 the add cell, 6.. stickers. */
     static View emoji(Activity a, int page, int cell) throws Exception {
-        GridView g = ((List<View>) get(a, "viewList")).get(page).findViewById(R.id.emojiGridView);
-        assertTrue(AppRun.runUntil(5000, () -> g.getChildAt(cell) != null)); // laid out
-        return g.getChildAt(cell).findViewById(R.id.iv_expre_item);
+        View[] v = new View[1]; // the pager's pages are made anew while packs arrive: take the one laid out
+        assertTrue(AppRun.runUntil(15000, () -> (v[0] = ((GridView) ((List<View>) get(a, "viewList")).get(page)
+                .findViewById(R.id.emojiGridView)).getChildAt(cell)) != null));
+        return v[0].findViewById(R.id.iv_expre_item);
     }
 
     /** Picks followees by name in AttentionListActivity and confirms. */
