@@ -198,7 +198,7 @@ public class WebViewActivity extends Activity
                         try {
                             String fileName = photoUrl
                                     .substring(photoUrl.lastIndexOf("/") + 1);
-                            File link = new File("/mnt/sdcard/zontes/" + fileName);
+                            File link = new File(Environment.getExternalStorageDirectory() + "/zontes/" + fileName);
                             if (!link.exists()) {
                                 link.getParentFile().mkdirs();
                                 link.createNewFile();
