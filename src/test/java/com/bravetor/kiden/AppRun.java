@@ -41,6 +41,20 @@ public class AppRun {
         return open(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
     }
 
+    /** Stores a seed user's login as the app keeps it, runs the start (Welcome) until it has started its next screen. */
+    public static void signIn(String usercode) throws Exception {
+        java.lang.reflect.Field user = com.bravetor.kiden.bean.UserBean.class.getDeclaredField("uniqueInstance");
+        user.setAccessible(true);
+        user.set(null, null); // a new process: the singleton is made anew by the start
+        Application app = RuntimeEnvironment.getApplication();
+        com.bravetor.kiden.utils.SpUtils.set(app, "userinfo", "usercode", usercode);
+        com.bravetor.kiden.utils.SpUtils.set(app, "userinfo", "password", "123456");
+        launch();
+        if (!runUntil(10000, () -> shadowOf(app).peekNextStartedActivity() != null)) {
+            throw new AssertionError("the start opened nothing");
+        }
+    }
+
     /** FileProvider keeps each authority's roots in a static map, while each test gets its own storage dir. */
     public static void clearFileProviderRoots() throws Exception {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");

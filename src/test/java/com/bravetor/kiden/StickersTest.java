@@ -20,12 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.chat.ExpressionStoreActivity;
 import com.bravetor.kiden.dynamic.CommentDetailActivity;
 import com.bravetor.kiden.dynamic.HttpConnectHelper;
 import com.bravetor.kiden.utils.IServerAddress;
-import com.bravetor.kiden.utils.SpUtils;
 import com.bravetor.kiden.utils.Utils;
 import com.bravetor.photopicker.PhotoPickerActivity;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -62,14 +60,7 @@ public class StickersTest {
      */
     static void start(String code) throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).toPath().getParent().getParent().getParent());
-        AppRun.clearFileProviderRoots();
-        Field f = UserBean.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SpUtils.set(app(), "userinfo", "usercode", code);
-        SpUtils.set(app(), "userinfo", "password", "123456");
-        AppRun.launch();
-        assertTrue(AppRun.runUntil(5000, () -> shadowOf(app()).peekNextStartedActivity() != null));
+        AppRun.signIn(code);
         shadowOf(app()).getNextStartedActivity();
     }
 

@@ -27,9 +27,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.utils.IServerAddress;
-import com.bravetor.kiden.utils.SpUtils;
 import com.bravetor.kiden.utils.Utils;
 import com.bravetor.kiden.videoplayer.VideoPlayerActivity;
 
@@ -67,13 +65,7 @@ public class VideoTest {
 
     /** Signs a seed user in and runs the app's start (Welcome) up to MainActivity. */
     static MainActivity start(String code) throws Exception {
-        Field f = UserBean.class.getDeclaredField("uniqueInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SpUtils.set(app(), "userinfo", "usercode", code);
-        SpUtils.set(app(), "userinfo", "password", "123456");
-        AppRun.launch();
-        assertTrue(AppRun.runUntil(10000, () -> shadowOf(app()).peekNextStartedActivity() != null));
+        AppRun.signIn(code);
         return (MainActivity) AppRun.next();
     }
 
