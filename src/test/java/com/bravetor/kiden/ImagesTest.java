@@ -129,7 +129,9 @@ public class ImagesTest {
         call(bridge(page), "pictips");
         Activity picker = AppRun.next();
         GridView grid = picker.findViewById(R.id.image_selector_grid);
-        grid.getChildAt(0).findViewById(R.id.id_item_image).performClick(); // the camera tile
+        ImageView tile = grid.getChildAt(0).findViewById(R.id.id_item_image); // the camera tile
+        assertEquals(R.drawable.picture_camera, shadowOf(tile.getDrawable()).getCreatedFromResId());
+        tile.performClick();
         Activity upload = AppRun.next();
         camera(upload, Color.BLUE);
         assertNotNull(((ImageView) upload.findViewById(R.id.picture)).getDrawable());

@@ -1,6 +1,7 @@
 package com.bravetor.kiden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,7 @@ public class ShopTest {
         js(MainActivity.class, "openshopcart");
         ShopCartActivity cart = (ShopCartActivity) AppRun.next();
         assertEquals(NetUrlConfig.ServerUrl + "/order/ShopCart.html", shadow(cart).getLastLoadedUrl());
+        assertFalse(cart.findViewById(R.id.btn_shopcart).isShown()); // product pages alone show it
         assertTrue(click(cart, NetUrlConfig.ServerUrl + "order/pay.html"));
         assertEquals(NetUrlConfig.ServerUrl + "order/pay.html", started().getStringExtra("url"));
         js(cart, "WetChatpay", "D100");

@@ -596,9 +596,9 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 	}
 
 	public void addGroup() {
-		succ.setClickable(false);
-		mList.setClickable(false);
 		if (tempCheck != null && tempCheck.size() > 0) {
+			succ.setClickable(false);
+			mList.setClickable(false);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

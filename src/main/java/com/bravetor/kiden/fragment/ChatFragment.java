@@ -160,7 +160,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.activity_chat, null);
+        View view = inflater.inflate(R.layout.fragment_chat, null);
         lv = (ListView)view.findViewById(R.id.chat_listview);
         updateRela = (RelativeLayout)view.findViewById(R.id.chatRelativeLayout);
         mContext =getContext();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bravetor.kiden.R;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -49,11 +50,16 @@ public class ViewHolder {
 
     /**
      * Loads the local image file into the ImageView; the drawable it shows now stays until the
-     * image is loaded, and if it can't be.
+     * image is loaded, and if it can't be. Position 0 is the camera tile.
      */
     public ViewHolder setImageByUrl(int viewId, String localPath, int position) {
         ImageView view = getView(viewId);
-        Glide.with(view.getContext()).load(new File(localPath)).placeholder(view.getDrawable()).into(view);
+        if (position == 0) {
+            Glide.clear(view);
+            view.setImageResource(R.drawable.picture_camera);
+        } else {
+            Glide.with(view.getContext()).load(new File(localPath)).placeholder(view.getDrawable()).into(view);
+        }
         return this;
     }
 }
