@@ -492,6 +492,7 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 			try {
 				db.execSQL(sql);
 				db.execSQL("delete from gx_message");
+				db.execSQL("delete from gx_personal");
 				SpUtils.set(getApplicationContext(), "userinfo","maxid", "0");
 				SpUtils.set(getApplicationContext(), "userinfo","groupmaxid","0");
 			} catch (Exception e) {

@@ -237,6 +237,9 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 			}
 		}
 		webcontrol1.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+		if (position == 2) {
+			mTabView.hideRedPoint(); // the make-friends tab holds the messages
+		}
 		if (position == 0) {
 			webcontrol1.loadUrl(NetUrlConfig.ServerUrl+"index.html");
 		} else if (tabs[position] != null) {

@@ -83,7 +83,7 @@ public class MainScreenTest {
         set(UserBean.class, "uniqueInstance", null);
         Activity welcome = AppRun.launch();
         assertTrue(AppRun.runUntil(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
-        assertTrue(welcome.isFinishing());
+        assertTrue(welcome instanceof Welcome && welcome.isFinishing()); // the LAUNCHER is Welcome, which opens MainActivity
         return (MainActivity) AppRun.next();
     }
 
@@ -121,6 +121,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, home.getVisibility());
         WebViewFragment car = page(main, IServerAddress.MAIN_RENTER_CAR);
         assertEquals(IServerAddress.MAIN_RENTER_CAR, car.getWebView().getUrl());
+        assertFalse(car.getView().findViewById(R.id.turn_back_assembly).isShown()); // no page asked for the comment bar
         client(car.getWebView()).onPageStarted(null, HTTP + "/shcar/motordetail.html", null);
         assertEquals(View.GONE, bar.getVisibility());
         client(car.getWebView()).onPageStarted(null, IServerAddress.MAIN_RENTER_CAR, null);
@@ -179,8 +180,8 @@ public class MainScreenTest {
         throw new NoSuchMethodException(method);
     }
 
-    long rows(String table) {
-        SQLiteDatabase db = SqliteOpen.openDatabase(app);
+    static long rows(String table) {
+        SQLiteDatabase db = SqliteOpen.openDatabase(RuntimeEnvironment.getApplication());
         try (Cursor c = db.rawQuery("select count(*) from " + table, null)) {
             c.moveToFirst();
             return c.getLong(0);
@@ -288,6 +289,9 @@ public class MainScreenTest {
             frame(s, 103, msg("10002", "10001", "red point test"));
             assertTrue(AppRun.runUntil(5000, bar::getRedPoint));
         }
+        main.findViewById(R.id.btn_make_friends).performClick(); // where the messages are read
+        assertFalse(bar.getRedPoint());
+        main.findViewById(R.id.btn_myself).performClick();
         assertEquals(1, SqliteOpen.selectNum(app, "10001"));
         me.getWebView().loadUrl("about:blank");
         new URL(HTTP + "/rbook/dongtai.ashx?method=comment&usercode=10002&Uid=0&byUsercode=10001&content=red").openStream().close();

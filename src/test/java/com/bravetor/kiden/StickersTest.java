@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -159,16 +160,19 @@ public class StickersTest {
     @Test
     public void commentEditorFetchesMyPacksAndPutsAStickerInTheComment() throws Exception {
         start("10002"); // owns Dogs (6 pictures), not on this device yet
+        String cats = server("method", "Expressions", "usercode", "10002", "ExpressionsId", "0").replaceAll("(?s).*\"ID\":\"(\\d+)\",\"Name\":\"Cats\".*", "$1");
+        server("method", "downloadExpressions", "usercode", "10002", "Expressions", cats); // and Cats (4), listed first
         CommentDetailActivity editor = editor();
         ViewGroup tabs = editor.findViewById(R.id.the_parent_of_emoji);
-        assertTrue(AppRun.runUntil(8000, () -> tabs.getChildCount() == 2));
+        assertTrue(AppRun.runUntil(8000, () -> tabs.getChildCount() == 4));
         assertEquals(6, new File(Utils.EXPRESSION, "Dogs").list().length);
         editor.findViewById(R.id.express_select_comment).performClick();
-        tabs.getChildAt(0).performClick();
+        tabs.getChildAt(2).performClick(); // Dogs' tab opens the page that begins with its first sticker
         Field f = CommentDetailActivity.class.getDeclaredField("viewList");
         f.setAccessible(true);
-        GridView page = ((View) ((List<?>) f.get(editor)).get(6)).findViewById(R.id.emojiGridView);
-        assertTrue(AppRun.runUntil(2000, () -> page.getChildCount() == 6));
+        int shown = ((ViewPager) editor.findViewById(R.id.emojiPager)).getCurrentItem();
+        GridView page = ((View) ((List<?>) f.get(editor)).get(shown)).findViewById(R.id.emojiGridView);
+        assertTrue(AppRun.runUntil(2000, () -> page.getChildCount() == 8)); // Dogs' 6, then the page's empty cells
         page.getChildAt(0).findViewById(R.id.iv_expre_item).performClick();
         String src = IServerAddress.IMAGEPATH + "GX/Expression/Dogs/a001.jpg";
         assertEquals("<img src='" + src + "'/>", ((EditText) editor.findViewById(R.id.editnews)).getText().toString());

@@ -176,9 +176,10 @@ public class WebPagesTest {
         js(en, "paymoney", pay);
         PayMentActivity payment = (PayMentActivity) AppRun.next();
         assertEquals(pay, ((com.tencent.smtt.sdk.WebView) static_(com.bravetor.kiden.order.PayMentActivity.class, "webcontrol1").get(payment)).getUrl());
+        assertTrue(AppRun.runUntil(5000, () -> MainScreenTest.rows("gx_personal") > 0)); // the start keeps the user there
         js(en, "logout");
         assertFalse(UserBean.getUser(app).isLogin());
-        assertEquals(null, SpUtils.get(app, "userinfo", "usercode"));
+        assertEquals("", UserBean.getUser(app).getUserCode()); // neither stored nor in gx_personal: the next start stays out
         assertEquals("0", SpUtils.get(app, "userinfo", "maxid"));
         assertEquals("com.bravetor.kiden.chat.SocketService", shadowOf(app).getNextStoppedService().getAction());
     }

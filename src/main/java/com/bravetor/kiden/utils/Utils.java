@@ -201,6 +201,9 @@ public class Utils {
 							arrayList.add(name +"/a0"+ j +".jpg");
 						}
 					}
+					for (int j = count; j % 8 != 0; j++) {
+						arrayList.add(""); // each pack starts a page of 8, as its tab counts
+					}
 				}
 			} catch (JSONException e) {
 			}
