@@ -929,7 +929,10 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     ContentStr += "<Txt>" + content.substring(0, floc.get(i)) + "</Txt>";
                 }
                 if (floc.size() == 1) {
-                    ContentStr += "<NormalExpression>" + splitChatExpress(content.substring(floc.get(i), floc.get(i) + 6)) + "</NormalExpression>" + (floc.get(i) + 6 < content.length() ? "<Txt>" + content.substring(floc.get(i) + 6) + "</Txt>" : "");
+                    ContentStr += "<NormalExpression>" + splitChatExpress(content.substring(floc.get(i), floc.get(i) + 6)) + "</NormalExpression>";
+                    if (!"".equals(content.substring(floc.get(i) + 6, content.length()))) {
+                        ContentStr += "<Txt>" + content.substring(floc.get(i) + 6, content.length()) + "</Txt>";
+                    }
                 } else {
                     ContentStr += "<NormalExpression>" + splitChatExpress(content.substring(floc.get(i), floc.get(i) + 6)) + "</NormalExpression>";
                 }

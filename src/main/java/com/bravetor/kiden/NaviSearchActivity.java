@@ -3,6 +3,8 @@ package com.bravetor.kiden;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +30,7 @@ import java.util.List;
 public class NaviSearchActivity extends Activity {
     /** 目的地：导航页打开本页前设为气泡中的地点 */
     public static PoiInfo endPoi;
-    private List<PoiInfo> mSearchList = new ArrayList<>();
+    private List<PoiInfo> mSearchList = new ArrayList<PoiInfo>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,11 +53,11 @@ public class NaviSearchActivity extends Activity {
                     return;
                 }
                 mSearchList = result.getAllPoi();
-                List<String> rows = new ArrayList<>();
+                List<String> rows = new ArrayList<String>();
                 for (PoiInfo poi : mSearchList) {
                     rows.add(poi.name + "  " + poi.address);
                 }
-                listView.setAdapter(new ArrayAdapter<>(NaviSearchActivity.this, android.R.layout.simple_list_item_1, rows));
+                listView.setAdapter(new ArrayAdapter<String>(NaviSearchActivity.this, android.R.layout.simple_list_item_1, rows));
             }
 
             @Override
@@ -64,20 +66,28 @@ public class NaviSearchActivity extends Activity {
             @Override
             public void onGetPoiDetailResult(PoiDetailResult arg0) {}
         });
-        findViewById(R.id.navi_search_btn).setOnClickListener(v -> poiSearch.searchInCity(new PoiCitySearchOption()
-                .city(UserBean.getUser(getApplicationContext()).getCurrentCity())
-                .keyword(searchText.getText().toString()).pageNum(0)));
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            PoiInfo start = mSearchList.get(position);
-            Bundle bundle = new Bundle();
-            bundle.putInt("type", 2);
-            bundle.putString("startName", start.name);
-            bundle.putString("name", endPoi.name);
-            bundle.putDouble("startLat", start.location.latitude);
-            bundle.putDouble("startLon", start.location.longitude);
-            bundle.putDouble("endLat", endPoi.location.latitude);
-            bundle.putDouble("endLon", endPoi.location.longitude);
-            startActivity(new Intent(this, NaviLineActivity.class).putExtras(bundle));
+        findViewById(R.id.navi_search_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                poiSearch.searchInCity(new PoiCitySearchOption()
+                        .city(UserBean.getUser(getApplicationContext()).getCurrentCity())
+                        .keyword(searchText.getText().toString()).pageNum(0));
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                PoiInfo start = mSearchList.get(position);
+                Bundle bundle = new Bundle();
+                bundle.putInt("type", 2);
+                bundle.putString("startName", start.name);
+                bundle.putString("name", endPoi.name);
+                bundle.putDouble("startLat", start.location.latitude);
+                bundle.putDouble("startLon", start.location.longitude);
+                bundle.putDouble("endLat", endPoi.location.latitude);
+                bundle.putDouble("endLon", endPoi.location.longitude);
+                startActivity(new Intent(NaviSearchActivity.this, NaviLineActivity.class).putExtras(bundle));
+            }
         });
     }
 }

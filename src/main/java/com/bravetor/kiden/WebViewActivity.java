@@ -82,6 +82,7 @@ import com.bravetor.kiden.utils.PopupWindowFactory;
 import com.bravetor.kiden.utils.SpUtils;
 import com.bravetor.kiden.utils.SqliteOpen;
 import com.bravetor.kiden.utils.TimeUtils;
+import com.bravetor.kiden.utils.Utils;
 import com.bravetor.kiden.videoplayer.VideoPlayerActivity;
 import com.bravetor.kiden.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -242,7 +243,7 @@ public class WebViewActivity extends Activity
                 folderObject = array.getJSONObject(i);
                 String name = folderObject.getString("Name");
 
-                String _urlPath = com.bravetor.kiden.utils.Utils.EXPRESSION + "/"
+                String _urlPath = Utils.EXPRESSION + "/"
                         + name;
                 // 在SD卡中本地扫描表情ID，存在则显示，不存在就下载
                 File file = new File(_urlPath);

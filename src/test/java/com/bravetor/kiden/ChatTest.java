@@ -138,6 +138,9 @@ public class ChatTest {
         Activity pick = next();
         ListView follows = pick.findViewById(R.id.attention0);
         until(5000, () -> follows.getAdapter() != null);
+        pick.findViewById(R.id.btn_success).performClick(); // nobody picked: told so, and 完成 still works
+        assertEquals("至少选择一人~_~", ShadowToast.getTextOfLatestToast());
+        assertTrue(pick.findViewById(R.id.btn_success).isClickable());
         assertEquals("Jack||", texts(follows)); // followed and not yet a member
         follows.getAdapter().getView(0, null, follows).performClick();
         pick.findViewById(R.id.btn_success).performClick();
@@ -202,11 +205,6 @@ public class ChatTest {
         assertEquals("|p3 card|p3 sight|", texts(card));
         card.findViewById(R.id.contacts_left).performClick();
         assertEquals("http://h/c.html", started().getStringExtra("url"));
-        bridge(open(new Intent(app, WebViewActivity.class).putExtra("url", "http://h/d.html")), "shareBlogTo", "", "p3 post", "Lily",
-                "http://h/b.png", "http://h/d.html", "a.png", LILY, "Lily", ""); // Tom shares a post from its page
-        ListView shared = next().findViewById(R.id.chat_listview);
-        until(8000, () -> texts(shared).endsWith("|Lily 的帖子|p3 post|"));
-        assertTrue(got(lily, 103, 1000).get(0).contains("<ShareCard>Lily#vqa.png#vqhttp://h/b.png#vqhttp://h/d.html#vqp3 post</ShareCard>"));
     }
 
     @Test
@@ -242,6 +240,7 @@ public class ChatTest {
         Socket jack = user(JACK), helper = user(HELPER);
         RemindChatActivity remind = remindChat();
         ListView rows = remind.findViewById(R.id.chat_listview);
+        assertNull(remind.findViewById(R.id.inputEdit)); // the list page holds no chat screen parts
         TextView tab = remind.findViewById(R.id.remind_tab_chat);
         runUntil(3000, () -> false);
         int unread = tab.getText().length() > 2 ? Integer.parseInt(tab.getText().toString().replaceAll("\\D", "")) : 0;

@@ -40,10 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-/** Tab 2 of the main screen (make friends), logged in as seed user 10005, whose friends are 阿美, Jack and Lily. */
+/** Tab 2 of the main screen (make friends), logged in as seed user 10005, whose friends are 阿美, Jack, Lily and 9号. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -210,7 +209,7 @@ public class FriendsTest {
         FriendListActivity a = (FriendListActivity) AppRun.next();
         ListView lv = a.findViewById(R.id.listView);
         AppRun.runUntil(3000, () -> false);
-        assertEquals(Arrays.asList("A阿美", "JJack", "LLily"), rows(lv));
+        assertEquals(Arrays.asList("A阿美", "JJack", "LLily", "#9号"), rows(lv)); // no letter: last, under #
         View bar = a.findViewById(R.id.side_bar);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 11.5f / 27, 0));
@@ -219,17 +218,7 @@ public class FriendsTest {
         assertEquals("10006", chatWith());
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.runUntil(15000, () -> rows(lv).equals(Arrays.asList("A阿美", "LLily"))));
-    }
-
-    @Test
-    public void namesSortByPinyinWithNonLettersLast() {
-        List<FriendBean> l = new ArrayList<>();
-        for (String n : new String[]{"9号", "张三", "bob", "阿美"}) l.add(new FriendBean(app, n, n, "", ""));
-        Collections.sort(l);
-        List<String> s = new ArrayList<>();
-        for (FriendBean b : l) s.add(b.getFirstLetter() + b.getName());
-        assertEquals(Arrays.asList("A阿美", "Bbob", "Z张三", "#9号"), s);
+        assertTrue(AppRun.runUntil(15000, () -> rows(lv).equals(Arrays.asList("A阿美", "LLily", "#9号"))));
     }
 
     List<String> rows(ListView lv) {

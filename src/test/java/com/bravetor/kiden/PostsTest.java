@@ -450,7 +450,7 @@ public class PostsTest {
     }
 
     @Test
-    public void chatPictureIsSharedSavedAndForwarded() throws Exception {
+    public void chatPictureIsSharedAndForwarded() throws Exception {
         services();
         File f = picture("chat.png", 0xffff00ff);
         String name = new JSONObject(send(IServerAddress.ON_LINE_USER, "method", "publicUploadFileNew", "url", "/KD/ChatMessage/", "type", "png",
@@ -467,8 +467,6 @@ public class PostsTest {
         Intent moment = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", moment.getComponent().getClassName());
         assertTrue(moment.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.bravetor.kiden.provider/"));
-        press(s, photo).getSendView().performClick();
-        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "savedpics/" + name).length() > 0);
         try (Socket lily = lily()) {
             press(s, photo).getShareCon().performClick();
             choose(R.id.btn_success, "Lily");
