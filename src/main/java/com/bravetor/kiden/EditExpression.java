@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -60,13 +59,19 @@ public class EditExpression extends Activity implements OnClickListener{
 	private EditText edit;
 	/**
 	 * Message 101 reports a taken name. 100 uploads the chosen images after the remote folder
-	 * exists. 501 registers the pack with the server. This handler is passed to HttpUploadPic in
+	 * exists. 501 registers the pack with the server when pictures were uploaded. This handler is passed to HttpUploadPic in
 	 * case 100.
 	 */
 	public Handler mHandle = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 501:
+				// No picture uploaded (an empty reply): the pack is not registered.
+				if (msg.obj.toString().length() == 0) {
+					StopProgressDialog();
+					Toast.makeText(getApplicationContext(), "表情包上传失败，请重试！！", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				new Thread(new Runnable() {
 					
 					@Override
@@ -75,23 +80,30 @@ public class EditExpression extends Activity implements OnClickListener{
 						params.add(new BasicNameValuePair("method", "addExpressions"));
 						params.add(new BasicNameValuePair(
 								"stickerName", edit
-								.getText().toString()));
+								.getText().toString().trim()));
 						params.add(new BasicNameValuePair("usercode", UserBean
 								.getUser(getApplicationContext()).getUserCode()));
 						// The count is the number of selected paths at the moment this message is
 						// handled.
 						params.add(new BasicNameValuePair("stickerSum", mImagePathList.size()+""));
 						String post = HttpConnectHelper.postQuest(IServerAddress.DONGTAI_PATH, params);
+						// The toast and the dialog belong to the main thread, so the reply is
+						// shown there and this worker thread ends.
 						if("1".equals(post)){
-							// Toast needs a Looper on the calling thread, and this worker thread
-							// has none until prepare.
-							Looper.prepare();	
-							finishView();
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									finishView();
+								}
+							});
 						}else{
-							Looper.prepare();
-							Toast.makeText(getApplicationContext(), "表情包上传失败，请重试！！", Toast.LENGTH_SHORT).show();
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									StopProgressDialog();
+									Toast.makeText(getApplicationContext(), "表情包上传失败，请重试！！", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 						
 					}
@@ -111,7 +123,7 @@ public class EditExpression extends Activity implements OnClickListener{
 				}
 				// The remote folder is /KD/Expression/<name>/, under the same base where mkDir
 				// created the folder.
-				new HttpUploadPic(getApplicationContext(), mHandle, path, "/KD/Expression/" + edit.getText().toString()+"/", "jpg").execute();				
+				new HttpUploadPic(getApplicationContext(), mHandle, path, "/KD/Expression/" + edit.getText().toString().trim()+"/", "jpg").execute();				
 				break;
 			case 101:
 				Toast.makeText(EditExpression.this.getApplicationContext(), "表情包名称相同，请修改！！", Toast.LENGTH_SHORT).show();
@@ -231,20 +243,20 @@ public class EditExpression extends Activity implements OnClickListener{
 	 * @param list
 	 */
 	private void showSelectedImage(ArrayList<String> list) {
-		// A new list replaces the old one, so the adapter sees it only after setData. An empty
-		// result leaves the grid unchanged.
+		// A new list replaces the old one, so the adapter sees it only after setData, which it
+		// gets also when empty: the grid shows what will be uploaded.
 		mImagePathList = new ArrayList<String>();
 		try {
 			mImagePathList.addAll(list);
 			if(mImagePathList.size() > 0){
 				mSelectedGridView.setVisibility(View.VISIBLE);
-				mAdapter.setData(mImagePathList);
 			}	
 		} catch (Exception e) {
 			Log.e("exception",
 					"CommentDetailActivity.showSelectedImage" + e.toString());
 			mImagePathList.clear();
 		}
+		mAdapter.setData(mImagePathList);
 		
 	}
 

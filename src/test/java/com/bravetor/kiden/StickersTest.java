@@ -109,11 +109,17 @@ public class StickersTest {
                 Arrays.asList(new File(Utils.EXPRESSION, "Cats").list()).stream().sorted().toList());
         assertTrue(server("method", "myExpressions", "usercode", "10003").contains("\"Cats\""));
 
+        // the store opened again: the server marks Cats as downloaded
+        store = AppRun.open(new Intent(app(), ExpressionStoreActivity.class));
+        ListView mine = store.findViewById(R.id.express_list);
+        assertTrue(AppRun.runUntil(5000, () -> label(mine, "Cats", "已下载")));
         store.findViewById(R.id.pubback_setting).performClick();
-        assertTrue(AppRun.runUntil(2000, () -> label(list, "Cats", "移除")));
-        button(list, "Cats").performClick();
-        assertTrue(AppRun.runUntil(5000, () -> label(list, "Cats", "下载")));
+        assertTrue(AppRun.runUntil(2000, () -> label(mine, "Cats", "移除")));
+        button(mine, "Cats").performClick();
+        assertTrue(AppRun.runUntil(5000, () -> label(mine, "Cats", "下载")));
         assertEquals("[]", server("method", "myExpressions", "usercode", "10003"));
+        store.findViewById(R.id.pubback_setting).performClick();
+        assertTrue(AppRun.runUntil(2000, () -> label(mine, "Cats", "下载")));
     }
 
     @Test
@@ -140,9 +146,14 @@ public class StickersTest {
             photos.add(f.getPath());
         }
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", photos));
-        name.setText("小鸟");
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>()));
+        assertEquals(1, grid.getAdapter().getCount()); // all unchecked again: only the add cell
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", photos));
+        name.setText("小鸟 "); // a space typed after the name
         edit.findViewById(R.id.send_btn).performClick();
         assertTrue(AppRun.runUntil(10000, edit::isFinishing));
+        assertTrue(AppRun.runUntil(2000, () -> Thread.getAllStackTraces().keySet().stream() // its worker threads have ended
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(EditExpression.class.getName()))));
         File dir = new File("target/backend-files/KD/Expression/小鸟");
         assertArrayEquals(Files.readAllBytes(new File(photos.get(2)).toPath()), Files.readAllBytes(new File(dir, "a003.jpg").toPath()));
         assertTrue(server("method", "myExpressions", "usercode", "10001").contains("\"小鸟\""));

@@ -396,6 +396,18 @@ public class ExpressionStoreActivity extends Activity implements OnClickListener
 							downloadedList.remove(i);
 						}
 					}
+					// The row's isDownload from the server is cleared too, so a redraw shows it
+					// as not downloaded.
+					for (int i = 0; i < expressionList.size(); i++) {
+						try {
+							JSONObject ob = new JSONObject(expressionList.get(i));
+							if (ExpressionID.equals(ob.getString("ID"))) {
+								expressionList.set(i, ob.put("isDownload", "").toString());
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
 
 					Message mg = new Message();
 					mg.what = 1005;

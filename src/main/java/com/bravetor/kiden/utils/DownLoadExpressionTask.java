@@ -88,14 +88,23 @@ public class DownLoadExpressionTask {
 									if (mFtp.listFiles().length > 1) {
 										File localFileote = new File(saveLocation);
 										OutputStream ios = new FileOutputStream(localFileote);
-										Boolean down = mFtp.retrieveFile(ss[i].getName(), ios);
+										Boolean down = false;
+										try {
+											down = mFtp.retrieveFile(ss[i].getName(), ios);
+										} finally {
+											ios.flush();
+											ios.close();
+											// 下载失败或出错时删除不完整的文件，下次重新下载
+											if (!down) {
+												localFileote.delete();
+											}
+										}
 										if (down) {
 											result = true;
 										} else {
 											result = false;
+											break;
 										}
-										ios.flush();
-										ios.close();
 									}
 								}
 							}
@@ -112,6 +121,7 @@ public class DownLoadExpressionTask {
 				}
 
 			} catch (Exception e) {
+				result = false;
 				Log.e("exception","DownLoadExpressionTask.downloaderFile"+e.toString());
 			}
 		} finally {

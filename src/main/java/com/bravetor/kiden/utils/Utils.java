@@ -192,7 +192,8 @@ public class Utils {
 				JSONArray jsonArr = new JSONArray(json);
 				for (int i = 0; i < jsonArr.length(); i++) {
 					JSONObject jo = jsonArr.getJSONObject(i);
-					count = Integer.valueOf(jo.getString("cMemo"));
+					// an empty cMemo counts as no stickers
+					count = jo.getString("cMemo").length() > 0 ? Integer.valueOf(jo.getString("cMemo")) : 0;
 					name = jo.getString("Name");
 					for (int j = 1; j <= count; j++) {
 						if (j<10) {
