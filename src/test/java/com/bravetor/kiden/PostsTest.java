@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -310,6 +311,10 @@ public class PostsTest {
         GridView chosen = a.findViewById(R.id.select_image);
         idle(100);
         assertEquals(3, chosen.getAdapter().getCount()); // two pictures and the add cell
+        Object shown = ((ImageView) chosen.getChildAt(0).findViewById(R.id.add_image)).getDrawable();
+        chosen.requestLayout(); // laid out again (as when the text above grows), the cells are not bound and decoded anew
+        idle(100);
+        assertSame(shown, ((ImageView) chosen.getChildAt(0).findViewById(R.id.add_image)).getDrawable());
         chosen.getChildAt(1).findViewById(R.id.edit_dynamic).performClick();
         ShowChatPictureActivity edit = openFor(a, ShowChatPictureActivity.class);
         idle(100);
@@ -343,6 +348,33 @@ public class PostsTest {
         assertEquals(2, pics.length);
         for (String p : pics) assertTrue(p, served("KD/Friend/" + p).length() > 0);
         assertTrue(Files.readString(served("KD/Friend/" + get(post, "voice")).toPath()).startsWith("voice "));
+    }
+
+    @Test
+    public void aFailedUploadCanBeSentAgainAndADeletedVoiceIsNotSent() throws Exception {
+        ReportNewsActivity a = composer();
+        ((EditText) a.findViewById(R.id.editnews)).append("Lake at dawn");
+        a.findViewById(R.id.dynamic_voice_view).performClick();
+        record(a);
+        a.findViewById(R.id.delete_voice).performClick();
+        mediaStore(picture("lake.png", 0xff0000ff));
+        a.findViewById(R.id.select_picture_view).performClick();
+        pick(a, 1);
+        idle(31000);
+        String upload = IServerAddress.ON_LINE_USER;
+        IServerAddress.ON_LINE_USER = IServerAddress.SERVER_ADDRESS + "/down"; // the upload does not get through
+        try {
+            a.findViewById(R.id.send_btn).performClick();
+            assertTrue(AppRun.runUntil(10000, () -> "上传图片失败，请确定网络环境~!".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            IServerAddress.ON_LINE_USER = upload;
+        }
+        assertTrue(a.findViewById(R.id.send_btn).isClickable());
+        a.findViewById(R.id.send_btn).performClick(); // at once, as the toast asks
+        assertTrue(AppRun.runUntil(20000, a::isFinishing));
+        Object post = stored("posts", "Lake at dawn");
+        assertEquals("", get(post, "voice"));
+        assertTrue(served("KD/Friend/" + get(post, "pics")).isFile());
     }
 
     @Test
@@ -439,6 +471,89 @@ public class PostsTest {
         row.findViewById(R.id.send_btn).performClick();
         assertEquals(CommentDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList(LILY, post, c, "cmcomment"), Arrays.asList(WebViewActivity.byUsercode, WebViewActivity.Uid, WebViewActivity.cmid, WebViewActivity.method));
+        // a comment on a post whose video is a single name (no thumbnail;video;length list)
+        String ride = id("method", "saveAndroidDt", "usercode", ME, "iContent", "My ride", "VideoPath", "ride.jpg");
+        id("method", "comment", "usercode", LILY, "Uid", ride, "Comment", "Cool");
+        int rows = l.getAdapter().getCount();
+        ListView again = AppRun.<CommentActivity>open(new Intent(app, CommentActivity.class)).findViewById(R.id.id_list_comment);
+        assertTrue(AppRun.runUntil(10000, () -> again.getAdapter().getCount() > rows));
+        idle(100);
+        assertEquals(View.VISIBLE, again.getChildAt(rows).findViewById(R.id.the_pic_forum).getVisibility());
+    }
+
+    /** Runs the editor that the app started; the controller ends it as the system does. */
+    static ActivityController<CommentDetailActivity> editor() {
+        return Robolectric.buildActivity(CommentDetailActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void aReplyLeftUnsentIsKeptWithItsPicturesAndVoiceUntilSent() throws Exception {
+        String post = id("method", "saveAndroidDt", "usercode", LILY, "iContent", "Lily's garden");
+        WebViewActivity w = detail(post);
+        call(w, "JsCallNativeMetho", "senddata", LILY, post, "", "comment", "Lily");
+        idle(100);
+        w.findViewById(R.id.pic_select).performClick();
+        ActivityController<CommentDetailActivity> first = editor();
+        CommentDetailActivity d = first.get();
+        ((EditText) d.findViewById(R.id.editnews)).append("Roses");
+        mediaStore(picture("r1.png", 0xffff0000), picture("r2.png", 0xff00ff00));
+        pick(d, 1, 2);
+        d.findViewById(R.id.record_voice_comment).performClick();
+        record(d);
+        d.findViewById(R.id.btn_return).performClick();
+        first.pause().stop().destroy();
+        // the post's comment bar, opened again, finds the draft and opens the editor with it
+        call(detail(post), "JsCallNativeMetho", "senddata", LILY, post, "", "comment", "Lily");
+        idle(100);
+        ActivityController<CommentDetailActivity> second = editor();
+        CommentDetailActivity e = second.get();
+        EditText text = e.findViewById(R.id.editnews);
+        assertEquals("Roses", text.getText().toString());
+        text.clearFocus(); // and the input gains focus again
+        text.requestFocus();
+        List<String> pics = (List<String>) get(e, "mImagePathList");
+        assertEquals(2, pics.size());
+        for (String p : pics) assertTrue(p, new File(p).isFile());
+        e.findViewById(R.id.send_btn).performClick();
+        assertTrue(AppRun.runUntil(20000, e::isFinishing));
+        second.pause().stop().destroy();
+        Object reply = stored("comments", "Roses");
+        assertEquals(2, ((String) get(reply, "pics")).split(";").length);
+        assertTrue(served("KD/Friend/" + get(reply, "voice")).isFile());
+        // sent, it is no draft any more
+        assertEquals("", ((EditText) AppRun.open(new Intent(app, CommentDetailActivity.class)).findViewById(R.id.editnews)).getText().toString());
+    }
+
+    @Test
+    public void aReplyAfterAFailedVoiceReplyCarriesNoOldVoice() throws Exception {
+        String post = id("method", "saveAndroidDt", "usercode", LILY, "iContent", "Lily's kite");
+        call(detail(post), "JsCallNativeMetho", "senddata", LILY, post, "", "comment", "Lily");
+        // the full editor with the bar's text, which holds an emoticon this version lacks (typed in a newer one)
+        CommentDetailActivity d = AppRun.open(new Intent(app, CommentDetailActivity.class).putExtra("picture", "评论回复")
+                .putExtra("TextVal", "Kite <img src='f105'/>"));
+        EditText text = d.findViewById(R.id.editnews);
+        assertTrue(AppRun.runUntil(5000, () -> text.getText().toString().equals("Kite <img src='f105'/>")));
+        d.findViewById(R.id.record_voice_comment).performClick();
+        record(d);
+        String upload = IServerAddress.ON_LINE_USER, dongtai = IServerAddress.DONGTAI_PATH;
+        IServerAddress.ON_LINE_USER = IServerAddress.SERVER_ADDRESS + "/down"; // the voice does not get through
+        try {
+            d.findViewById(R.id.send_btn).performClick();
+            assertTrue(AppRun.runUntil(10000, () -> "回复失败，请稍后重试~".equals(ShadowToast.getTextOfLatestToast())));
+            ShadowToast.reset();
+            IServerAddress.ON_LINE_USER = upload;
+            IServerAddress.DONGTAI_PATH = IServerAddress.SERVER_ADDRESS + "/down"; // then the voice does, the reply not
+            d.findViewById(R.id.send_btn).performClick();
+            assertTrue(AppRun.runUntil(10000, () -> "回复失败，请稍后重试~".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            IServerAddress.ON_LINE_USER = upload;
+            IServerAddress.DONGTAI_PATH = dongtai;
+        }
+        d.findViewById(R.id.delete_voice).performClick();
+        d.findViewById(R.id.send_btn).performClick();
+        assertTrue(AppRun.runUntil(10000, d::isFinishing));
+        assertEquals("", get(stored("comments", "Kite"), "voice"));
+        assertEquals("<NormalExpression>1</NormalExpression><Txt> high</Txt>", d.packContent("[f001] high"));
     }
 
     /** Long-presses the picture as a user does; the pager's popup opens. */

@@ -150,10 +150,14 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                     }
                     break;
                 case 201:
-                    // The send succeeded. Clear the upload results before closing.
+                    // The send succeeded. Clear the upload results before closing. The sent
+                    // reply is no draft: the loaded draft is deleted and none is written.
                     isSaveComment = true;
                     voiceName = "";
                     picPath = "";
+                    mEditText.setOnFocusChangeListener(null);
+                    if (draftID > 0)
+                        deleteDraft(draftID);
                     finish();
                     break;
 
@@ -167,6 +171,9 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                     } else if (returnString.contains(".png")) {
                         picPath = msg.obj.toString().substring(0, msg.obj.toString().length() - 1);
                         saveData();
+                    } else {
+                        // Nothing was uploaded: the send fails as a failed reply does.
+                        _handler.sendEmptyMessage(301);
                     }
                     break;
                 case 601:
@@ -286,6 +293,8 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
         new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(getApplicationContext());  // 获得数据库
         Cursor cursor = null;
+        // The pictures are read anew each time, not added to those of an earlier read.
+        draftPic.clear();
         try {
             /**
              * 查询草稿箱内容
@@ -301,13 +310,13 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                 picPathStr = cursor.getString(cursor
                         .getColumnIndex("draftPic"));
                 // draftPic was stored with List.toString, so the brackets are cut first. "[]" has
-                // length 2 and adds nothing. Entries after the first keep the space that follows
-                // each comma. Rows are read in order, so the last row sets id, text and voice,
+                // length 2 and adds nothing. Each entry is trimmed of the space that follows each
+                // comma. Rows are read in order, so the last row sets id, text and voice,
                 // while pictures from every row are appended.
                 if (picPathStr.length() > 2 && picPathStr.contains(",")) {
                     String picSplit = picPathStr.substring(1, picPathStr.length() - 1);
                     for (String i : picSplit.split(",")) {
-                        draftPic.add(i);
+                        draftPic.add(i.trim());
                     }
                 } else if (picPathStr.length() > 2) {
                     draftPic.add(picPathStr.substring(1, picPathStr.length() - 1));
@@ -398,14 +407,14 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 
 
     /**
-     * Runs after init(). It reassigns arrPathName from the "path" extra, which replaces any voice
-     * path taken from a draft while init() requested focus.
+     * Runs after init(). A "path" extra replaces any voice path taken from a draft while init()
+     * requested focus; without one the draft's voice stays.
      */
     private void initData() {
         Intent intent = getIntent();
-        arrPathName = intent.getStringExtra("path");
+        arrPathName = intent.getStringExtra("path") != null ? intent.getStringExtra("path") : arrPathName;
         String timeStr = intent.getStringExtra("time");
-        if (arrPathName != null) {
+        if (intent.getStringExtra("path") != null) {
             linVoice.setVisibility(View.VISIBLE);
             timeText.setText(timeStr);
         } else if ("toselect".equals(intent.getStringExtra("picture"))) {
@@ -492,7 +501,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                     }
 
                     //草稿箱中的图片
-                    if (draftPic != null && draftPic.toString() != "[]") {
+                    if (draftPic != null && !"[]".equals(draftPic.toString())) {
                         // The picture list now shares the draft list object.
                         mImagePathList = draftPic;
 
@@ -500,11 +509,11 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 
 
                     }
-                    // A voice draft is used only if its file still exists, but the voice bar is
-                    // shown either way.
+                    // A voice draft (the recorded file's name) is used only if its file still
+                    // exists under the audio folder, but the voice bar is shown either way.
                     if (draftVoice != null && draftVoice.length() > 3) {
                         Intent intent = getIntent();
-                        if (new File(draftVoice).exists()) {
+                        if (new File(Utils.AUDIOPATH + draftVoice).exists()) {
                             arrPathName = draftVoice;
                         }
                         String timeStr = intent.getStringExtra("time");
@@ -517,7 +526,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                     //失去焦点
                     if (draftID > 0)
                         deleteDraft(draftID);
-                    addDraft(mEditText.getText().toString(), mImagePathList.toString(), voiceName);
+                    addDraft(mEditText.getText().toString(), mImagePathList.toString(), arrPathName);
                     hideExpress();
                 }
             }
@@ -597,8 +606,10 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                 String path = Utils.EXPRESSION + "/" + name;
                 File file = new File(path);
                 String memo = object.getString("cMemo");
-                // Eight expressions per page, rounded up. A cMemo of 20 gives 3 pages.
-                clickNum.add((int) Math.ceil(Double.valueOf(memo) / 8));
+                // Eight expressions per page, rounded up. A cMemo of 20 gives 3 pages, an empty
+                // one none.
+                int pages = memo.length() > 0 ? (int) Math.ceil(Double.valueOf(memo) / 8) : 0;
+                clickNum.add(pages);
 
                 // A set gets a tab only when its folder already holds at least cMemo files.
                 // Otherwise it is downloaded, but its pages are still counted in clickNum and
@@ -642,7 +653,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                 } else {
                     new DownLoadExpressionTask(getApplicationContext(), name, "0", _handler);
                 }
-                maxCount += (int) Math.ceil(Double.valueOf(memo) / 8);
+                maxCount += pages;
             }
             mViewPager.removeAllViews();
             viewList = new ArrayList<View>();
@@ -917,10 +928,16 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
     private void uploaderData() {
         StartProgressDialog("");
         String data = mEditText.getText().toString(); //动态内容
+        // Names uploaded for an earlier send that failed are not sent again.
+        voiceName = "";
+        picPath = "";
 
         if (arrPathName != "" && arrPathName != null) {
             if (new File(Utils.AUDIOPATH + arrPathName).exists()) {
                 new HttpUploadPic(getApplicationContext(), _handler, Utils.AUDIOPATH + arrPathName, "/KD/Friend/", "mp3").execute();
+            } else {
+                // The recording is gone: the send fails as a failed reply does.
+                _handler.sendEmptyMessage(301);
             }
 
         } else if (mImagePathList.size() > 0) {
@@ -981,7 +998,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Clearing focus runs the focus-lost branch above, so the draft is written as the screen
-        // closes.
+        // closes (not after a sent reply, whose 201 removed the listener).
         mEditText.clearFocus();
         mIamgePath = "";
         mImagePathList.clear();
@@ -992,7 +1009,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 
     /**
      * A null list makes addAll throw. That is caught, leaving the selection empty. The adapter is
-     * updated only when there are paths.
+     * given the new list either way.
      */
     private void showSelectedImage(ArrayList<String> pathList) {
         mImagePathList = new ArrayList<String>();
@@ -1000,19 +1017,19 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
             mImagePathList.addAll(pathList);
             if (mImagePathList.size() > 0) {
                 mSelectedGridView.setVisibility(View.VISIBLE);
-                mAdapter.setData(mImagePathList);
             }
         } catch (Exception e) {
             Log.e("exception", "CommentDetailActivity.showSelectedImage" + e.toString());
             mImagePathList.clear();
         }
+        mAdapter.setData(mImagePathList);
     }
 
     private void updateSelectedImage(ArrayList<String> pathList) {
         mImagePathList.clear();
         mImagePathList.addAll(pathList);
         if (mImagePathList.size() > 0) {
-            if (mImagePathList.get(0) == "") {
+            if ("".equals(mImagePathList.get(0))) {
                 mImagePathList.clear();
             }
             // Keeps the picker's static selection equal to what this screen shows.
@@ -1081,7 +1098,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Static, so it carries over to a new instance until a 201 reply or a new upload replaces it.
+     * Static, so it carries over to a new instance until a 201 reply or the next send clears it.
      */
     private static String voiceName;
 
@@ -1138,6 +1155,10 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
                         result = result + "<Txt>" + editext.substring(0, positionNum.get(i)) + "</Txt>";
                     }
                     result = result + "<NormalExpression>" + splitChatExpress(editext.substring(positionNum.get(i), positionNum.get(i) + 6)) + "</NormalExpression>";
+                    // A single token is also the last one: the text after it follows.
+                    if (positionNum.size() == 1 && !"".equals(editext.substring(positionNum.get(i) + 6))) {
+                        result = result + "<Txt>" + editext.substring(positionNum.get(i) + 6) + "</Txt>";
+                    }
                 } else if (i == positionNum.size() - 1) {
                     if (!"".equals(editext.substring(positionNum.get(i - 1) + 6, positionNum.get(i)))) {
                         result = result + "<Txt>" + editext.substring(positionNum.get(i - 1) + 6, positionNum.get(i)) + "</Txt>";

@@ -156,16 +156,20 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                         } else {
                             saveData();
                         }
-                    } else {// Pictures uploaded
+                    } else if (result.length() > 0) {// Pictures uploaded
                         // The trailing separator is dropped, so "x.png;y.png;" becomes
                         // "x.png;y.png".
                         picPath = result.substring(0, result.length() - 1);
                         saveData();
+                    } else {// Nothing was uploaded
+                        _handler.sendEmptyMessage(996);
                     }
 
                     break;
                 case 996:// Sending pictures failed
-                    findViewById(R.id.send_btn).setClickable(false);
+                    findViewById(R.id.send_btn).setClickable(true);
+                    // As after a failed post, the next tap sends again at once.
+                    lastonclickTime = 0;
                     Toast.makeText(getApplicationContext(), "上传图片失败，请确定网络环境~!", Toast.LENGTH_SHORT).show();
                     StopProgressDialog();
                     break;
@@ -446,6 +450,7 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         arrPathName = null;
+                        localVoice = null;
                         mTextView.setText("");
                         linVoice.setVisibility(View.GONE);
                     }
@@ -557,6 +562,7 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.delete_voice:
                 arrPathName = null;
+                localVoice = null;
                 linVoice.setVisibility(View.GONE);
                 break;
             case R.id.choose_location_linear://Select address points
@@ -814,12 +820,13 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
             mImagePathList.addAll(list);
             if (mImagePathList.size() > 0) {
                 mSelectedGridView.setVisibility(View.VISIBLE);
-                mAdapter.setData(mImagePathList);
             }
         } catch (Exception e) {
             Log.e("exception", "ReportNewsActivity.showSelectedImage" + e.toString());
             mImagePathList.clear();
         }
+        // The grid is given the new list, also an empty one, so it shows what will be sent.
+        mAdapter.setData(mImagePathList);
     }
 
     /**
@@ -831,7 +838,7 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
         mImagePathList.addAll(list);
         if (mImagePathList.size() > 0) {
             // Targets the single blank entry that case 666 produces from "[]".
-            if (mImagePathList.get(0) == "") {
+            if ("".equals(mImagePathList.get(0))) {
                 mImagePathList.clear();
             }
             // The picker's shared selection is kept in step with this list, so reopening it shows

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.bravetor.kiden.bean.UserBean;
@@ -98,7 +99,8 @@ public class SaveWbNewsTask extends AsyncTask<Void, Void, String> {
 				if (showContent.contains("@"+AttentionListActivity.selectPersonName.get(i))) {
 					atSome = atSome + data.get(i)+";";
 					// Only the last occurrence of the mention becomes a link.
-					showContent = replaceLast(showContent, "@"+AttentionListActivity.selectPersonName.get(i),"<a href=javascript:void(0)  onclick=jump('"+AttentionListActivity.tempCheck.get(i)+"')>@"+AttentionListActivity.selectPersonName.get(i)+"</a>");
+					// The code and the name are HTML-escaped where they go into the link.
+					showContent = replaceLast(showContent, "@"+AttentionListActivity.selectPersonName.get(i),"<a href=javascript:void(0)  onclick=jump('"+TextUtils.htmlEncode(AttentionListActivity.tempCheck.get(i))+"')>@"+TextUtils.htmlEncode(AttentionListActivity.selectPersonName.get(i))+"</a>");
 				}
 			}
 			//清空

@@ -139,7 +139,9 @@ public class WBPictureAdapter extends BaseAdapter {
                             Bitmap bitmapHaha = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, bfoOptions);
                             Bitmap resizedBitmap = null;
 
-                            if (bitmapHaha.getHeight() > bitmapHaha.getWidth()) {
+                            if (bitmapHaha == null) {
+                                // 无法解码时不显示图片
+                            } else if (bitmapHaha.getHeight() > bitmapHaha.getWidth()) {
                                 resizedBitmap = Bitmap.createBitmap(bitmapHaha, 0, 0, bitmapHaha.getWidth(), bitmapHaha.getWidth());
                             } else {
                                 resizedBitmap = Bitmap.createBitmap(bitmapHaha, 0, 0, bitmapHaha.getHeight(), bitmapHaha.getHeight());
@@ -182,7 +184,6 @@ public class WBPictureAdapter extends BaseAdapter {
                     itemclick(position);
                 }
             });
-            notifyDataSetChanged();
         } else {  //当图片位置为空的时候显示为选择图片
             // The flag chooses the add-slot image. For any other flag value the recycled cell's
             // old image stays.

@@ -128,6 +128,10 @@ public class ExpressionReckon {
 				Drawable drawable = null;
 				int textSize;
 				if (!source.contains(IServerAddress.IMAGEPATH)) {
+					// 没有这个表情图片时不加载
+					if (getResourceId(source) == 0) {
+						return null;
+					}
 					drawable = mContext.getResources().getDrawable(
 							getResourceId(source));
 					textSize = (int) input.getTextSize();

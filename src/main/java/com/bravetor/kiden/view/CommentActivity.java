@@ -261,9 +261,12 @@ public class CommentActivity extends Activity {
 
 					if (!"".equals(MotoMsgVideoPath)){//视频
 						viewHold.image.setVisibility(View.VISIBLE);
-						// Only the part before the first ';' is loaded, so a video path must
-						// contain ';'. A picture path below may also be a single name.
-						String s = MotoMsgVideoPath.substring(0, MotoMsgVideoPath.indexOf(";"));
+						// Only the part before the first ';' is loaded; a single name is loaded
+						// whole, as a picture path below.
+						String s = MotoMsgVideoPath;
+						if(MotoMsgVideoPath.contains(";")){
+							s = MotoMsgVideoPath.substring(0, MotoMsgVideoPath.indexOf(";"));
+						}
 						Glide.with(getApplicationContext())
 								.load(IServerAddress.IMAGEPATH + "/KD/Friend/"+s)
 								.diskCacheStrategy(DiskCacheStrategy.SOURCE)
