@@ -101,9 +101,13 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 
     /**
      * Reached only after a download, so processDia was created in the download branch of
-     * initVideoPath.
+     * initVideoPath. A download that ends after the user left the screen is not played: the
+     * dialog's window and the released player are gone.
      */
     protected void initVideo() {
+        if (isFinishing()) {
+            return;
+        }
         mProgressView.setVisibility(View.GONE);
         mVideoThumbView.setVisibility(View.GONE);
         mVideoPath = Utils.AUDIOPATH + VideoName;
@@ -337,7 +341,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 
     //保存视频缩略图
     private void saveThumb() {
-        // getFrameAtTime() may return null, in which case no image data is written.
+        // getFrameAtTime() may return null, and the file may not open; then no image data is written.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(mVideoPath);
         Bitmap b = retriever.getFrameAtTime();
@@ -351,7 +355,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
         } catch (FileNotFoundException e) {
             Log.e("exception", "PlayVideoActivity.saveThumb" + e.toString());
         }
-        if (b != null) {
+        if (b != null && fOut != null) {
             // PNG is lossless, so the quality value 100 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         }

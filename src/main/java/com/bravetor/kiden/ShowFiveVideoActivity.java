@@ -14,6 +14,7 @@ import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -247,11 +248,16 @@ Handler handler=new Handler() {
 								path = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
 							}
 						} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-							// Download document ids are numeric and are appended to the public
-							// downloads URI.
-							Uri contentUri = ContentUris.withAppendedId(
-									Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-							path = getImagePath(contentUri, null);
+							// Numeric download document ids are appended to the public downloads
+							// URI; newer systems give "raw:" and the file's path, or another id
+							// that leaves path null.
+							if (docId.startsWith("raw:")) {
+								path = docId.substring(4);
+							} else if (TextUtils.isDigitsOnly(docId)) {
+								Uri contentUri = ContentUris.withAppendedId(
+										Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+								path = getImagePath(contentUri, null);
+							}
 						} else {
 							String uriPath = uri.getPath().toString();
 							path = uriPath.subSequence(uriPath.indexOf("//") + 1, uriPath.length()).toString();
@@ -264,6 +270,10 @@ Handler handler=new Handler() {
 						cursor.close();
 					} else {
 						path = uri.getPath();
+					}
+					if (path == null) {
+						LogUtils.toast(getApplicationContext(), "无法读取所选视频");
+						break;
 					}
 					path.substring(path.lastIndexOf("/") + 1);
 				}
@@ -321,7 +331,7 @@ Handler handler=new Handler() {
 			} catch (FileNotFoundException e) {
 				Log.e("PlayVideoActivity", e.toString());
 			}
-			if (bitmap!=null) {
+			if (bitmap!=null && fos!=null) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}
 			try {

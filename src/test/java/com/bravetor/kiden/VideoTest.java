@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -16,7 +19,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -34,14 +39,18 @@ import com.bravetor.kiden.videoplayer.VideoPlayerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -129,6 +138,11 @@ public class VideoTest {
      * recorder writes no file, so the clip's bytes are written here at the path it records to.
      */
     static String record(Activity rec) throws Exception {
+        return record(rec, false);
+    }
+
+    /** The same; with surfaceGoes the preview surface is destroyed (the screen leaves) before the button is let go. */
+    static String record(Activity rec, boolean surfaceGoes) throws Exception {
         SurfaceView sv = rec.findViewById(R.id.mSurfaceView);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
         View btn = rec.findViewById(R.id.mVideobtn);
@@ -139,6 +153,8 @@ public class VideoTest {
         Files.write(new File(out).toPath(), ("clip " + out).getBytes());
         media(out);
         assertTrue(AppRun.runUntil(6000, () -> (int) field(rec, "mProgress") >= 12));
+        if (surfaceGoes)
+            for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(sv.getHolder());
         touch(btn, MotionEvent.ACTION_UP);
         AppRun.runUntil(2000, rec::isFinishing);
         return out;
@@ -171,6 +187,74 @@ public class VideoTest {
         assertTrue(new File(Utils.AUDIOPATH + name).exists());
         assertTrue(new File(Utils.AUDIOPATH + name.replace(".mp4", ".png")).length() > 0);
         assertTrue(preview.isFinishing());
+    }
+
+    /** The recorder's surface goes (the screen leaves) mid-recording: the clip is kept and previewed. */
+    @Test
+    public void aRecordingOutlivesItsSurface() throws Exception {
+        start("10002");
+        String clip = record(AppRun.open(new Intent(app(), VideoActivity.class)), true);
+        PlayVideoActivity preview = (PlayVideoActivity) AppRun.next();
+        assertEquals(clip, preview.getIntent().getStringExtra("videopath"));
+        assertTrue(playing(preview));
+    }
+
+    /** The player leaves while its clip still downloads: the late download does not touch the closed screen. */
+    @Test
+    public void aDownloadEndingAfterThePlayerClosed() throws Exception {
+        start("10002");
+        Files.write(new File((File) backend("ROOT"), "KD/ChatMessage/late5.mp4").toPath(), "late clip".getBytes());
+        java.util.List<Runnable> download = new java.util.ArrayList<>(); // held until the player has closed
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
+        ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class,
+                new Intent(app(), PlayVideoActivity.class).putExtra("videopath", "late5.mp4")).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // a device's player refuses calls once released
+        shadowOf((MediaPlayer) field(player.get(), "mMediaPlay")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.get().finish();
+        player.pause().stop().destroy();
+        new Thread(download.get(0)).start();
+        File got = new File(Utils.AUDIOPATH + "late5.mp4");
+        assertTrue(AppRun.runUntil(10000, () -> got.length() == 9));
+        AppRun.runUntil(500, () -> false);
+    }
+
+    /** The recorder asks for the camera and microphone when the microphone is missing, and closes when one is denied. */
+    @Test
+    public void theRecorderAsksForWhatItLacks() throws Exception {
+        start("10001");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity rec = AppRun.open(new Intent(app(), com.bravetor.kiden.video.VideoMainActivity.class));
+        ShadowActivity.PermissionsRequest asked = shadowOf(rec).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.RECORD_AUDIO));
+        int[] answers = new int[asked.requestedPermissions.length];
+        answers[answers.length - 1] = android.content.pm.PackageManager.PERMISSION_DENIED;
+        rec.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        assertTrue(rec.isFinishing());
+    }
+
+    /**
+     * A clip given by its name in the video folder posts as a full path does; where the shared storage can't be written
+     * (newer systems), the compression fails and the clip goes up as it is.
+     */
+    @Test
+    public void aClipNamedInTheVideoFolderPostsUncompressed() throws Exception {
+        start("10001");
+        File clip = new File(Utils.VIDEOPATH, "named6.mp4");
+        Files.write(clip.toPath(), "clip named6".getBytes());
+        media(clip.getPath());
+        // the compressor's folder at the top of the shared storage can't be made (a file stands in for the system's refusal)
+        Files.write(new File(Environment.getExternalStorageDirectory(), "示例视频压缩缓存").toPath(), new byte[0]);
+        Activity post = AppRun.open(new Intent(app(), com.bravetor.kiden.video.PlayVideoActivity.class)
+                .putExtra("videopath", "named6.mp4"));
+        ((EditText) post.findViewById(R.id.video_title)).setText("video title 6");
+        post.findViewById(R.id.send_btn).performClick();
+        assertTrue(AppRun.runUntil(20000, post::isFinishing));
+        Object stored = null;
+        for (Object p : ((java.util.Map<?, ?>) backend("posts")).values())
+            if ("video title 6".equals(field(p, "title"))) stored = p;
+        String[] v = ((String) field(stored, "video")).split(";");
+        assertArrayEquals("clip named6".getBytes(), Files.readAllBytes(new File((File) backend("ROOT"), "KD/CardVideo/" + v[1]).toPath()));
     }
 
     /** Job 2: the page's toVideo (EnglishWebViewActivity) -> VideoMainActivity -> post with title and text. */
@@ -221,6 +305,13 @@ public class VideoTest {
         GridView grid = five.findViewById(R.id.show_video);
         AppRun.runUntil(300, () -> false);
         assertEquals(3, grid.getAdapter().getCount());
+        int[] changes = {0}; // once laid out, the grid stays as it is
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() { changes[0]++; }
+        });
+        AppRun.runUntil(300, () -> false);
+        assertEquals(0, changes[0]);
         grid.getChildAt(1).findViewById(R.id.add_image).performClick();
         AppRun.runUntil(300, () -> false);
         Activity play = AppRun.next();
@@ -237,6 +328,31 @@ public class VideoTest {
         File dir = new File((File) backend("ROOT"), "KD/QualityFeed");
         assertArrayEquals(("clip " + recorded).getBytes(), Files.readAllBytes(new File(dir, names[0]).toPath()));
         assertArrayEquals("picked clip".getBytes(), Files.readAllBytes(new File(dir, names[1]).toPath()));
+    }
+
+    /** Videos picked through the system's document pickers: a download named by its path, a media item the store has no row for. */
+    @Test
+    public void fiveVideosPickedThroughTheDocumentPickers() throws Exception {
+        start("10003");
+        ShowFiveVideoActivity five = AppRun.open(new Intent(app(), ShowFiveVideoActivity.class));
+        for (String a : new String[]{"com.android.providers.downloads.documents", "com.android.providers.media.documents"}) {
+            ComponentName c = new ComponentName(a, a + ".Provider");
+            ProviderInfo p = shadowOf(app().getPackageManager()).addProviderIfNotPresent(c);
+            p.authority = a;
+            shadowOf(app().getPackageManager()).addOrUpdateProvider(p);
+            shadowOf(app().getPackageManager()).addIntentFilterForProvider(c, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
+        File picked = new File(app().getExternalFilesDir(null), "download7.mp4");
+        Files.write(picked.toPath(), "download clip".getBytes());
+        media(picked.getPath());
+        five.findViewById(R.id.add_video).performClick();
+        Intent req = shadowOf(five).getNextStartedActivityForResult().intent;
+        shadowOf(five).receiveResult(req, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + picked.getPath())));
+        shadowOf(five).receiveResult(req, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "video:42")));
+        assertEquals(java.util.Arrays.asList(picked.getPath()), field(five, "mVideoPathList"));
+        assertEquals("无法读取所选视频", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 4: the page's toShowVideo(url of a stored video) -> VideoPlayerActivity, play/pause and the time. */

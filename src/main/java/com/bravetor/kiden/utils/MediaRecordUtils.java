@@ -163,8 +163,8 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
         bestVideoSize(prviewSizeList.get(0).width);
 
         mMediaRecord.setVideoSize(previewWidth,previewHeight);   //设置录像尺寸
-        // Freezes the rotation choice for this recording. Nothing here sets the flag back to true,
-        // so later recordings by this instance keep the same hint.
+        // Freezes the rotation choice for this recording; releaseMediaRecorder sets the flag back to
+        // true, so the next recording follows the device again.
         mOrientationFlag = false;
     }catch (Exception e){
 
@@ -224,12 +224,14 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
 
     /**
      * Reset before release. Clearing the field lets later null checks treat the recorder as gone.
+     * The rotation hint follows the device again until the next recording.
      */
     private void releaseMediaRecorder() {
         if (mMediaRecord != null) {
             mMediaRecord.reset();
             mMediaRecord.release();
             mMediaRecord = null;
+            mOrientationFlag = true;
             Log.d("Recorder", "release Recorder");
         }
     }
@@ -311,7 +313,7 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
             mCamera = Camera.open(0);
             parameter = mCamera.getParameters();
             prviewSizeList = parameter.getSupportedPreviewSizes();
-            videoSizeList = parameter.getSupportedVideoSizes();
+            videoSizeList = parameter.getSupportedVideoSizes() != null ? parameter.getSupportedVideoSizes() : prviewSizeList;
             parameter.setPreviewSize(prviewSizeList.get(0).height, prviewSizeList.get(0).width);
         }
         if (mCamera != null) {
@@ -365,7 +367,8 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
 
     /**
      * The holder must be attached with setPreviewDisplay before the preview starts. A
-     * RuntimeException from Camera.open, such as a busy camera, is not caught here.
+     * RuntimeException from Camera.open, such as a busy camera, is only logged: no preview, and
+     * recording then fails in prepareRecord.
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -383,7 +386,7 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
             }
             mCamera.setPreviewDisplay(holder);
             startCameraPreView(holder);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("exception","MediaRecordUtils.surfaceCreated"+e.toString());
         }
 
@@ -395,10 +398,12 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
     }
 
     /**
-     * The camera is released before the recorder. The next surfaceCreated opens the camera again.
+     * A recording in progress is stopped and kept first; then the camera is released before the
+     * recorder. The next surfaceCreated opens the camera again.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        stopRecordSave();
         if (mCamera != null) {
             Log.d(TAG, "surfaceDestroyed: ");
             releaseCamera();

@@ -141,8 +141,6 @@ public class ShowFiveVideoAdapter extends BaseAdapter {
                 }
             });
 
-            notifyDataSetChanged();
-
         } else {
             holder.edit.setVisibility(View.GONE);
             holder.delete.setVisibility(View.GONE);

@@ -40,14 +40,14 @@ public class VideoCompressAsyncTask {
         int videoWidth = Integer.valueOf(width) / 10 * 10;
         String strCompress = "";
         if ("0".equals(degree) || "180".equals(degree)) {
-            if (videoHeight / videoWidth == 0 || videoHeight / videoWidth == 1) {//横的
+            if (videoHeight <= videoWidth) {//横的
                 strCompress = "ffmpeg -y -i " + videoPath + " -vf scale=960:540 -preset superfast -b:v 1200k -maxrate 1M -threads 4 -c:v libx264 -c:a copy " + compressPath + "/" + compressVideo;
             } else {//竖的
                 strCompress = "ffmpeg -y -i " + videoPath + " -vf boxblur=1:1 -preset superfast -b:v 1200k -maxrate 1M -threads 4 -c:v libx264 -c:a copy " + compressPath + "/" + compressVideo;
             }
 
         } else {
-            if (videoHeight / videoWidth == 0 || videoHeight / videoWidth == 1) {//横的
+            if (videoHeight <= videoWidth) {//横的
                 strCompress = "ffmpeg -y -i " + videoPath + " -vf scale=540:960 -preset superfast -b:v 1200k -maxrate 1M -threads 4 -c:v libx264 -c:a copy " + compressPath + "/" + compressVideo;
             } else {//竖的
                 strCompress = "ffmpeg -y -i " + videoPath + " -vf boxblur=1:1 -preset superfast -b:v 1200k -maxrate 1M -threads 4 -c:v libx264 -c:a copy " + compressPath + "/" + compressVideo;
@@ -82,6 +82,11 @@ public class VideoCompressAsyncTask {
                     @Override
                     public void onError(String message) {
                         Log.e("--Main--","------onError-----------");
+                        // 压缩失败：把原视频作为结果交给调用方，照常上传
+                        Message msg = new Message();
+                        msg.what = 8080;
+                        msg.obj = videoPath;
+                        _handler.sendMessage(msg);
                     }
                 });
     }

@@ -107,6 +107,10 @@ public class DownLoaderVideoTask extends AsyncTask<Void, Integer, Void> {
 				Log.e("exception", "DownLoaderVideoTask.downloaderFile"
 						+ e.toString());
 			}
+			// A transfer that failed or threw leaves no broken file for the exists check to keep.
+			if (!success) {
+				videoFilePath.delete();
+			}
 		}
 
 		return success;

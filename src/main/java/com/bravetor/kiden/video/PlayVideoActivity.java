@@ -398,7 +398,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 				// hidden, so repeated taps do not start it twice.
 				if (aProgressBar.getVisibility() == View.GONE) {
 					File file = new File(VideoName);
-					saveThumb(VideoName);
+					saveThumb(mVideoPath);
 				}
 				aProgressBar.setVisibility(View.VISIBLE);
 				break;
@@ -449,9 +449,9 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 		}
 
 		// Only a frame that was actually retrieved is written and watermarked; getFrameAtTime can
-		// return null.
+		// return null, and the file may not open.
 		if(videoThumb != null){
-			videoThumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			if (fOut != null) videoThumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			savePic(videoThumb);
 		}
 
@@ -506,7 +506,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 		}
 
 
-		new VideoCompressAsyncTask(this, _handler, VideoName, Environment.getExternalStorageDirectory() + "/示例视频压缩缓存/");
+		new VideoCompressAsyncTask(this, _handler, mVideoPath, Environment.getExternalStorageDirectory() + "/示例视频压缩缓存/");
 	}
 
 	/**

@@ -89,6 +89,10 @@ public class VideoMainActivity extends Activity implements View.OnTouchListener 
 				// 如果没有授予该权限，就去提示用户请求
 				mustRequirePermissions.add(Manifest.permission.CAMERA);
 			}
+			int k = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+			if (k != PackageManager.PERMISSION_GRANTED) {
+				mustRequirePermissions.add(Manifest.permission.RECORD_AUDIO);
+			}
 
 			if (mustRequirePermissions.size() > 0) {
 				// Request code 100 is the one onRequestPermissionsResult checks for.
@@ -102,11 +106,14 @@ public class VideoMainActivity extends Activity implements View.OnTouchListener 
 	 **/
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only a grant of the first result sets up the view, recorder and touch listener again;
-		// any other answer closes the screen.
+		// Only a grant of every requested permission sets up the view, recorder and touch listener
+		// again; any other answer closes the screen.
 		if (requestCode == 100) {
-			if (grantResults.length > 0
-					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			boolean granted = grantResults.length > 0;
+			for (int result : grantResults) {
+				granted = granted && result == PackageManager.PERMISSION_GRANTED;
+			}
+			if (granted) {
 				this.initView();
 				this.initMediaUtils();
 				this.onClick();
