@@ -18,12 +18,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravetor.imageselect.imageselector.PictureUploadActivity;
+import com.bravetor.kiden.dynamic.ShowChatPictureActivity;
 import com.bravetor.kiden.order.ShopCartActivity;
 import com.bravetor.kiden.utils.IServerAddress;
 import com.tencent.smtt.sdk.WebView;
@@ -31,9 +35,12 @@ import com.tencent.smtt.sdk.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -159,6 +166,55 @@ public class ImagesTest {
         assertTrue(upload.isFinishing());
         AppRun.runUntil(500, () -> false);
         assertEquals(before, page.getUrl());
+    }
+
+    @Test
+    public void aPhotoTakenThenTheScreenTurnedIsStillUploaded() throws Exception {
+        WebView page = myPage();
+        call(bridge(page), "chooseImage232", "/KD/Friend/");
+        Activity picker = AppRun.next();
+        GridView grid = picker.findViewById(R.id.photo_picker_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // the camera tile
+        ActivityController<PictureUploadActivity> upload = Robolectric.buildActivity(PictureUploadActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        camera(upload.get(), Color.GREEN);
+        upload.recreate(); // the device turned
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(upload.get()).getNextStartedActivityForResult()) != null; )
+            assertNotEquals("android.media.action.IMAGE_CAPTURE", r.intent.getAction()); // the camera opens once
+        upload.get().findViewById(R.id.button1).performClick();
+        assertStored(page, "KD/Friend/");
+    }
+
+    /** The sticker editor (ShowChatPictureActivity, a post's picture preview): its photo takes a long press; a sticker tapped, not dragged, stays. */
+    @Test
+    public void stickerEditorPhotoTakesAPressAndATappedStickerStays() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "edit.jpg");
+        jpeg(f, Color.RED);
+        Activity edit = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), ShowChatPictureActivity.class)
+                .putStringArrayListExtra("mSelectPictureUrl", new ArrayList<>(Arrays.asList(f.getPath())))
+                .putExtra("mCurrentIndex", 0).putExtra("showDeleteBtn", "YES"));
+        ViewPager pager = edit.findViewById(R.id.vp_photos);
+        assertTrue(AppRun.runUntil(10000, () -> shown(pager)));
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Field popup = ShowChatPictureActivity.class.getDeclaredField("popupwidow");
+        popup.setAccessible(true);
+        assertNotNull(popup.get(edit));
+
+        RecyclerView stickers = edit.findViewById(R.id.id_recyclerview_horizontal);
+        stickers.getChildAt(0).findViewById(R.id.edit_water_mark1).performClick();
+        AppRun.runUntil(300, () -> false);
+        ViewGroup express = edit.findViewById(R.id.express_rela);
+        View sticker = express.getChildAt(express.getChildCount() - 1);
+        int left = sticker.getLeft(), top = sticker.getTop();
+        t = SystemClock.uptimeMillis();
+        sticker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppRun.runUntil(300, () -> false);
+        assertTrue(left > 0);
+        assertEquals(left, sticker.getLeft());
+        assertEquals(top, sticker.getTop());
     }
 
     // ---- helpers

@@ -95,8 +95,9 @@ public class PictureUploadActivity extends Activity {
 			File outputImage = new File(path);
 			try {
 				// Deleting and recreating the file gives the camera an empty file at a fixed path,
-				// so no earlier capture stays there.
-				if(outputImage.exists()) {
+				// so no earlier capture stays there. A recreated activity (e.g. after rotation)
+				// keeps the photo already taken.
+				if(outputImage.exists() && savedInstanceState == null) {
 					outputImage.delete();
 				}
 				outputImage.createNewFile();
@@ -116,8 +117,11 @@ public class PictureUploadActivity extends Activity {
 			//启动相机程序
 			Intent intent3 = new Intent("android.media.action.IMAGE_CAPTURE");
 			intent3.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-			// The result comes back in onActivityResult under TAKE_PHOTO.
-			startActivityForResult(intent3, TAKE_PHOTO);
+			// The result comes back in onActivityResult under TAKE_PHOTO. A recreated activity
+			// does not open the camera a second time.
+			if (savedInstanceState == null) {
+				startActivityForResult(intent3, TAKE_PHOTO);
+			}
 		}
 		btnreturn.setOnClickListener( new View.OnClickListener()
 		{

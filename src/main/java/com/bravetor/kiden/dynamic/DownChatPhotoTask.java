@@ -104,11 +104,23 @@ public class DownChatPhotoTask extends AsyncTask<Void, Void, java.lang.Boolean> 
                 throw new IOException("Invalid file path: " + path);
             }
             FileOutputStream fos = new FileOutputStream(file2);
-            boolean b = ftpClient.retrieveFile(path, fos);
+            boolean b = false;
+            try {
+                b = ftpClient.retrieveFile(path, fos);
+            } finally {
+                fos.close();
+                // 传输失败或中途出错时删掉不完整的图片
+                if (!b) {
+                    file2.delete();
+                }
+            }
             if (b) {
                 Log.i("Netparameter", "/mnt/sdcard/android/data/ty.ast/Message/pictures" + path);
+            } else {
+                ftpClient.logout();
+                ftpClient.disconnect();
+                throw new IOException("Download failed: " + path);
             }
-            fos.close();
 
         } else {
             ftpClient.logout();

@@ -72,9 +72,9 @@ public class EditPictureAdapter extends RecyclerView.Adapter<EditPictureAdapter.
         holder.mImg2.setLayoutParams(layoutParams);
 
         holder.mImg1.setImageResource(mDatas.get(position));
-        // In a 16-entry list, position 15 is the last index, so this guard keeps position+1 from
-        // reading past the end.
-        if (position < 15) {
+        // The last position has no next entry, so this guard keeps position+1 from reading past
+        // the end of a list of any length.
+        if (position + 1 < mDatas.size()) {
             holder.mImg2.setImageResource(mDatas.get(position + 1));
         }
 

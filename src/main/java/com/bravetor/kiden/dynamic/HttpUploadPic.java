@@ -99,6 +99,7 @@ public class HttpUploadPic extends AsyncTask<Void, Void, String> {
 		File file = new File(fileName);
 		FileInputStream input = new FileInputStream(file);
 		data = toByteArray(input);
+		input.close();
 
 		return data;
 	}

@@ -33,9 +33,9 @@ public class NewViewPagerFixed extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		try {
-			// When true, the pager takes every gesture from its children. When false, it never
-			// intercepts, so it cannot be swiped.
-			return isMove;
+			// When true, the pager intercepts as a ViewPager does (a swipe), so taps still reach its
+			// children. When false, it never intercepts, so it cannot be swiped.
+			return isMove && super.onInterceptTouchEvent(event);
 		} catch (IllegalArgumentException e) {
 			Log.e("exception", "NewViewPagerFixed.onInterceptTouchEvent" + e.toString());
 			return false;

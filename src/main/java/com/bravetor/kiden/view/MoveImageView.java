@@ -45,6 +45,9 @@ public class MoveImageView extends ImageView {
          case MotionEvent.ACTION_DOWN:  
              lastX = (int) event.getRawX();  
              lastY = (int) event.getRawY();  
+             // 不拖动就抬起时，图片留在原处
+             left = getLeft();
+             top = getTop();
              break;  
          case MotionEvent.ACTION_MOVE:
 	  		//移动后的位置
