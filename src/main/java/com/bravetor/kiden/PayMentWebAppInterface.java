@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +74,7 @@ public class PayMentWebAppInterface {
   	    String oldval=settings.getString(updateid, "");
   	    if(oldval.length()>0)
   	    {
-  	    	if(oldval.contains(objval))
+  	    	if(Arrays.asList(oldval.split("@")).contains(objval))
   	    		objval=oldval;
   	    	else
   	    	    objval=oldval+"@"+objval;

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -68,7 +67,7 @@ public class ProductActivity extends Activity  {
 	
 	private FrameLayout mLayout;//全屏容器
 	private View nVideoView = null;//全屏时视频加载view
-	private WebChromeClient.CustomViewCallback customViewCallback;//全屏时的监听
+	private IX5WebChromeClient.CustomViewCallback customViewCallback;//全屏时的监听
 	
 	ProgressBar pbWebBase;//进度条
 	
@@ -282,8 +281,9 @@ public class ProductActivity extends Activity  {
 		});
 		webcontrol1.setWebChromeClient(new com.tencent.smtt.sdk.WebChromeClient() {
 
-			public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-				super.onShowCustomView(view, (IX5WebChromeClient.CustomViewCallback) callback);
+			@Override
+			public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback) {
+				super.onShowCustomView(view, callback);
 				if (nVideoView != null) {//如果不为空代表全屏了
 	                callback.onCustomViewHidden();
 	                return;
@@ -349,7 +349,7 @@ public class ProductActivity extends Activity  {
 		
 		if (url.indexOf("products") != -1 && !url.endsWith("Appointment.html") && !url.endsWith("search.html")){
 			btnshopcart.setVisibility(View.VISIBLE);
-			new Thread(new Runnable() {
+			runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {  	        	
 		             SharedPreferences preference = getSharedPreferences("userstorage", 0);							           
@@ -362,7 +362,7 @@ public class ProductActivity extends Activity  {
 		            	 mNumTextView.setVisibility(View.GONE);
 		             }
 	             }
-		      }).start();
+		      });
 		}
 		else {
 			btnshopcart.setVisibility(View.GONE);

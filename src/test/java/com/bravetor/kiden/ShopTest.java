@@ -171,6 +171,31 @@ public class ShopTest {
     }
 
     @Test
+    public void productPageShowsStoredCountAndFullscreenVideo() throws Exception {
+        home();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userstorage", 0).edit().putString("shopcartcount", "5").commit();
+        click(MainActivity.class, NetUrlConfig.ServerUrl + "products/detail.html?id=9");
+        ProductActivity p;
+        synchronized (Class.forName("android.app.ContextImpl")) { // the count is read after the screen is shown
+            p = (ProductActivity) AppRun.next();
+        }
+        TextView badge = p.findViewById(R.id.textNum);
+        assertTrue(AppRun.runUntil(1000, () -> "5".equals(badge.getText().toString())));
+        android.webkit.WebView w = web(p, "webcontrol1");
+        View video = new View(p);
+        shadowOf(w).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertEquals(View.VISIBLE, p.findViewById(R.id.fl_video).getVisibility());
+        assertEquals(video, ((android.view.ViewGroup) p.findViewById(R.id.fl_video)).getChildAt(0));
+    }
+
+    /** Each shop bridge stores an id that is part of one it holds. */
+    static void addsPartOfAnId(Object host) throws Exception {
+        js(host, "ChangeCookie", "shopcartcount", "12");
+        js(host, "addCookie", "shopcartcount", "2");
+        assertEquals("12@2", js(host, "getCookie", "shopcartcount"));
+    }
+
+    @Test
     public void cartReturnRefreshesBadge() throws Exception {
         home();
         click(MainActivity.class, NetUrlConfig.ServerUrl + "products/detail.html?id=8");
@@ -192,11 +217,13 @@ public class ShopTest {
         ShopCartActivity cart = (ShopCartActivity) AppRun.next();
         assertEquals(NetUrlConfig.ServerUrl + "/order/ShopCart.html", shadow(cart).getLastLoadedUrl());
         assertFalse(cart.findViewById(R.id.btn_shopcart).isShown()); // product pages alone show it
+        addsPartOfAnId(cart);
         assertTrue(click(cart, NetUrlConfig.ServerUrl + "order/pay.html"));
         assertEquals(NetUrlConfig.ServerUrl + "order/pay.html", started().getStringExtra("url"));
         js(cart, "WetChatpay", "D100");
         com.bravetor.kiden.order.PayMentActivity pay = (com.bravetor.kiden.order.PayMentActivity) AppRun.next();
         assertEquals(PayConfig.WetChatPayUrl + "?docno=D100", shadow(pay).getLastLoadedUrl());
+        addsPartOfAnId(pay);
         assertTrue(click(pay, "weixin://wap/pay?prepayid=1"));
         assertEquals("weixin://wap/pay?prepayid=1", started().getDataString());
         js(pay, "CBCpay", "D101", "g", "1", "10002");
@@ -219,6 +246,7 @@ public class ShopTest {
         js(w, "paymoney", url);
         PayMentActivity pay = (PayMentActivity) AppRun.next();
         assertEquals(url, shadow(pay).getLastLoadedUrl());
+        addsPartOfAnId(pay);
         js(pay, "Alipay", "S1", "goods", "0.01");
         PayMentActivity ali = (PayMentActivity) AppRun.next();
         assertEquals("alipay", js(ali, "GetServerData", "paytype"));

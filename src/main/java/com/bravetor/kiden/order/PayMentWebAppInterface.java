@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +79,7 @@ public class PayMentWebAppInterface {
 		String result = settings.getString(cooname, "");
 		if(result.length()>0){
 			// 已包含该值时保留原有内容
-			if (result.contains(value) ==false) {
+			if (Arrays.asList(result.split("@")).contains(value) ==false) {
 				result=result+"@"+value;
 			}
 		}else{

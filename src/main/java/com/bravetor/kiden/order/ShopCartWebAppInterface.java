@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,7 @@ public class ShopCartWebAppInterface {
 		String result = settings.getString(cooname, "");
 		if(result.length()>0){
 			// 已包含该值时保留原有内容
-			if (result.contains(value) ==false) {
+			if (Arrays.asList(result.split("@")).contains(value) ==false) {
 				result=result+"@"+value;
 			}
 		}else{
