@@ -223,7 +223,6 @@ public class NaviActivity extends Activity implements View.OnClickListener{
 		OnGetPoiSearchResultListener poiListener = new OnGetPoiSearchResultListener() {
 			@Override
 			public void onGetPoiResult(PoiResult result) {
-				mSearchList = result.getAllPoi();
 				if (result == null
 						|| result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 					LogUtils.toast(getApplicationContext(), "未查询到位置信息");
@@ -243,6 +242,7 @@ public class NaviActivity extends Activity implements View.OnClickListener{
 						poiOverlay.addToMap();
 						poiOverlay.zoomToSpan();
 					} else {
+						mSearchList = result.getAllPoi();
 						adapter = new MyListViewAdapter(getApplicationContext(), R.layout.navi_search_listview_item, mSearchList);
 						mListView.setAdapter(adapter);
 						mListView.setVisibility(View.VISIBLE);
@@ -250,8 +250,8 @@ public class NaviActivity extends Activity implements View.OnClickListener{
 							@Override
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
-								// Reads the result list that is current at tap time, which is the
-								// latest search.
+								// Reads the list that the dropdown shows, from the latest keyword
+								// search.
 								PoiInfo poi = mSearchList.get(position);
 								mSearchText.setText(poi.name); // 赋值显示在检索框上
 								mListView.setVisibility(View.GONE); // 搜索列表框隐藏

@@ -227,6 +227,8 @@ public class NaviLineActivity extends Activity implements View.OnClickListener,
     private void routeplanToNavi(CoordinateType coType) {
         if (!hasInitSuccess) {
             LogUtils.toast(getApplicationContext(), "还未初始化!");
+            mProgressBar.setVisibility(View.GONE);
+            return;
         }
         // 权限申请
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -401,6 +403,7 @@ public class NaviLineActivity extends Activity implements View.OnClickListener,
             mSearch.destroy();
         }
         mMapView.onDestroy();
+        activityList.remove(this);
         super.onDestroy();
     }
 
@@ -540,6 +543,15 @@ public class NaviLineActivity extends Activity implements View.OnClickListener,
                 LogUtils.toast(getApplicationContext(), msg);
             }
         });
+    }
+
+    // 基础权限获准后再初始化导航引擎
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == authBaseRequestCode && hasBasePhoneAuth()) {
+            initNavi();
+        }
     }
 
     //基础权限是否申请完全

@@ -1,6 +1,7 @@
 package com.bravetor.kiden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.search.poi.OnGetPoiSearchResultListener;
 import com.bravetor.kiden.bean.UserBean;
 import com.bravetor.kiden.chat.UploaderTask;
 import com.bravetor.kiden.dynamic.LocationListActivity;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +47,7 @@ public class NaviTest {
         NaviLineActivity.activityList.clear();
         LocationListActivity.chooseAddress = null;
         LocationListActivity.locationData.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where the engine keeps its folder
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -83,8 +87,19 @@ public class NaviTest {
         return ((MapView) a.findViewById(id)).getMap();
     }
 
+    /** Robolectric's package manager grants the app each permission its manifest lists: one not yet granted is left off. */
+    static void location(boolean granted) {
+        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        java.util.List<String> p = new java.util.ArrayList<>(java.util.Arrays.asList(info.requestedPermissions));
+        p.remove("android.permission.ACCESS_FINE_LOCATION");
+        if (granted) p.add("android.permission.ACCESS_FINE_LOCATION");
+        info.requestedPermissions = p.toArray(new String[0]);
+    }
+
     @Test
     public void nearbyStationsShowAsMarkersAndTheTappedOneOpensItsRoute() throws Exception {
+        location(false); // first launch: location not granted yet
         NaviActivity navi = navi();
         navi.findViewById(R.id.navi_jyz).performClick();
         BaiduMap map = map(navi, R.id.map_navi);
@@ -93,11 +108,27 @@ public class NaviTest {
         map.onMarkerClickListener.onMarkerClick(map.overlays.get(2));
         assertEquals("蓬江加油站  ", ((TextView) navi.findViewById(R.id.popup_text)).getText().toString());
         navi.findViewById(R.id.navi_popupview).performClick();
-        NaviLineActivity line = (NaviLineActivity) AppRun.next();
+        ActivityController<NaviLineActivity> c = Robolectric.buildActivity(NaviLineActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        NaviLineActivity line = c.get();
         assertEquals("蓬江加油站", ((TextView) line.findViewById(R.id.txt_to)).getText().toString());
         BaiduMap lineMap = map(line, R.id.map_navi_line);
         assertTrue(AppRun.runUntil(2000, () -> lineMap.overlays.size() == 2));
         assertEquals(22.5791, lineMap.overlays.get(1).position.latitude, 1e-6);
+        // the engine starts once the location permission it asked for is granted
+        ShadowActivity.PermissionsRequest asked = shadowOf(line).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        line.findViewById(R.id.btn_to_navi).performClick();
+        AppRun.runUntil(300, () -> false);
+        assertEquals("还未初始化!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(line).peekNextStartedActivity());
+        location(true);
+        line.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        AppRun.runUntil(300, () -> false);
+        line.findViewById(R.id.btn_to_navi).performClick();
+        assertTrue(AppRun.runUntil(2000, () -> shadowOf(line).peekNextStartedActivity() != null));
+        c.pause().stop().destroy();
+        assertTrue(NaviLineActivity.activityList.isEmpty());
     }
 
     @Test
@@ -110,6 +141,8 @@ public class NaviTest {
         ((TextView) navi.findViewById(R.id.edit_search)).onEditorAction(3);
         ListView results = navi.findViewById(R.id.navi_search_listview);
         assertTrue(AppRun.runUntil(2000, () -> results.getAdapter() != null));
+        navi.findViewById(R.id.navi_jyz).performClick(); // the stations nearby go on the map, the list keeps the parks
+        assertTrue(AppRun.runUntil(2000, () -> map(navi, R.id.map_navi).overlays.size() == 4));
         shadowOf(results).performItemClick(1);
         navi.findViewById(R.id.navi_lx).performClick();
         NaviSearchActivity search = (NaviSearchActivity) AppRun.next();
@@ -177,6 +210,8 @@ public class NaviTest {
     @Test
     public void searchesThatFindNothingSaySoAndARouteNeedsADestination() throws Exception {
         NaviActivity navi = navi();
+        ((OnGetPoiSearchResultListener) field(field(navi, "mPoiSearch"), "listener")).onGetPoiResult(null); // no answer
+        assertEquals("未查询到位置信息", ShadowToast.getTextOfLatestToast());
         ((TextView) navi.findViewById(R.id.edit_search)).setText("火星基地");
         ((TextView) navi.findViewById(R.id.edit_search)).onEditorAction(3);
         assertTrue(AppRun.runUntil(2000, () -> "未查询到位置信息".equals(ShadowToast.getTextOfLatestToast())));
