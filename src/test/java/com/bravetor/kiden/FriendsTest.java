@@ -1,11 +1,13 @@
 package com.bravetor.kiden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.bravetor.kiden.bean.FriendBean;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -186,6 +190,11 @@ public class FriendsTest {
     public void filterReloadsTheListPage() throws Exception {
         FriendsFragment ff = friends();
         v(R.id.ib_select).performClick();
+        Dialog panel = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppRun.runUntil(100, () -> false);
+        assertFalse(panel.isShowing());
+        panel.show(); // the same panel again
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         View age = d.findViewById(R.id.dialog_chooseage);
         d.findViewById(R.id.dialog_sex_man).performClick();
@@ -203,6 +212,40 @@ public class FriendsTest {
     }
 
     @Test
+    public void tabOpenedAgainAfterClearAsksAgainAfterAFailedAnswer() throws Exception {
+        FriendsFragment old = friends();
+        BaiduMap oldMap = old.getMapView().getMap();
+        MainActivity main = (MainActivity) mff.getActivity();
+        main.findViewById(R.id.btn_myself).performClick();
+        AppRun.runUntil(500, () -> false);
+        main.clear(); // the login changed: hidden tabs are dropped
+        String online = IServerAddress.ON_LINE_USER;
+        IServerAddress.ON_LINE_USER = IServerAddress.SERVER_ADDRESS + "/none"; // the nearby users' answer fails once
+        try {
+            main.findViewById(R.id.btn_make_friends).performClick();
+            AppRun.runUntil(2000, () -> false);
+        } finally {
+            IServerAddress.ON_LINE_USER = online;
+        }
+        for (Fragment fr : main.getSupportFragmentManager().getFragments())
+            if (fr instanceof MakeFriendsFragment) mff = (MakeFriendsFragment) fr;
+        FriendsFragment ff = friends();
+        v(R.id.rb_map).performClick();
+        assertEquals(View.VISIBLE, ff.getMapView().getVisibility());
+        oldMap.clear();
+        BaiduMap map = ff.getMapView().getMap();
+        assertTrue(AppRun.runUntil(15000, () -> map.overlays.size() >= 3));
+        assertFalse(AppRun.runUntil(2000, () -> !oldMap.overlays.isEmpty())); // the dropped page asks no more
+        assertFalse(((LocationClient) field(old, "locationClient")).isStarted());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
     public void friendListSortsOpensChatAndDeletes() throws Exception {
         v(R.id.tv_2).performClick();
         v(R.id.ib_friends).performClick();
@@ -217,7 +260,14 @@ public class FriendsTest {
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals("10006", chatWith());
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
+        List<Runnable> reload = new ArrayList<>(); // the reload comes back before the list is redrawn
+        ShadowPausedAsyncTask.overrideExecutor(reload::add);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.runUntil(15000, () -> !reload.isEmpty()));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        reload.forEach(Runnable::run);
+        lv.performItemClick(lv.getChildAt(2), 2, 2); // Lily, as the list still shows
+        assertEquals("10002", chatWith());
         assertTrue(AppRun.runUntil(15000, () -> rows(lv).equals(Arrays.asList("A阿美", "LLily", "#9号"))));
     }
 

@@ -53,8 +53,6 @@ import com.tencent.smtt.sdk.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -91,6 +89,8 @@ public class FriendsFragment extends Fragment {
     };
 
     private boolean isFirstIn = false;
+
+    private AsyncTask<Void, Integer, String> overlayTask;
 
     public FriendsFragment() {
         this(IServerAddress.MAIN_BUY_CAR);
@@ -144,7 +144,7 @@ public class FriendsFragment extends Fragment {
     //获得周围用户信息，设置标记覆盖物，每10秒刷新一次
     private void addOverlay(){
 
-        new AsyncTask<Void, Integer, String>(){
+        overlayTask = new AsyncTask<Void, Integer, String>(){
 
             @Override
             protected String doInBackground(Void... params) {
@@ -248,17 +248,10 @@ public class FriendsFragment extends Fragment {
 
                     } catch (JSONException e) {
                         Log.e("exception", "FriendsFragment.addOverlay" + e.toString());
-                    }finally{
-                        new Timer().schedule(new TimerTask()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                handler.sendMessage(new Message());
-                            }
-                        }, 10000);
                     }
                 }
+                //请求失败或无内容时也在10秒后再次刷新
+                handler.sendEmptyMessageDelayed(0, 10000);
             }
 
         }.execute();
@@ -404,6 +397,16 @@ public class FriendsFragment extends Fragment {
         //恢复时同时恢复地图控件
         mMapView.onResume();
 
+    }
+
+    //视图销毁时停止刷新周围用户和定位，重建视图时再开始
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        overlayTask.cancel(false);
+        locationClient.unRegisterLocationListener(locationListener);
+        locationClient.stop();
     }
 
     @Override

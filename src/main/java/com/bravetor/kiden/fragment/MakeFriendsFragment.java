@@ -91,7 +91,7 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
         fragments.add(lifeFragment);
         fragments.add(chatFragment);
         fragments.add(makeFriendsFragment);
-        FragAdapter adapter = new FragAdapter(getActivity().getSupportFragmentManager());
+        FragAdapter adapter = new FragAdapter(getChildFragmentManager());
         mViewPager.setAdapter(adapter);
         mViewPager.setOffscreenPageLimit(3);
 

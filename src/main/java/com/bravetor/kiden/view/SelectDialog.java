@@ -2,6 +2,7 @@ package com.bravetor.kiden.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -118,9 +119,15 @@ public class SelectDialog extends AlertDialog implements View.OnClickListener {
             }
         });
         // The layout lives in a separate dialog built here. show() and dismiss() drive it
-        // alongside this one.
+        // alongside this one; cancelling it (back key) closes this one too.
         builder.setView(view);
-        builder.create();
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                SelectDialog.this.dismiss();
+            }
+        });
+        dialog = builder.create();
     }
 
     private void initAge(float leftStart, float leftEnd, float rightStart, float rightEnd,float max) {//年龄选择变化时调用，根据宽度的变化更新年龄
@@ -141,9 +148,9 @@ public class SelectDialog extends AlertDialog implements View.OnClickListener {
     @Override
     public void show() {
         super.show();
-        // builder.show() creates and shows a new dialog on each call. The reference is kept so
-        // dismiss() can close it.
-        dialog = builder.show();
+        // The dialog built once in initView is shown again on each call, so its view keeps one
+        // parent. dismiss() closes it.
+        dialog.show();
     }
 
     @Override
