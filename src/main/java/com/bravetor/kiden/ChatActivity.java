@@ -154,6 +154,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                 initMessageList();
                 mAdapter.notifyDataSetChanged();
                 mListView.setSelection(mAdapter.getCount() - 1);
+            } else if (msg.what >= 1001 && msg.what <= 1004 && "".equals(msg.obj)) {
+                //上传失败，不发消息
+                Toast.makeText(getApplicationContext(), "文件发送失败", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1001) {
                 sendAudioMsg(msg.obj.toString());
                 updateMsg();
@@ -288,7 +291,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
             a = a.substring(0, 16) + "....";
         }
         descript.setText(a);
-        String b = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("price=") + 6, goodOrOrderUrl.indexOf(".00") + 3);
+        String b = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("price=") + 6, goodOrOrderUrl.indexOf(".", goodOrOrderUrl.indexOf("price=")) + 3);
         SpannableStringBuilder ssb = new SpannableStringBuilder(b);
         ssb.setSpan(new AbsoluteSizeSpan(sp2px(16)), b.indexOf("￥") + 1, b.indexOf(".") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new AbsoluteSizeSpan(sp2px(10)), b.indexOf("."), b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -464,7 +467,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     // 把超过500字符的消息分段发送
     private void analysisXML(String messageXML) {
         String headString = "<PrivateMsg>";
-        ArrayList<Integer> list = XMLMsgContentParse(headString + messageXML + "</PrivateMsg>");
+        ArrayList<Integer> list = XMLMsgContentParse(headString + messageXML.replace("&", "&amp;").replaceAll("<(?!/?(Txt|NormalExpression)>)", "&lt;") + "</PrivateMsg>");
         if (list != null && list.size() > 0) {
             int l = 0;
             int length = 0;
@@ -871,7 +874,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     break;
                 case "com.bravetor.action.video.finish":
                     String videoNameVideoName = arg1.getStringExtra("videoName");
-                    if (lastVideo == null) {
+                    if (lastVideo == null || !lastVideo.equals(videoNameVideoName)) {
                         lastVideo = videoNameVideoName;
                     } else if (lastVideo.equals(videoNameVideoName)) {
                         return;
@@ -1154,55 +1157,60 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
                     break;
                 case 5552:
-                    Uri uri = data.getData();
-                    String fileName = null;
-                    String path = null;
-                    if (uri != null) {
-                        if (DocumentsContract.isDocumentUri(getApplicationContext(), uri)) {
-                            // 如果是document类型的uri,则通过document id处理
-                            String docId = DocumentsContract.getDocumentId(uri);
-                            if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
-                                String id = docId.split(":")[1]; // 解析出数字格式的id
-                                if (uri.toString().contains("video")) {
-                                    String selection = MediaStore.Video.Media._ID + "=" + id;
-                                    path = getImagePath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, selection);
+                    try {
+                        Uri uri = data.getData();
+                        String fileName = null;
+                        String path = null;
+                        if (uri != null) {
+                            if (DocumentsContract.isDocumentUri(getApplicationContext(), uri)) {
+                                // 如果是document类型的uri,则通过document id处理
+                                String docId = DocumentsContract.getDocumentId(uri);
+                                if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                                    String id = docId.split(":")[1]; // 解析出数字格式的id
+                                    if (uri.toString().contains("video")) {
+                                        String selection = MediaStore.Video.Media._ID + "=" + id;
+                                        path = getImagePath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, selection);
+                                    } else {
+                                        String selection = MediaStore.Images.Media._ID + "=" + id;
+                                        path = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
+                                    }
+                                    Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
+                                } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                                    path = getImagePath(contentUri, null);
                                 } else {
-                                    String selection = MediaStore.Images.Media._ID + "=" + id;
-                                    path = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
+                                    String filePath = uri.getPath().toString();
+                                    path = filePath.subSequence((filePath.indexOf("//") + 1), filePath.length()).toString();
                                 }
-                                Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
-                            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                                path = getImagePath(contentUri, null);
+                                fileName = path.substring(path.lastIndexOf("/") + 1);
                             } else {
-                                String filePath = uri.getPath().toString();
-                                path = filePath.subSequence((filePath.indexOf("//") + 1), filePath.length()).toString();
+                                if (uri.toString().contains("media")) {
+                                    String[] proj = {MediaStore.Images.Media.DATA};
+                                    Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+                                    cursor.moveToFirst();
+                                    int column_index = cursor.getColumnIndex(proj[0]);
+                                    path = cursor.getString(column_index);
+                                    cursor.close();
+                                } else {
+                                    path = uri.getPath();
+                                }
+                                fileName = path.substring(path.lastIndexOf("/") + 1);
                             }
-                            fileName = path.substring(path.lastIndexOf("/") + 1);
-                        } else {
-                            if (uri.toString().contains("media")) {
-                                String[] proj = {MediaStore.Images.Media.DATA};
-                                Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-                                cursor.moveToFirst();
-                                int column_index = cursor.getColumnIndex(proj[0]);
-                                path = cursor.getString(column_index);
-                                cursor.close();
-                            } else {
-                                path = uri.getPath();
-                            }
-                            fileName = path.substring(path.lastIndexOf("/") + 1);
                         }
+                        File file = new File(path);
+                        long l = file.length();
+                        long b = l / 1024 / 1024;
+                        if (b > 10) {
+                            //文件大于10M
+                            LogUtils.toast(getApplicationContext(), "请选取小于10M的文件");
+                            return;
+                        }
+                        UploaderTask mUploaderTask = new UploaderTask(getApplicationContext(), _handler, path, fileName, 0, "");
+                        mUploaderTask.execute();
+                    } catch (Exception e) {
+                        Log.e("exception", "ChatActivity.onActivityResult552" + e.toString());
+                        Toast.makeText(getApplicationContext(), "文件发送失败", Toast.LENGTH_SHORT).show();
                     }
-                    File file = new File(path);
-                    long l = file.length();
-                    long b = l / 1024 / 1024;
-                    if (b > 10) {
-                        //文件大于10M
-                        LogUtils.toast(getApplicationContext(), "请选取小于10M的文件");
-                        return;
-                    }
-                    UploaderTask mUploaderTask = new UploaderTask(getApplicationContext(), _handler, path, fileName, 0, "");
-                    mUploaderTask.execute();
                     break;
             }
         }

@@ -19,7 +19,7 @@ import ty.utils.Constants;
 
 /**
  * Downloads the audio over FTP unless it is already at localPath, then prepares a MediaPlayer on
- * that file and passes its duration to the callback.
+ * that file and passes its duration to the callback. If that fails, the callback is not called.
  */
 public class DownloadAudioTask extends AsyncTask<Void, Void, Long> {
 	private String urlPath = null;
@@ -56,15 +56,20 @@ public class DownloadAudioTask extends AsyncTask<Void, Void, Long> {
 		} catch (Exception e) {
 			Log.e("exception", "DownloadAudioTask.doInBackground"
 					+ e.toString());
+			// The download or prepare failed: the player is released and no length is passed on.
+			player.release();
+			return null;
 		}
-		// Exceptions from the download or from prepare are only logged, and this line is still
-		// reached.
-		return (long) player.getDuration();
+		long duration = player.getDuration();
+		player.release();
+		return duration;
 	}
 
 	@Override
 	protected void onPostExecute(Long result) {
-		initView.initView(result);
+		if (result != null) {
+			initView.initView(result);
+		}
 	}
 
 	private boolean downloaderFile() {
@@ -105,6 +110,10 @@ public class DownloadAudioTask extends AsyncTask<Void, Void, Long> {
 			} catch (Exception e) {
 				Log.e("exception", "DownloadAudioTask.downloaderFile"
 						+ e.toString());
+			}
+			if (!result) {
+				// A failed download leaves no partial file behind, so a later run tries again.
+				new File(localPath).delete();
 			}
 
 		}

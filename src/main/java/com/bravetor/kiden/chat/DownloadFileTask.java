@@ -106,6 +106,10 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
 				Log.e("exception",
 						"DownloadFileTask.downloaderFile" + e.toString());
 			}
+			if (!result) {
+				// A failed download leaves no partial file behind, so a later run tries again.
+				new File(localPath).delete();
+			}
 
 		}
 		return result;

@@ -121,6 +121,10 @@ public class DownloadVideoTask extends AsyncTask<Void, Integer, Boolean> {
             } catch (Exception e) {
                 Log.e("exception", "DownloadVideoTask.downloaderFile" + e.toString());
             }
+            if (!result) {
+                // A failed download leaves no partial file behind, so a later run tries again.
+                new File(Utils.AUDIOPATH + videoName).delete();
+            }
 
         }
         return result;

@@ -145,7 +145,7 @@ public class MyChatListAdapter extends BaseAdapter {
         if (!msg.getFrom().equals(UserBean.getUser(context).getUserCode())) {
             if (context != null) {
                 Glide.with(context)
-                        .load("https://img.example/FeedAnnex/" + list.get(list.size()-1).getHeadImg())
+                        .load("https://img.example/FeedAnnex/" + msg.getHeadImg())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .error(R.drawable.motor)
                         .into(holder.headImg);
@@ -165,7 +165,7 @@ public class MyChatListAdapter extends BaseAdapter {
             descript_lo = descript.substring(0,16)+"....";
         }
         holder.descript.setText(descript_lo);
-        String price = string.toString().substring(string.toString().indexOf("price=") + 6, string.toString().indexOf(".00") + 3);
+        String price = string.toString().substring(string.toString().indexOf("price=") + 6, string.toString().indexOf(".", string.toString().indexOf("price=")) + 3);
         SpannableStringBuilder builder = new SpannableStringBuilder(price);
         AbsoluteSizeSpan son =new AbsoluteSizeSpan(sp2px(16));
         builder.setSpan(son, price.indexOf("￥") + 1,price.indexOf(".") + 1,
@@ -194,7 +194,7 @@ public class MyChatListAdapter extends BaseAdapter {
         if (!msg.getFrom().equals(UserBean.getUser(context).getUserCode())) {
             if (context != null) {
                 Glide.with(context)
-                        .load("https://img.example/FeedAnnex/" + list.get(list.size()-1).getHeadImg())
+                        .load("https://img.example/FeedAnnex/" + msg.getHeadImg())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .error(R.drawable.motor)
                         .into(holder.headImg);
@@ -238,7 +238,7 @@ public class MyChatListAdapter extends BaseAdapter {
         if (!msg.getFrom().equals(UserBean.getUser(context).getUserCode())) {
             if (context != null) {
                 Glide.with(context)
-                        .load("https://img.example/FeedAnnex/" + list.get(list.size()-1).getHeadImg())
+                        .load("https://img.example/FeedAnnex/" + msg.getHeadImg())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .error(R.drawable.motor)
                         .into(holder.headImg);
@@ -379,7 +379,7 @@ public class MyChatListAdapter extends BaseAdapter {
         if (!msg.getFrom().equals(UserBean.getUser(context).getUserCode())) {
             if (context != null) {
                 Glide.with(context)
-                        .load("https://img.example/FeedAnnex/" + list.get(list.size()-1).getHeadImg())
+                        .load("https://img.example/FeedAnnex/" + msg.getHeadImg())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .error(R.drawable.motor)
                         .into(holder.img);
@@ -441,7 +441,11 @@ public class MyChatListAdapter extends BaseAdapter {
             @Override
             public Drawable getDrawable(String source) {
                 LogUtils.show("source:"+source);
-                Drawable d = context.getResources().getDrawable(getResourceId(source));
+                int resId = getResourceId(source);
+                if (resId == 0) {
+                    return null;//没有该名称的表情图片
+                }
+                Drawable d = context.getResources().getDrawable(resId);
                 d.setBounds(0, 0, 65, 65);
                 return d;
             }
@@ -513,7 +517,7 @@ public class MyChatListAdapter extends BaseAdapter {
             if (context != null) {
                 //设置头像
                 Glide.with(context)
-                        .load("https://img.example/FeedAnnex/" + list.get(list.size()-1).getHeadImg())
+                        .load("https://img.example/FeedAnnex/" + msg.getHeadImg())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .error(R.drawable.motor)
                         .into(holder.img);
@@ -581,6 +585,7 @@ public class MyChatListAdapter extends BaseAdapter {
                 Log.e("exception","DownloadAudioTask.doInBackground"+e.toString());
             }
             int time = mediaPlayer.getDuration()/1000;
+            mediaPlayer.release();
             holder.text.setText(time+"\'");
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.frame.getLayoutParams();
@@ -774,7 +779,7 @@ public class MyChatListAdapter extends BaseAdapter {
         if (!msg.getFrom().equals(UserBean.getUser(context).getUserCode())) {
             if (context != null) {
                 Glide.with(context)
-                        .load("https://img.example/FeedAnnex/" + list.get(list.size()-1).getHeadImg())
+                        .load("https://img.example/FeedAnnex/" + msg.getHeadImg())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .error(R.drawable.motor)
                         .into(holder.img);
@@ -880,6 +885,7 @@ public class MyChatListAdapter extends BaseAdapter {
                         Intent intent3 = new Intent(Intent.ACTION_VIEW);
                         intent3.setDataAndType(path, type);
                         intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent3);
                     }
                 }
@@ -900,17 +906,17 @@ public class MyChatListAdapter extends BaseAdapter {
             File thumbnailFile = new File(media);
             if (!thumbnailFile.exists() && isInAudioPath(thumbnailFile)) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                if (!message.contains(Utils.AUDIOPATH)) {
-                    mmr.setDataSource(IServerAddress.IMAGEPATH +"/KD/ChatMessage/" + message, new HashMap<String, String>());
-                } else {
-                    File videoFile = new File(message);
-                    if (videoFile.exists()) {
-                        mmr.setDataSource(message);
-                    }
-                }
-                // 取得视频的一帧
-                Bitmap bitmap = mmr.getFrameAtTime();
                 try {
+                    if (!message.contains(Utils.AUDIOPATH)) {
+                        mmr.setDataSource(IServerAddress.IMAGEPATH +"/KD/ChatMessage/" + message, new HashMap<String, String>());
+                    } else {
+                        File videoFile = new File(message);
+                        if (videoFile.exists()) {
+                            mmr.setDataSource(message);
+                        }
+                    }
+                    // 取得视频的一帧
+                    Bitmap bitmap = mmr.getFrameAtTime();
                     thumbnailFile.createNewFile();
                     out = new FileOutputStream(thumbnailFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 10, out);

@@ -165,8 +165,8 @@ public class SocketThread extends Thread{
 	 */
 	public boolean sendRequest(ByteBuffer buffer)
 	{
-		// Only a null buffer or a missing channel returns false. A closed or unwritable channel is
-		// only logged, the write is still attempted and true is returned.
+		// A null buffer, a missing channel or a closed channel returns false. An unwritable channel
+		// is only logged; the write is still queued and true is returned.
 		if(buffer==null||channelFuture==null||channelFuture.getChannel()==null){
 			LogUtils.show("消息发送失败");
 			return false;
@@ -177,6 +177,9 @@ public class SocketThread extends Thread{
 
 		if(isWritable == false || isConnected == false){
 			LogUtils.show("cz", "SocketThread", "#sendRequest#channel is close!");
+			if (isConnected == false) {
+				return false;
+			}
 		}
 
 		//把bytes加入缓冲区channelbuffer

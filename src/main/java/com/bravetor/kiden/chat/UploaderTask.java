@@ -59,9 +59,9 @@ public class UploaderTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         Message msg = new Message();
         // 2 maps to 1001, 3 to 1002, 4 to 1003, and anything else (an unmatched extension) to
-        // 1004. msg.obj is the uploaded name on success, an empty string when the directory change
-        // fails, or the exception text on error, so receivers must check obj, not what, to detect
-        // failure.
+        // 1004. msg.obj is the uploaded name on success, or an empty string when the directory
+        // change, the transfer or the connection fails, so receivers must check obj, not what, to
+        // detect failure.
         switch (i) {
             case 2:
                 msg.what = 1001;
@@ -132,15 +132,16 @@ public class UploaderTask extends AsyncTask<Void, Void, String> {
                     buffIn = new BufferedInputStream(stringInputStream);
                 }
 
-                ftpClient.storeFile(fileLocalName, buffIn);
+                if (!ftpClient.storeFile(fileLocalName, buffIn)) {
+                    result = "";// 服务器未存下文件
+                }
                 buffIn.close();
             } else {
                 Log.e("目录切换出错", b + "");
             }
         } catch (Exception e) {
             Log.e("exception", "UploaderTask.uploadfile" + e.toString());
-            // Failures return the exception text rather than an empty string.
-            return e.toString();
+            return "";
         } finally {
             try {
                 ftpClient.logout();
