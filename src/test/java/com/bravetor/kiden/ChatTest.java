@@ -95,6 +95,10 @@ public class ChatTest {
         until(5000, () -> rows(msgs).endsWith("|hi p1|p1 from tom|\uFFFC|" + tag(sent.get(2), "Txt") + "|" + tag(sent.get(3), "Txt") + "|"));
         send(lily, 103, xml(LILY, ME, "<Txt>p1 answer</Txt>"));
         until(8000, () -> rows(msgs).endsWith("|p1 answer|"));
+        String amp = "p1 &<b>".repeat(80); // long text with & and < goes in parts too
+        type(chat, amp);
+        List<String> parts = got(lily, 103, 3000);
+        assertEquals(amp, tag(parts.get(0), "Txt") + tag(parts.get(1), "Txt"));
     }
 
     @Test
@@ -128,6 +132,10 @@ public class ChatTest {
         assertTrue(http("method", "getGroupMessage", "usercode", LILY, "maxid", "0").contains(sent.get(0)));
         send(lily, 104, xml(LILY, GROUP, "<Txt>p2 from lily</Txt>").replace("PrivateMsg>", "PublicMsg>"));
         until(8000, () -> rows(msgs).endsWith("|p2 to group|Lily|p2 from lily|"));
+        type(chat, "p2 last");
+        until(8000, () -> rows(msgs).endsWith("|Lily|p2 from lily|p2 last|"));
+        Object face = msgs.getAdapter().getView(msgs.getCount() - 2, null, msgs).findViewById(R.id.text_left_img).getTag();
+        assertTrue(field(face.getClass(), "model").get(face).toString().endsWith("/10002.png")); // Lily's row shows Lily
 
         chat.findViewById(R.id.group_member).performClick();
         Activity members = next();
@@ -149,6 +157,24 @@ public class ChatTest {
     }
 
     @Test
+    public void failedMemberAddsAndSharesAreTold() throws Exception {
+        Socket lily = user(LILY);
+        Activity add = picker(new Intent().putExtra("type", "group").putExtra("groupNum", "200009")); // a group gone meanwhile
+        add.findViewById(R.id.btn_success).performClick();
+        until(5000, () -> ShadowToast.showedToast("添加失败，请重试~_~"));
+        assertTrue(add.findViewById(R.id.btn_success).isClickable() && !add.isFinishing());
+        picker(new Intent().putExtra("type", "dynamicShare").putExtra("picname", "p6gone.png")) // the post's picture is gone
+                .findViewById(R.id.btn_success).performClick();
+        assertFalse(String.join("", got(lily, 103, 3000)).contains("p6gone"));
+        assertFalse(new File("target/backend-files/KD/ChatMessage/p6gone.png").exists());
+        Activity share = picker(new Intent().putExtra("type", "share").putExtra("picname", "p6.png"));
+        thread().close(); // the connection drops
+        share.findViewById(R.id.btn_success).performClick();
+        until(5000, () -> ShadowToast.showedToast("发送失败，请重试~_~"));
+        assertTrue(share.findViewById(R.id.btn_success).isClickable() && !share.isFinishing());
+    }
+
+    @Test
     public void sendsVoicePictureFileAndVideo() throws Exception {
         Socket lily = user(LILY);
         ChatActivity chat = chat(LILY, 0, "");
@@ -161,31 +187,42 @@ public class ChatTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
                 new FileOutputStream(Utils.AUDIOPATH + "tayo_output_image.jpg"));
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-        File doc = new File(app.getCacheDir(), "p3.txt"); // the file picker answers a file
+        File doc = new File(app.getCacheDir(), "p3.txt"), refused = new File(app.getCacheDir(), "p3no.txt");
         Files.write(doc.toPath(), "p3 file".getBytes());
-        chat.findViewById(R.id.filesend).performClick();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
-        File video = new File(Utils.AUDIOPATH, "p3.mp4"); // as VideoActivity leaves it once recorded
-        Files.write(video.toPath(), "p3 video".getBytes());
-        for (int k : new int[]{METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_WIDTH, METADATA_KEY_VIDEO_ROTATION})
-            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), k, k == METADATA_KEY_VIDEO_ROTATION ? "0" : "480");
-        open(new Intent(app, PlayVideoActivity.class).putExtra("recordtype", "RecorderPlay").putExtra("videopath", video.getPath()))
-                .findViewById(R.id.selectView).performClick();
+        Files.write(refused.toPath(), "p3 no".getBytes());
+        Files.createDirectories(Paths.get("target/backend-files/KD/ChatMessage/p3no.txt")); // the server can't store this one
+        for (Uri u : new Uri[]{Uri.fromFile(doc), Uri.fromFile(refused), Uri.parse("content://media/external/file/7")}) {
+            chat.findViewById(R.id.filesend).performClick(); // the file picker answers a file (the last one without a path)
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
+        }
+        for (String v : new String[]{"p3", "p3b"}) { // as VideoActivity leaves them once recorded; p3b's select tapped twice
+            File video = new File(Utils.AUDIOPATH, v + ".mp4");
+            Files.write(video.toPath(), (v + " video").getBytes());
+            for (int k : new int[]{METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_WIDTH, METADATA_KEY_VIDEO_ROTATION})
+                ShadowMediaMetadataRetriever.addMetadata(video.getPath(), k, k == METADATA_KEY_VIDEO_ROTATION ? "0" : "480");
+            View select = open(new Intent(app, PlayVideoActivity.class).putExtra("recordtype", "RecorderPlay")
+                    .putExtra("videopath", video.getPath())).findViewById(R.id.selectView);
+            select.performClick();
+            if (v.equals("p3b")) select.performClick();
+        }
         String sent = String.join("", got(lily, 103, 10000));
         for (String f : new String[]{"Audio>" + md5("p3 voice") + ".mp3", "File>p3.txt", "Video>" + md5("p3 video") + ".mp4", "Img>" + tag(sent, "Img")})
             assertTrue(f, sent.contains("<" + f + "<") && new File("target/backend-files/KD/ChatMessage/" + f.split(">")[1]).length() > 0);
         assertTrue(tag(sent, "Img").endsWith(".png"));
+        assertEquals(1, sent.split("<File>", -1).length - 1); // nothing sent for the refused file and the one without a path
+        assertTrue(ShadowToast.showedToast("文件发送失败"));
+        assertEquals(sent.split("<Video>" + md5("p3 video"), -1).length, sent.split("<Video>" + md5("p3b video"), -1).length); // p3b's second tap sends no more
     }
 
     @Test
     public void receivesMediaAndCards() throws Exception {
         Socket lily = user(LILY);
-        String good = "http://h/g.html?id=5&amp;descript=p3 helmet&amp;price=￥99.00";
+        String good = "http://h/g.html?id=5&amp;descript=p3 helmet&amp;price=￥99.50";
         ChatActivity chat = chat(LILY, 1, good);
         ListView msgs = chat.findViewById(R.id.chat_listview);
         chat.findViewById(R.id.saveInfo).performClick(); // the good card offered on top
         assertTrue(got(lily, 103, 2000).get(0).contains("<Good>" + good + "</Good><OrderPic>p.png</OrderPic>"));
-        until(5000, () -> texts(msgs).endsWith("|p3 helmet|￥99.00|"));
+        until(5000, () -> texts(msgs).endsWith("|p3 helmet|￥99.50|"));
         arrives(lily, msgs, "<Audio>" + upload("mp3") + "</Audio>");
         until(5000, () -> texts(last(msgs)).contains("3'")); // fetched by FTP, 3 s long
         last(msgs).findViewById(R.id.audio_left_audio).performClick();
@@ -194,10 +231,15 @@ public class ChatTest {
         arrives(lily, msgs, "<File>" + txt + "</File>");
         until(5000, () -> new File(Utils.AUDIOPATH + txt).length() > 0);
         last(msgs).findViewById(R.id.photo_left_photo).performClick();
-        assertEquals("text/plain", started().getType());
+        Intent view = started();
+        assertEquals("text/plain", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0); // the viewer may read it
         String mp4 = upload("mp4"), png = upload("png");
         arrives(lily, msgs, "<Video>" + mp4 + "</Video>").findViewById(R.id.photo_left_photo).performClick();
         assertTrue(started().getStringExtra("path").endsWith("/KD/ChatMessage/" + mp4));
+        ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource( // a video the server has lost
+                IServerAddress.IMAGEPATH + "/KD/ChatMessage/p3gone.mp4", new HashMap<>()), new IllegalArgumentException("setDataSource failed"));
+        arrives(lily, msgs, "<Video>p3gone.mp4</Video>"); // shown without its first frame
         arrives(lily, msgs, "<Img>" + png + "</Img>").findViewById(R.id.photo_left_photo).performClick();
         Intent show = started();
         assertTrue(show.getStringArrayListExtra("photolist").get(show.getIntExtra("position", -1)).endsWith("/KD/ChatMessage/" + png));
@@ -205,11 +247,22 @@ public class ChatTest {
         assertEquals("|p3 card|p3 sight|", texts(card));
         card.findViewById(R.id.contacts_left).performClick();
         assertEquals("http://h/c.html", started().getStringExtra("url"));
+        assertTrue(texts(arrives(lily, msgs, "<NormalExpression>105</NormalExpression>")).contains("\uFFFC")); // a sticker this app lacks
+        for (String bad : new String[]{"p3bad.mp3", "p3bad.txt", "p3bad.mp4"}) // listed by the server, but it can't send them
+            Files.createDirectories(Paths.get("target/backend-files/KD/ChatMessage/" + bad + "/x"));
+        arrives(lily, msgs, "<Audio>p3bad.mp3</Audio>");
+        arrives(lily, msgs, "<File>p3bad.txt</File>");
+        open(new Intent(app, PlayVideoActivity.class).putExtra("videopath", "p3bad.mp4"));
+        runUntil(3000, () -> false);
+        for (String bad : new String[]{"p3bad.mp3", "p3bad.txt", "p3bad.mp4"})
+            assertFalse(bad, new File(Utils.AUDIOPATH + bad).exists()); // no broken file left to be taken as downloaded
     }
 
     @Test
     public void recallAndDeleteFromTheLongPressMenu() throws Exception {
         Socket lily = user(LILY);
+        RemindChatActivity left = remindChat(); // a chat list page whose list is gone, as when it is left
+        left.getSupportFragmentManager().beginTransaction().remove(left.getSupportFragmentManager().getFragments().get(0)).commitNow();
         ListView rows = remindChat().findViewById(R.id.chat_listview);
         send(lily, 103, xml(LILY, ME, "<Txt>p4 oops</Txt>"));
         until(8000, () -> texts(rows).contains("Lily|p4 oops|"));
@@ -245,14 +298,14 @@ public class ChatTest {
         runUntil(3000, () -> false);
         int unread = tab.getText().length() > 2 ? Integer.parseInt(tab.getText().toString().replaceAll("\\D", "")) : 0;
         send(jack, 103, xml(JACK, ME, "<Txt>p5 a</Txt>"));
-        send(jack, 103, xml(JACK, ME, "<Txt>p5 b</Txt>"));
-        send(helper, 103, xml(HELPER, ME, "<Txt>p5 hey</Txt>"));
-        until(8000, () -> texts(rows).matches(".*\\|Helper :\\|[^|]*\\|p5 hey\\|1\\|2\\|[^|]*\\|Jack\\|p5 b\\|.*"));
+        send(jack, 103, xml(JACK, ME, "<Txt>p5 b</Txt><NormalExpression>105</NormalExpression>")); // a sticker this app lacks
+        send(helper, 103, xml(HELPER, ME, "<Txt>p5 hey</Txt><NormalExpression>105</NormalExpression>"));
+        until(8000, () -> texts(rows).matches(".*\\|Helper :\\|[^|]*\\|p5 hey\uFFFC\\|1\\|2\\|[^|]*\\|Jack\\|p5 b\uFFFC\\|.*"));
         assertEquals("聊天(" + (unread + 3) + ")", tab.getText().toString());
         rows.getChildAt(0).findViewById(R.id.at_rela).performClick(); // @me (comment, like: the same with other pages)
         assertEquals(IServerAddress.SERVER_ADDRESS + "/Friends/aiteme.html?usercode=10001", started().getStringExtra("url"));
         rows.getChildAt(0).findViewById(R.id.unconcerned_rela).performClick(); // the unfollowed bucket
-        until(3000, () -> texts(next().findViewById(R.id.person_chat_list)).contains("Helper|p5 hey|"));
+        until(3000, () -> texts(next().findViewById(R.id.person_chat_list)).contains("Helper|p5 hey\uFFFC|"));
         remind.findViewById(R.id.remind_tab_message).performClick();
         remind.findViewById(R.id.remind_tab_tell).performClick();
         runUntil(500, () -> false);
@@ -266,12 +319,14 @@ public class ChatTest {
         rows.performItemClick(row(rows, "p5 b"), 1, 1); // open the chat: it counts as read
         assertEquals(ChatActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("聊天(" + (unread + 1) + ")", tab.getText().toString());
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0); // the header row: nothing to delete
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, "p5 b"), 1, 1); // delete the conversation
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(3000, () -> !texts(rows).contains("Jack") && !history(ME).contains("p5 b"));
         bridge(page(3), "updateTemp", HELPER, "unnotice"); // the page mutes Helper: his chat leaves the bucket
         pull(remind.findViewById(R.id.rotate_header_list_view_frame));
-        until(3000, () -> texts(rows).contains("|Helper|p5 hey|"));
+        until(3000, () -> texts(rows).contains("|Helper|p5 hey\uFFFC|"));
     }
 
     // --- the app's screens ---
@@ -286,6 +341,16 @@ public class ChatTest {
     ChatActivity chat(String code, int type, String link) throws Exception {
         bridge(page(3), "chatTo", code, "", "", "", type, link, "p.png");
         return (ChatActivity) next();
+    }
+
+    /** The follow picker (AttentionListActivity) in a mode, as its screens open it, with Lily picked. */
+    Activity picker(Intent intent) throws Exception {
+        Activity pick = open(intent.setClass(app, AttentionListActivity.class));
+        ListView follows = pick.findViewById(R.id.attention0);
+        until(5000, () -> follows.getAdapter() != null);
+        for (int i = 0; i < follows.getCount(); i++)
+            if (texts(follows.getAdapter().getView(i, null, follows)).contains("Lily")) follows.getAdapter().getView(i, null, follows).performClick();
+        return pick;
     }
 
     /** The page fragment of a main tab, once shown. */

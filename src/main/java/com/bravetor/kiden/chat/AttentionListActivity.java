@@ -225,7 +225,8 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 	/**
 	 * Copies the file named by the last path segment of picName between two FTP folders, holding
 	 * the whole file in memory. For example, "a/b/p.jpg" is read from "/KD/Friend/p.jpg" and
-	 * stored as "/KD/ChatMessage/p.jpg". The message is sent only when storeFile reports success.
+	 * stored as "/KD/ChatMessage/p.jpg". The message is sent only when retrieveFile and storeFile
+	 * both report success.
 	 */
 	private void moveFile(final String picName) {
 		new Thread(new Runnable() {
@@ -243,14 +244,14 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 					ftp.setFileType(FTP.BINARY_FILE_TYPE);
 					b2 = new ByteArrayOutputStream();
 					// 拷贝图片在动态
-					ftp.retrieveFile(
+					boolean retrieved = ftp.retrieveFile(
 							"/KD/Friend/"
 									+ picName.substring(
 											picName.lastIndexOf("/") + 1, picName
 													.length()), b2);
 					toUpload = new ByteArrayInputStream(b2.toByteArray());
 					// 到聊天路径下
-					boolean success = ftp.storeFile("/KD/ChatMessage/"
+					boolean success = retrieved && ftp.storeFile("/KD/ChatMessage/"
 							+ picName.substring(picName.lastIndexOf("/") + 1,
 									picName.length()), toUpload);
 					if (success) {
@@ -260,15 +261,18 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 						msg.obj = picName;
 						handler.sendMessage(msg);
 					}
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					Log.e("exception", "AttentionListActivity.moveFile"
 							+ e.toString());
-					// A Toast needs a Looper on the calling thread. prepare() gives this worker
-					// one, and loop() runs it.
-					Looper.prepare();
-					Toast.makeText(getApplicationContext(),
-							"分享异常，请重试~_~" + e.toString(), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					// The toast is shown on the main thread, so this worker goes on to the finally
+					// block and ends.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(),
+									"分享异常，请重试~_~" + e.toString(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					try {
 						ftp.logout();
@@ -626,13 +630,23 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 									+ "/ashx/makefriends/userinfo.ashx",
 							listNameValue);
 					// Only a response containing "success" shows the toast and finishes the
-					// screen.
+					// screen; any other answer is told and the buttons work again.
 					if (result.contains("success")) {
 						Looper.prepare();
 						Toast.makeText(getApplicationContext(), "添加成功~",
 								Toast.LENGTH_SHORT).show();
 						AttentionListActivity.this.finish();
 						Looper.loop();
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), "添加失败，请重试~_~",
+										Toast.LENGTH_SHORT).show();
+								succ.setClickable(true);
+								mList.setClickable(true);
+							}
+						});
 					}
 				}
 			}).start();
@@ -645,7 +659,7 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 	/**
 	 * Sends one message per picked user through the socket service. The Img element carries only
 	 * the last path segment of the given path. When all sends are done, it starts GetMessageTask
-	 * and closes this screen.
+	 * and closes this screen; if any send failed, it says so and the screen stays.
 	 */
 	private void sendPhotoMsg(final String audioPath) {
 		pro.setVisibility(View.VISIBLE);
@@ -657,6 +671,7 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 			public void run() {
 				String myUserCode = UserBean.getUser(getApplicationContext())
 						.getUserCode();
+				boolean sent = true;
 				for (int i = 0; i < AttentionListActivity.tempCheck.size(); i++) {
 					// Only an own user code longer than four characters is used, so a missing code
 					// sends nothing.
@@ -677,15 +692,32 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 							String fromUserName = myUserCode;
 							String toUserName = AttentionListActivity.tempCheck
 									.get(i);
-							binder.SendMsg(realContent, fromUserName,
-									toUserName, "103");
+							if (!binder.SendMsg(realContent, fromUserName,
+									toUserName, "103")) {
+								sent = false;
+							}
 						} catch (Exception e) {
 							Log.e("exception", "ChatActivity.sendPhotoMsg"
 									+ e.toString());
+							sent = false;
 						}
 					}
 				}
-				// Runs after every recipient has been tried, whether each send succeeded or not.
+				// Runs after every recipient has been tried. A failed send keeps the screen open.
+				if (!sent) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							pro.setVisibility(View.GONE);
+							uploading.setVisibility(View.GONE);
+							succ.setClickable(true);
+							mList.setClickable(true);
+							Toast.makeText(getApplicationContext(), "发送失败，请重试~_~",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
+				}
 				new GetMessageTask(AttentionListActivity.this
 						.getApplicationContext()).execute();
 				AttentionListActivity.this.finish();

@@ -24,8 +24,8 @@ public class SocketService extends Service {
     private static SocketThread socketThread;
 
     public class SocketServiceBinder extends Binder {
-        public void SendMsg(String xml, String from, String to, String code) throws UnsupportedEncodingException {
-            send(Integer.parseInt(code), xml);
+        public boolean SendMsg(String xml, String from, String to, String code) throws UnsupportedEncodingException {
+            return send(Integer.parseInt(code), xml);
         }
     }
 

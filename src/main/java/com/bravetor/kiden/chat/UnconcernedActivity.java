@@ -162,10 +162,11 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 chatBean.setFriendCode(friendCode);
                 chatBean.setMyCode(myCode);
                 chatBean.setUserType(userType);
-                // Rows arrive newest first. A repeated friendCode keeps its first slot in the map
-                // but replaces the bean, so with rows A at 10:00 then A at 09:00, A shows the
-                // 09:00 row.
-                chatListMap.put(friendCode, chatBean);
+                // Rows arrive newest first. A repeated friendCode keeps its first, newest row, so
+                // with rows A at 10:00 then A at 09:00, A shows the 10:00 row.
+                if (!chatListMap.containsKey(friendCode)) {
+                    chatListMap.put(friendCode, chatBean);
+                }
 
             }
         } catch (Exception e) {
@@ -195,7 +196,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
 
     /**
      * This looks up an R.drawable field by name through reflection and returns 0 when no field has
-     * that name.
+     * that name; the image getter then gives no drawable.
      */
     protected int getResourceId(String name){
         int id = 0;
@@ -385,7 +386,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 holder=(ViewHolder)view.getTag();
             }
             holder.chatName.setText(bean.getFriendName());
-            // Message text, user-type tag and unread badge are set only when the delete status is
+            // Message text, user-type tag and unread badge are shown only when the delete status is
             // "0".
             if("0".equals(bean.getDelete())){
                 if("6".equals(bean.getType())||"7".equals(bean.getType())){
@@ -401,7 +402,11 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                         @Override
                         public Drawable getDrawable(String arg0) {
                             LogUtils.show("source:" + arg0);
-                            Drawable drawable = getResources().getDrawable(getResourceId(arg0)); // 获取资源图片
+                            int resId = getResourceId(arg0);
+                            if (resId == 0) {
+                                return null;//没有该名称的表情图片
+                            }
+                            Drawable drawable = getResources().getDrawable(resId); // 获取资源图片
                             // Inline images are drawn at 65 by 65 pixels.
                             drawable.setBounds(0, 0, 65, 65);
                             return drawable;
@@ -427,6 +432,11 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 }
                 long num=SqliteOpen.selectNum(getApplicationContext(),bean.getFriendCode());
                 setTextNum(holder.unReadNum,num);
+            }else{
+                // A recycled row must not keep the previous row's message, tag and badge.
+                holder.chatMessage.setText("");
+                holder.userType.setVisibility(View.GONE);
+                holder.unReadNum.setVisibility(View.GONE);
             }
             String curTime = bean.getDate();
             try {

@@ -84,6 +84,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
     private static Context mContext;
 
     private IntentFilter mIntentFilter;
+    private MessageReceiver messageReceiver;
     private TextView unConcernedMessage,unConcernedName,unCondateTime,unConcernedNumTxt;
 
 
@@ -92,8 +93,15 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         mIntentFilter.addAction("com.bravetor.action.message.loaded");
         mIntentFilter.addAction("com.bravetor.action.commend.listen");
         mIntentFilter.addAction("action_commend_unchating_reback");
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,mIntentFilter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers a new receiver each time it runs
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
     }
 
 
@@ -332,7 +340,11 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                             LogUtils.show("source:"+source);
                             // The emoji is sized to the header's text size, so it lines up with
                             // the surrounding text.
-                            Drawable emoji = getContext().getResources().getDrawable(getResourceId(source));
+                            int resId = getResourceId(source);
+                            if (resId == 0) {
+                                return null;//没有该名称的表情图片
+                            }
+                            Drawable emoji = getContext().getResources().getDrawable(resId);
                             emoji.setBounds(0,0,(int)unConcernedMessage.getTextSize(), (int)unConcernedMessage.getTextSize());
                             return emoji;
                         }
@@ -471,7 +483,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                     chatListBean.setFriendCode(friendCode);
                     chatListBean.setMyCode(myCode);
                     chatListBean.setUserType(userType);
-                    chatListMap.put(friendCode,chatListBean);
+                    if(!chatListMap.containsKey(friendCode)){
+                        chatListMap.put(friendCode,chatListBean);
+                    }
                 }
             }
             catch (Exception e){
@@ -498,8 +512,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         @Override
         public ChatListBean getItem(int position) {
             // Position maps to the LinkedHashMap's insertion order, which follows the "date desc"
-            // query. A repeated friendCode keeps the position of its first, newest row, while each
-            // later row replaces its value. The key array is rebuilt on every call.
+            // query. A repeated friendCode keeps its first, newest row; later rows are skipped.
+            // The key array is rebuilt on every call.
             return chatListMap.get(chatListMap.keySet().toArray(new String[0])[position]);
 
         }
@@ -530,7 +544,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
             }
             hold.chatName.setText(bean.getFriendName());
 
-            // Message, user tag and unread badge are set only when deletestatu is "0". Name, date
+            // Message, user tag and unread badge are shown only when deletestatu is "0". Name, date
             // and avatar are set for every row.
             if("0".equals(bean.getDelete())){
 
@@ -550,7 +564,11 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                         @Override
                         public Drawable getDrawable(String source) {
                             LogUtils.show("source:" + source);
-                            Drawable emoji = getResources().getDrawable(getResourceId(source));
+                            int resId = getResourceId(source);
+                            if (resId == 0) {
+                                return null;//没有该名称的表情图片
+                            }
+                            Drawable emoji = getResources().getDrawable(resId);
                             // List rows use a fixed 65x65 px emoji regardless of text size.
                             emoji.setBounds(0, 0, 65, 65);
                             return emoji;
@@ -578,6 +596,11 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
 
                 long readNum=SqliteOpen.selectNum(ChatFragment.this.getContext(),bean.getFriendCode());
                 setTextNum(hold.unReadNum,readNum);
+            }else{
+                // A recycled row must not keep the previous row's message, tag and badge.
+                hold.chatMessage.setText("");
+                hold.userType.setVisibility(View.GONE);
+                hold.unReadNum.setVisibility(View.GONE);
             }
             String date = bean.getDate();
             try{
@@ -622,8 +645,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // The tag is a ViewHolder or null, never the fragment, so this test always passes.
-        if(view.getTag() != this) {
+        // The header row has no tag (no ViewHolder), so it offers no delete.
+        if(view.getTag() != null) {
             final ViewHolder holder = (ViewHolder) view.getTag();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("删除该聊天");
@@ -714,7 +737,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
 
     /**
      * Looks up a drawable field by name through reflection. An unknown name logs and returns 0,
-     * and getDrawable(0) then throws Resources.NotFoundException.
+     * for which the image getters give no drawable.
      */
     protected int getResourceId(String name) {
 
