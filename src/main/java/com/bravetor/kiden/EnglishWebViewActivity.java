@@ -1,6 +1,7 @@
 package com.bravetor.kiden;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,8 +130,10 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 				case 104:
 					mWebView.loadUrl("javascript:setVideoPath('" + msg.obj.toString() + "')");//视频
 					break;
-				case 999:
-					mWebView.loadUrl("javascript:FAutoLogin('"+toJsString(ub.getUserCode())+"','"+toJsString(ub.getPassword())+"')");
+				case 999:// 只把登录信息交给本应用服务器的页面
+					if (IServerAddress.isServerPage(mWebView.getUrl())) {
+						mWebView.loadUrl("javascript:FAutoLogin('"+toJsString(ub.getUserCode())+"','"+toJsString(ub.getPassword())+"')");
+					}
 					break;
 			}
 		}
@@ -198,10 +201,15 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("mqqwpa:")) {
+				// QQ链接和外站网页交给系统打开，外站网页不在带JS接口的WebView中加载
+				if (url.startsWith("mqqwpa:") || (url.startsWith("http") && !IServerAddress.isServerPage(url))) {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("exception", "EnglishWebViewActivity.shouldOverrideUrlLoading" + e.toString());
+					}
 					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);
@@ -213,7 +221,7 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 				String fileName = url.substring(
 						url.lastIndexOf('/') + 1, url.length());
 				String mimeType = "";
-				if ("".contains(fileName)) {
+				if (fileName.length() > 0 && "".contains(fileName)) {
 					// 本地拦截
 					InputStream is = null;
 					try {
@@ -242,7 +250,7 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 				String fileName = url.substring(
 						url.lastIndexOf('/') + 1, url.length());
 				String mimeType = "";
-				if ("".contains(fileName)) {
+				if (fileName.length() > 0 && "".contains(fileName)) {
 
 					InputStream is = null;
 					try {

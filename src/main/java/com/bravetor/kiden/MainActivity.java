@@ -3,6 +3,7 @@ package com.bravetor.kiden;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -368,14 +370,19 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.indexOf("productscategory.html") != -1
+				if (IServerAddress.isServerPage(url) && (url.indexOf("productscategory.html") != -1
 						|| url.indexOf("feedback.html") != -1
-						|| url.indexOf("personalcenter.html") != -1) {
+						|| url.indexOf("personalcenter.html") != -1)) {
 					view.loadUrl(url);
 					return true;
-				}else if (url.startsWith("mqqwpa:")) {
+				}else if (url.startsWith("mqqwpa:") || (url.startsWith("http") && !IServerAddress.isServerPage(url))) {
+					// QQ链接和外站网页交给系统打开，外站网页不在带JS接口的WebView中加载
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					MainActivity.this.startActivity(intent);
+					try {
+						MainActivity.this.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("exception", "MainActivity.shouldOverrideUrlLoading" + e.toString());
+					}
 					return true;
 				} else if (url.endsWith("login.html") || url.endsWith("centerSettingUp.html")
 						|| url.endsWith("ShopCart.html") || url.endsWith("unpaidList.html")) {
@@ -406,7 +413,7 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 
-				if (newProgress == 100) {
+				if (newProgress == 100 && IServerAddress.isServerPage(view.getUrl())) { // 只交给本应用服务器的页面
 					SharedPreferences tpref = getSharedPreferences("userstorage",
 							Activity.MODE_PRIVATE);
 					String user = tpref.getString("user", "");

@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.bravetor.kiden.config.NetUrlConfig;
 
+import java.util.Arrays;
+
 public class MainWebAppInterface {
     private Context mContext;
     private Handler _handler;
@@ -47,11 +49,12 @@ public class MainWebAppInterface {
         return NetUrlConfig.ServerUrl;
     }
 
+    //密码（pwd）不经此接口交给页面脚本
     @JavascriptInterface
     public String getCookie(String name){
         SharedPreferences tpref = mContext.getSharedPreferences("userstorage",
                 Activity.MODE_PRIVATE);
-        String resultGet = tpref.getString(name, "");
+        String resultGet = "pwd".equals(name) ? "" : tpref.getString(name, "");
         return resultGet;
     }
 
@@ -80,7 +83,7 @@ public class MainWebAppInterface {
         SharedPreferences.Editor preferences;
         String resultGet = tpref.getString(name, "");
         if (resultGet.length()>0) {
-            if (resultGet.contains(result)) {
+            if (Arrays.asList(resultGet.split("@")).contains(result)) {
                 result = resultGet; //已经有的就不添
             }
             else {

@@ -46,10 +46,11 @@ public class PayMentWebAppInterface {
 		return NetUrlConfig.ServerUrl;
 	}
 	
+	//密码（pwd）不经此接口交给页面脚本
 	@JavascriptInterface
 	public String getCookie(String cookiename){
 		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
-		return settings.getString(cookiename,"");
+		return "pwd".equals(cookiename) ? "" : settings.getString(cookiename,"");
 	}
 	//本地存储条目数
 	@JavascriptInterface

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -249,7 +250,7 @@ public class WebViewActivity extends Activity
                 File file = new File(_urlPath);
                 String fileNum = folderObject.getString("cMemo");
 
-                int zNum = (int) Math.ceil(Double.valueOf(fileNum) / 8);
+                int zNum = fileNum.length() <= 0 ? 0 : (int) Math.ceil(Double.valueOf(fileNum) / 8);
                 clickNum.add(zNum);
 
                 if (!file.exists() || fileNum.length() <= 0
@@ -289,7 +290,7 @@ public class WebViewActivity extends Activity
                     the_parent_of_emoji.addView(imageView);
                     the_parent_of_emoji.addView(line);
                 }
-                count = count + (int) Math.ceil(Double.valueOf(fileNum) / 8);
+                count = count + zNum;
             }
 
             mViewPager.removeAllViews();
@@ -834,8 +835,8 @@ public class WebViewActivity extends Activity
         // 设置优先更新
         webSet.setRenderPriority(WebSettings.RenderPriority.HIGH);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        // 允许http和https混合内容
-        webSet.setMixedContentMode(0);
+        // 不允许https页面加载http混合内容
+        webSet.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 设置可以使用localStorage
         webSet.setDomStorageEnabled(true);
         webSet.setAppCacheMaxSize(1024 * 1024 * 8);// 设置缓存大小 8M
@@ -846,9 +847,9 @@ public class WebViewActivity extends Activity
 
         // 开始使用缓存
         webSet.setAppCacheEnabled(true);
-        // Android容器允许混合模式
+        // Android容器不允许混合模式
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.setWebViewClient(new WebViewClient() {
@@ -901,9 +902,14 @@ public class WebViewActivity extends Activity
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("mqqwpa:")) { // 是QQ号就跳转到QQ
+                // 是QQ号就跳转到QQ；外站网页交给系统打开，不在带JS接口的WebView中加载
+                if (url.startsWith("mqqwpa:") || (url.startsWith("http") && !IServerAddress.isServerPage(url))) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("exception", "WebViewActivity.shouldOverrideUrlLoading" + e.toString());
+                    }
                     return true;
                 }
                 if (url.contains("Friends/userinfo.html?usercode")) {
@@ -1100,9 +1106,11 @@ public class WebViewActivity extends Activity
                 case 777:// 保存图片
                     downPic(msg.obj.toString());
                     break;
-                case 1001:// IOS登陆
-                    mWebView.loadUrl("javascript:IosLogin('" + ub.getUserCode() + "','" + ub.getPassword()
-                            + "')");
+                case 1001:// IOS登陆，只把登录信息交给本应用服务器的页面
+                    if (IServerAddress.isServerPage(mWebView.getUrl())) {
+                        mWebView.loadUrl("javascript:IosLogin('" + ub.getUserCode() + "','" + ub.getPassword()
+                                + "')");
+                    }
                     break;
                 case 1002:// js截屏回调
                     mWebView.loadUrl("javascript:screenShotReturn('" + msg.obj.toString() + "')");
@@ -1248,7 +1256,7 @@ public class WebViewActivity extends Activity
                     double ff =
                             Math.ceil(20 * getApplicationContext().getResources().getDisplayMetrics().density);
                     ImageReader mImageReader = ImageReader.newInstance(width, height, 1, 1);
-                    mProjection.createVirtualDisplay("ScreenShout", width, height,
+                    VirtualDisplay mVirtualDisplay = mProjection.createVirtualDisplay("ScreenShout", width, height,
                             getApplicationContext().getResources().getDisplayMetrics().densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null,
                             null);
@@ -1271,6 +1279,10 @@ public class WebViewActivity extends Activity
                             (int) (screenshotHeigh * ff1));
                     String img = savebitmap(abillbitmap);
                     images.close();
+                    // 截完一张即停止录屏并释放
+                    mVirtualDisplay.release();
+                    mImageReader.close();
+                    mProjection.stop();
                     String imgPath = Environment.getExternalStorageDirectory()
                             + "/路书地图截图保存/" + img;
                     UploaderTask bTask = new UploaderTask(getApplicationContext(), _handler, imgPath, img,
@@ -1349,7 +1361,7 @@ public class WebViewActivity extends Activity
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     selectDraft(WebViewActivity.Uid, WebViewActivity.cmid);
-                    if (draftContent != "") {
+                    if (!"".equals(draftContent)) {
                         if (express == null) {
                             express = new ExpressionReckon(getApplicationContext(), viewList, et, "",
                                     0);
@@ -1390,9 +1402,10 @@ public class WebViewActivity extends Activity
 
                     }
                 } else {
-                    if ((draftContent != "" && draftPic == "") || (draftContent != "" && draftVoice == "")) {
+                    String text = et.getText().toString();
+                    if ((!text.equals(draftContent) && "".equals(draftPic)) || (!text.equals(draftContent) && "".equals(draftVoice))) {
                         deleteDraft(draftID);
-                        addDraft(et.getText().toString(), "", "");
+                        addDraft(text, "", "");
                     }
 
                     findViewById(R.id.mask_layer).setVisibility(View.GONE);
@@ -1872,6 +1885,10 @@ public class WebViewActivity extends Activity
         SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = openHelper.openDatabase(getApplicationContext());
         Cursor cursor = null;
+        draftContent = "";
+        draftPic = "";
+        draftVoice = "";
+        draftID = 0;
         try {
             String sql = "select * from gx_tempDraft where forumID=? and commentID=?";
             cursor = db.rawQuery(sql, new String[] {String.valueOf(Uid), String.valueOf(cmid)});
@@ -1891,7 +1908,7 @@ public class WebViewActivity extends Activity
 
     // 添加草稿
     private void addDraft(String draftContent, String draftPic, String draftVoice) {
-        if (draftContent == "" && draftPic == "" && draftVoice == "") {
+        if ("".equals(draftContent) && "".equals(draftPic) && "".equals(draftVoice)) {
         } else {
             SqliteOpen openHelper = new SqliteOpen();
             SQLiteDatabase db = openHelper.openDatabase(getApplicationContext());

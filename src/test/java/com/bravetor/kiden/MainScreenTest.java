@@ -142,6 +142,46 @@ public class MainScreenTest {
     }
 
     @Test
+    public void foreignLinksOpenOutsideAndForeignPagesGetNoLogin() throws Exception {
+        MainActivity main = start();
+        com.tencent.smtt.sdk.WebView home = main.findViewById(R.id.webView1);
+        String foreign = "https://www.example.com/productscategory.html";
+        assertTrue(client(home).shouldOverrideUrlLoading(null, foreign));
+        Intent out = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals(foreign, out.getDataString());
+        assertEquals(HTTP + "/shop/index.html", home.getUrl()); // not in the screen that carries the bridge
+        main.getSharedPreferences("userstorage", 0).edit().putString("user", "10002").putString("pwd", "123456").commit();
+        home.loadUrl(foreign); // a page from elsewhere finishes loading: no login is handed to it
+        android.webkit.WebView w = (android.webkit.WebView) home.getView();
+        shadowOf(w).getWebChromeClient().onProgressChanged(w, 100);
+        assertEquals(foreign, home.getUrl());
+        shadowOf(app).checkActivities(true); // no QQ on this device: its link does nothing
+        assertTrue(client(home).shouldOverrideUrlLoading(null, "mqqwpa://im/chat?uin=10086"));
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirPages() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.btn_renter_car).performClick();
+        AppRun.runUntil(500, () -> false);
+        c.recreate();
+        assertNotNull(page(c.get(), IServerAddress.MAIN_RENTER_CAR));
+        org.robolectric.android.controller.ActivityController<com.bravetor.kiden.chat.RemindChatActivity> r =
+                org.robolectric.Robolectric.buildActivity(com.bravetor.kiden.chat.RemindChatActivity.class).setup();
+        r.get().findViewById(R.id.remind_tab_message).performClick();
+        AppRun.runUntil(500, () -> false);
+        View old = r.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.bravetor.kiden.fragment.RemindWebviewFragment).findFirst().get().getView();
+        r.recreate();
+        com.tencent.smtt.sdk.WebView was = old.findViewById(R.id.frg_webview); // its page finishes loading after the screen went
+        client(was).onPageFinished((android.webkit.WebView) was.getView(), IServerAddress.MESSAGE_DYNAMIC);
+        assertTrue(r.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.bravetor.kiden.fragment.RemindWebviewFragment
+                && IServerAddress.MESSAGE_DYNAMIC.equals(((com.bravetor.kiden.fragment.RemindWebviewFragment) f).getWebView().getUrl())));
+    }
+
+    @Test
     public void newVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         File txt = new File("target/backend-files/version.txt"), apk = new File("target/backend-files/update/v2.apk");
         byte[] old = Files.readAllBytes(txt.toPath());
@@ -233,6 +273,7 @@ public class MainScreenTest {
         assertNotNull(get(SocketService.class, "socketThread"));
         call(js, "saveToken", "tk-10002");
         assertEquals("tk-10002", call(js, "getToken"));
+        me.getWebView().loadUrl(IServerAddress.MAIN_MYSELF); // the asking page, as a device's getUrl gives it (Robolectric's keeps the last javascript: call)
         call(js, "IOSLoginNew");
         AppRun.runUntil(200, () -> false);
         assertEquals("javascript:IosLogin('10002','123456')", me.getWebView().getUrl());

@@ -125,6 +125,9 @@ public class ShopTest {
         assertEquals("2", js(m, "getCookieCount", "shopcartcount"));
         js(m, "ChangeCookie", "shopcartcount", "g3");
         assertEquals("1", js(m, "getCookieCount", "shopcartcount"));
+        js(m, "addCookie", "shopcartcount", "g"); // part of g3, yet an item of its own
+        assertEquals("g3@g", js(m, "getCookie", "shopcartcount"));
+        assertEquals("", js(m, "getCookie", "pwd")); // the page logs in by automaticLogin: no script reads the password
         js(m, "removeuser");
         assertEquals("", js(m, "getcurrentuser"));
         js(m, "adduser", "10002", "123456");
@@ -219,6 +222,9 @@ public class ShopTest {
         js(w, "paymoney", url);
         PayMentActivity pay = (PayMentActivity) AppRun.next();
         assertEquals(url, shadow(pay).getLastLoadedUrl());
+        js(pay, "adduser", "10002", "123456");
+        assertEquals("10002", js(pay, "getcurrentuser"));
+        assertEquals("", js(pay, "getCookie", "pwd")); // nor on the payment pages (the payment service's too)
         js(pay, "Alipay", "S1", "goods", "0.01");
         PayMentActivity ali = (PayMentActivity) AppRun.next();
         assertEquals("alipay", js(ali, "GetServerData", "paytype"));

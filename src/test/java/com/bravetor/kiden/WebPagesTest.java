@@ -5,6 +5,8 @@ import static com.bravetor.kiden.NaviTest.js;
 import static com.bravetor.kiden.NaviTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +21,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravetor.kiden.bean.UserBean;
+import com.bravetor.kiden.chat.RemindChatActivity;
 import com.bravetor.kiden.chat.SocketService;
 import com.bravetor.kiden.chat.SocketThread;
+import com.bravetor.kiden.fragment.RemindWebviewFragment;
 import com.bravetor.kiden.fragment.WebViewFragment;
 import com.bravetor.kiden.utils.IServerAddress;
 import com.bravetor.kiden.utils.SpUtils;
@@ -159,6 +164,7 @@ public class WebPagesTest {
         assertEquals(url, web(en).getUrl());
         js(en, "iosLogin");
         assertTrue(AppRun.runUntil(1000, () -> "javascript:FAutoLogin('10001','123456')".equals(web(en).getUrl())));
+        assertNull(client(en).shouldInterceptRequest(web(en), IServerAddress.SERVER_ADDRESS + "/english/")); // a folder's address: the server answers
         js(en, "addDynamic");
         assertEquals(com.bravetor.kiden.dynamic.ReportNewsActivity.class.getName(), started().getComponent().getClassName());
         js(en, "chatTo", "10002", "Lily", "", "", 0, "", "");
@@ -182,6 +188,57 @@ public class WebPagesTest {
         assertEquals("", UserBean.getUser(app).getUserCode()); // neither stored nor in gx_personal: the next start stays out
         assertEquals("0", SpUtils.get(app, "userinfo", "maxid"));
         assertEquals("com.bravetor.kiden.chat.SocketService", shadowOf(app).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void foreignLinksLeaveTheBridgeScreensAndForeignPagesGetNoLogin() throws Exception {
+        String foreign = "https://www.example.com/Friends/userinfo.html?usercode=10002";
+        WebViewFragment tab = tab();
+        WebViewActivity page = page(PAGES + "dongtaidetail.html?id=7");
+        EnglishWebViewActivity en = AppRun.open(new Intent(app, EnglishWebViewActivity.class)
+                .putExtra("url", IServerAddress.SERVER_ADDRESS + "/english/index.html"));
+        RemindChatActivity remind = AppRun.open(new Intent(app, RemindChatActivity.class));
+        remind.findViewById(R.id.remind_tab_message).performClick();
+        AppRun.runUntil(300, () -> false);
+        Object notices = remind.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RemindWebviewFragment).findFirst().get();
+        shadowOf(app).clearNextStartedActivities();
+        for (Object host : new Object[] {tab, page, en, notices}) {
+            assertTrue(client(host).shouldOverrideUrlLoading(web(host), foreign)); // the system's browser opens it
+            Intent out = started();
+            assertEquals(Intent.ACTION_VIEW, out.getAction());
+            assertEquals(foreign, out.getDataString());
+        }
+        for (Object[] ask : new Object[][] {{tab, "IOSLoginNew"}, {page, "IOSLoginNew"}, {en, "iosLogin"}}) {
+            ((com.tencent.smtt.sdk.WebView) field(ask[0], "mWebView")).loadUrl(foreign); // a page from elsewhere asks
+            js(ask[0], (String) ask[1]);
+            AppRun.runUntil(300, () -> false);
+            assertEquals(foreign, web(ask[0]).getUrl()); // and gets no login
+        }
+        // nor does an https page load http scripts
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(tab).getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(page).getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void replyDraftStaysWithItsCommentAndAStickerPackWithNoCountLoads() throws Exception {
+        WebViewActivity page = page(PAGES + "dongtaidetail.html?id=7");
+        EditText et = page.findViewById(R.id.discuss_tieba);
+        js(page, "senddata", "10002", "7", "1", "cmcomment", "");
+        assertTrue(AppRun.runUntil(1000, et::hasFocus));
+        et.setText("see you at 13");
+        page.onBackPressed(); // leaves the box: the draft is kept
+        js(page, "senddata", "10002", "7", "1", "cmcomment", "");
+        assertTrue(AppRun.runUntil(1000, () -> "see you at 13".equals(et.getText().toString())));
+        page.onBackPressed();
+        js(page, "senddata", "10002", "7", "2", "cmcomment", ""); // another comment, which has none
+        assertTrue(AppRun.runUntil(1000, et::hasFocus));
+        assertEquals("", et.getText().toString());
+        page.onBackPressed();
+        // the user's sticker packs, as the server lists them: one with no count yet
+        ((android.os.Handler) field(page, "_handler")).obtainMessage(1005, "[{\"ID\":\"13\",\"Name\":\"pack13\",\"cMemo\":\"\"}]").sendToTarget();
+        AppRun.runUntil(300, () -> false);
+        assertNotNull(((android.support.v4.view.ViewPager) page.findViewById(R.id.emojiPager)).getAdapter());
     }
 
     @Test
@@ -219,13 +276,24 @@ public class WebPagesTest {
         }
     }
 
+    /** The app's open connections to the FTP server (port 21), from the system's socket table. */
+    static long ftpSessions() throws Exception {
+        long n = 0;
+        for (String f : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+            for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(f)))
+                if (l.trim().split("\\s+")[2].endsWith(":0015") && l.trim().split("\\s+")[3].equals("01")) n++;
+        return n;
+    }
+
     @Test
     public void cacheClearAndVideoDeleteReachTheirStores() throws Exception {
         File video = new File("target/backend-files/KD/CardVideo/card13.mp4");
         java.nio.file.Files.write(video.toPath(), new byte[] {1, 2, 3});
         WebViewFragment tab = tab();
+        long sessions = ftpSessions();
         js(tab, "ftpDelete", "card13.mp4");
         assertFalse(video.exists());
+        assertTrue(AppRun.runUntil(2000, () -> ftpSessions() == sessions)); // it logs out of the FTP server
         File cached = new File(app.getCacheDir(), "page13.css");
         java.nio.file.Files.write(cached.toPath(), new byte[] {1});
         js(tab, "deletecache");

@@ -217,7 +217,7 @@ public class UserBean {
 				String result = HttpConnectHelper.postQuest(IServerAddress.SERVER_ADDRESS+"/rbook/dynamic.ashx", param);
 				try {
 					JSONObject obj = new JSONObject(result);
-					if(obj.getString("iLevel")!=""&&obj.getString("iLevel")!=null){
+					if(!"".equals(obj.getString("iLevel"))){
 						SpUtils.set(context, "userinfo", "iLevel", result);
 						updateSimple("ilevel",result); 
 					}

@@ -1,6 +1,7 @@
 package com.bravetor.kiden.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +51,10 @@ public class RemindWebviewFragment extends Fragment {
 	public RemindWebviewFragment(String url) {
 		super();
 		this.url = url;
+		// 地址存入参数，界面重建时由系统恢复
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -57,6 +63,7 @@ public class RemindWebviewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View convertView = inflater.inflate(R.layout.fragment_webview, null);
+		url = getArguments().getString("url");
 		ub = UserBean.getUser(getContext());
 		mWebView = (WebView) convertView.findViewById(R.id.frg_webview);
 		mWebView.addJavascriptInterface(new JsCallNativeMethod(), IServerAddress.JS_CALL_NATIVE);
@@ -91,7 +98,9 @@ public class RemindWebviewFragment extends Fragment {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (url.contains("/Friends/sysnotice.html") || url.contains("/Friends/message.html")) {
+				if (getActivity() == null) {
+					// 已脱离界面
+				} else if (url.contains("/Friends/sysnotice.html") || url.contains("/Friends/message.html")) {
 					((RemindChatActivity) getActivity()).showBottom();
 				} else {
 					((RemindChatActivity) getActivity()).hideBottom();
@@ -107,10 +116,15 @@ public class RemindWebviewFragment extends Fragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String lowerUrl = url.toLowerCase();
-				if (lowerUrl.startsWith("mqqwpa:")) {
+				// QQ链接和外站网页交给系统打开，外站网页不在带JS接口的WebView中加载
+				if (lowerUrl.startsWith("mqqwpa:") || (lowerUrl.startsWith("http") && !IServerAddress.isServerPage(url))) {
 					Intent qqClient = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(lowerUrl));
-					startActivity(qqClient);
+							Uri.parse(lowerUrl.startsWith("mqqwpa:") ? lowerUrl : url));
+					try {
+						startActivity(qqClient);
+					} catch (ActivityNotFoundException e) {
+						Log.e("exception", "RemindWebviewFragment.shouldOverrideUrlLoading" + e.toString());
+					}
 					return true;
 				} else {
 					return super.shouldOverrideUrlLoading(view, lowerUrl);

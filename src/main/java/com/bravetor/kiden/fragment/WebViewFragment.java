@@ -2,6 +2,7 @@ package com.bravetor.kiden.fragment;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -112,14 +113,18 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1001:
-                    mWebView.loadUrl("javascript:IosLogin('" + ub.getUserCode() + "','"
-                            + ub.getPassword() + "')");
+                case 1001:// 登录信息只交给本应用服务器的页面
+                    if (IServerAddress.isServerPage(mWebView.getUrl())) {
+                        mWebView.loadUrl("javascript:IosLogin('" + ub.getUserCode() + "','"
+                                + ub.getPassword() + "')");
+                    }
                     break;
                 case 1002:
-                    mWebView.loadUrl("javascript:IosLoginChat('" + ub.getUserCode() + "','"
-                            + ub.getPassword() + "','"
-                            + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + "')");
+                    if (IServerAddress.isServerPage(mWebView.getUrl())) {
+                        mWebView.loadUrl("javascript:IosLoginChat('" + ub.getUserCode() + "','"
+                                + ub.getPassword() + "','"
+                                + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + "')");
+                    }
                     break;
                 case 101:
                     mWebView.loadUrl("javascript:loadpic('" + msg.obj.toString().replace(";", "") + "')");
@@ -128,7 +133,9 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                     ((MainActivity) getActivity()).showRedPoint();
                     mWebView.loadUrl("javascript:showNum(" + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + ")");
                     JsCallNativeMethod jsCallNativeMethod = new JsCallNativeMethod();
-                    mWebView.loadUrl("javascript:RefreshData('" + jsCallNativeMethod.getToken() + "'," + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + ")");
+                    if (IServerAddress.isServerPage(mWebView.getUrl())) { // token只交给本应用服务器的页面
+                        mWebView.loadUrl("javascript:RefreshData('" + jsCallNativeMethod.getToken() + "'," + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + ")");
+                    }
                     break;
                 case 104:
                     mWebView.loadUrl("javascript:setVideoPath('" + msg.obj.toString() + "')");
@@ -169,6 +176,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, null);
+        pathurl = getArguments().getString("pathurl");
         mView = view;
         registerBroadcastReceiver();
         initWebView(view);
@@ -191,6 +199,10 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
     public WebViewFragment(String pathurl) {
         this.pathurl = pathurl;
+        // 地址存入参数，界面重建时由系统恢复
+        Bundle args = new Bundle();
+        args.putString("pathurl", pathurl);
+        setArguments(args);
     }
 
     /**
@@ -235,7 +247,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
         mWebSettings.setJavaScriptEnabled(true); //支持js脚本
         mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        mWebSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //支持http和https
+        mWebSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW); //https页面不加载http内容
         mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);  //支持通过JS打开新窗口
         mWebSettings.setPluginState(WebSettings.PluginState.ON);
         mWebSettings.setAllowFileAccess(true); //设置可以访问文件
@@ -248,7 +260,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         mWebSettings.setDomStorageEnabled(true);
         mWebSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setWebViewClient(new WebViewClient() {
             /**
@@ -257,9 +269,14 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
              */
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                if (s.startsWith("mqqwpa:")) {
+                // QQ链接和外站网页交给系统打开，外站网页不在带JS接口的WebView中加载
+                if (s.startsWith("mqqwpa:") || (s.startsWith("http") && !IServerAddress.isServerPage(s))) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("exception", "WebViewFragment.shouldOverrideUrlLoading" + e.toString());
+                    }
                     return true;
                 } else {
                     if (s.contains("/shcar/index.html")) {
@@ -565,7 +582,9 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
      */
     public void updateMyUI() {
         JsCallNativeMethod jsCallNativeMethod = new JsCallNativeMethod();
-        mWebView.loadUrl("javascript:RefreshData('" + jsCallNativeMethod.getToken() + "'," + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + ")");
+        if (IServerAddress.isServerPage(mWebView.getUrl())) { // token只交给本应用服务器的页面
+            mWebView.loadUrl("javascript:RefreshData('" + jsCallNativeMethod.getToken() + "'," + SqliteOpen.selectNum(getContext(), UserBean.getUser(getContext()).getUserCode()) + ")");
+        }
     }
 
     /**

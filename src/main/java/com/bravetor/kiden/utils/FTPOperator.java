@@ -49,7 +49,9 @@ public class FTPOperator {
 			if (isdir) {
 				mFtp.deleteFile(videoPath);
 			}
-			
+			mFtp.logout();
+			mFtp.disconnect();
+
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

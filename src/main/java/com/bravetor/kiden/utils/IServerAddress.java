@@ -73,4 +73,20 @@ public class IServerAddress {
      */
     public static HashMap<Integer, HashMap<String, Object>> map = new HashMap<>();
 
+    /**
+     * Whether a page is the app's own: its host is the host of one of the server settings (SERVER_ADDRESS,
+     * VERSION_TXT, IMAGEPATH, HEAD_IMG_PATH, either NetUrlConfig.ServerUrl). The WebViews that carry the JS
+     * bridge load only these pages in place, and hand stored logins and tokens only to them.
+     */
+    public static boolean isServerPage(String url) {
+        String host = url == null ? null : android.net.Uri.parse(url).getHost();
+        for (String server : new String[]{SERVER_ADDRESS, VERSION_TXT, IMAGEPATH, HEAD_IMG_PATH,
+                NetUrlConfig.ServerUrl, com.bravetor.kiden.config.NetUrlConfig.ServerUrl}) {
+            if (host != null && host.equalsIgnoreCase(android.net.Uri.parse(server).getHost())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

@@ -43,7 +43,7 @@ public class Utils {
 
 	public static Date StrToDate(String str) {
 		Date d = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		try {
 			d = sdf.parse(str);
 		} catch (ParseException e) {
@@ -192,7 +192,7 @@ public class Utils {
 				JSONArray jsonArr = new JSONArray(json);
 				for (int i = 0; i < jsonArr.length(); i++) {
 					JSONObject jo = jsonArr.getJSONObject(i);
-					count = Integer.valueOf(jo.getString("cMemo"));
+					count = jo.getString("cMemo").length() <= 0 ? 0 : Integer.valueOf(jo.getString("cMemo"));
 					name = jo.getString("Name");
 					for (int j = 1; j <= count; j++) {
 						if (j<10) {
