@@ -104,6 +104,8 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
     private static final int VOICE_REQUEST_CODE = 66;
     private FriendBean mFriendBean;
+    // 本界面开始了录像：录像完成的广播只由它发送（其下还开着的聊天界面不发）
+    private boolean videoFromHere;
     private TextView tvFriendName;
     private static ListView mListView;
     private PtrClassicFrameLayout mPtrFrame;
@@ -873,6 +875,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     _handler.sendMessage(message1);
                     break;
                 case "com.bravetor.action.video.finish":
+                    if (!videoFromHere) {
+                        break;
+                    }
                     String videoNameVideoName = arg1.getStringExtra("videoName");
                     if (lastVideo == null || !lastVideo.equals(videoNameVideoName)) {
                         lastVideo = videoNameVideoName;
@@ -1041,6 +1046,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                 startActivityForResult(intentPhoto, 5551);
                 break;
             case R.id.videoRecorde:
+                videoFromHere = true;
                 Intent intentVideo = new Intent(this, VideoActivity.class);
                 startActivity(intentVideo);
                 break;

@@ -176,7 +176,8 @@ public class ChatTest {
 
     @Test
     public void sendsVoicePictureFileAndVideo() throws Exception {
-        Socket lily = user(LILY);
+        Socket lily = user(LILY), jack = user(JACK);
+        chat(JACK, 0, ""); // a chat left open under Lily's
         ChatActivity chat = chat(LILY, 0, "");
         View rec = chat.findViewById(R.id.recoedBtn); // hold to talk; the microphone fills the file
         rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -195,6 +196,7 @@ public class ChatTest {
             chat.findViewById(R.id.filesend).performClick(); // the file picker answers a file (the last one without a path)
             shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
         }
+        chat.findViewById(R.id.videoRecorde).performClick(); // the recorder opens from Lily's chat
         for (String v : new String[]{"p3", "p3b"}) { // as VideoActivity leaves them once recorded; p3b's select tapped twice
             File video = new File(Utils.AUDIOPATH, v + ".mp4");
             Files.write(video.toPath(), (v + " video").getBytes());
@@ -211,7 +213,9 @@ public class ChatTest {
         assertTrue(tag(sent, "Img").endsWith(".png"));
         assertEquals(1, sent.split("<File>", -1).length - 1); // nothing sent for the refused file and the one without a path
         assertTrue(ShadowToast.showedToast("文件发送失败"));
-        assertEquals(sent.split("<Video>" + md5("p3 video"), -1).length, sent.split("<Video>" + md5("p3b video"), -1).length); // p3b's second tap sends no more
+        assertEquals(2, sent.split("<Video>" + md5("p3 video"), -1).length);
+        assertEquals(2, sent.split("<Video>" + md5("p3b video"), -1).length); // p3b's second tap sends no more
+        assertFalse(String.join("", got(jack, 103, 1000)).contains("<Video>")); // nor does the chat under it
     }
 
     @Test

@@ -125,6 +125,9 @@ public class ShopTest {
         assertEquals("2", js(m, "getCookieCount", "shopcartcount"));
         js(m, "ChangeCookie", "shopcartcount", "g3");
         assertEquals("1", js(m, "getCookieCount", "shopcartcount"));
+        js(m, "addCookie", "shopcartcount", "g"); // part of g3, yet an item of its own
+        assertEquals("g3@g", js(m, "getCookie", "shopcartcount"));
+        assertEquals("", js(m, "getCookie", "pwd")); // the page logs in by automaticLogin: no script reads the password
         js(m, "removeuser");
         assertEquals("", js(m, "getcurrentuser"));
         js(m, "adduser", "10002", "123456");
@@ -188,11 +191,13 @@ public class ShopTest {
         assertEquals(video, ((android.view.ViewGroup) p.findViewById(R.id.fl_video)).getChildAt(0));
     }
 
-    /** Each shop bridge stores an id that is part of one it holds. */
+    /** Each shop bridge stores an id that is part of one it holds, and hands no page the password. */
     static void addsPartOfAnId(Object host) throws Exception {
         js(host, "ChangeCookie", "shopcartcount", "12");
         js(host, "addCookie", "shopcartcount", "2");
         assertEquals("12@2", js(host, "getCookie", "shopcartcount"));
+        js(host, "adduser", "10002", "123456");
+        assertEquals("", js(host, "getCookie", "pwd")); // the password goes to no page's script
     }
 
     @Test

@@ -213,7 +213,7 @@ public class VideoTest {
         shadowOf((MediaPlayer) field(player.get(), "mMediaPlay")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         player.get().finish();
         player.pause().stop().destroy();
-        new Thread(download.get(0)).start();
+        for (Runnable task : download) new Thread(task).start();
         File got = new File(Utils.AUDIOPATH + "late5.mp4");
         assertTrue(AppRun.runUntil(10000, () -> got.length() == 9));
         AppRun.runUntil(500, () -> false);

@@ -51,7 +51,8 @@ public class PayMentWebAppInterface {
 	public String getCookie(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"userstorage", 0);
-		String result = settings.getString(cooname, "");
+		//密码（pwd）不经此接口交给页面脚本
+		String result = "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
 		return result;
 	}
 

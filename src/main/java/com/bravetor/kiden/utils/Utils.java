@@ -43,7 +43,7 @@ public class Utils {
 
 	public static Date StrToDate(String str) {
 		Date d = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		try {
 			d = sdf.parse(str);
 		} catch (ParseException e) {
