@@ -265,9 +265,13 @@ Handler handler=new Handler() {
 					} else if (uri.toString().contains("media")) {
 						String[] projection = { "_data" };
 						Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-						cursor.moveToFirst();
-						path = cursor.getString(cursor.getColumnIndex(projection[0]));
-						cursor.close();
+						if (cursor != null) {
+							int column = cursor.getColumnIndex(projection[0]);
+							if (cursor.moveToFirst() && column >= 0) {
+								path = cursor.getString(column);
+							}
+							cursor.close();
+						}
 					} else {
 						path = uri.getPath();
 					}
@@ -293,7 +297,7 @@ Handler handler=new Handler() {
 	}
 
 	/**
-	 * Returns null when the query yields no cursor or no row. The DATA column name is shared by
+	 * Returns null when the query yields no cursor, no row or no DATA column. The DATA column name is shared by
 	 * image and video tables.
 	 */
 	public String getImagePath(Uri uri, String selection) {
@@ -302,9 +306,9 @@ Handler handler=new Handler() {
 		Cursor cursor = getContentResolver().query(uri, null, selection, null,
 				null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA));
+			int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (cursor.moveToFirst() && column >= 0) {
+				path = cursor.getString(column);
 			}
 			cursor.close();
 		}

@@ -1071,6 +1071,16 @@ public class WebViewActivity extends Activity
             }
         });
 
+        // 外站网页（如聊天里收到的卡片链接）交给系统打开，不在带JS接口的WebView中加载
+        if (url != null && url.startsWith("http") && !IServerAddress.isServerPage(url)) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.e("exception", "WebViewActivity.initWebView" + e.toString());
+            }
+            finish();
+            return;
+        }
         mWebView.loadUrl(url);
 
     }

@@ -227,6 +227,9 @@ public class ChatTest {
         chat.findViewById(R.id.saveInfo).performClick(); // the good card offered on top
         assertTrue(got(lily, 103, 2000).get(0).contains("<Good>" + good + "</Good><OrderPic>p.png</OrderPic>"));
         until(5000, () -> texts(msgs).endsWith("|p3 helmet|￥99.50|"));
+        last(msgs).findViewById(R.id.good_right).performClick(); // a card's page from elsewhere opens outside the bridge's screen
+        assertTrue(AppRun.next().isFinishing());
+        assertEquals(Intent.ACTION_VIEW, started().getAction());
         arrives(lily, msgs, "<Audio>" + upload("mp3") + "</Audio>");
         until(5000, () -> texts(last(msgs)).contains("3'")); // fetched by FTP, 3 s long
         last(msgs).findViewById(R.id.audio_left_audio).performClick();

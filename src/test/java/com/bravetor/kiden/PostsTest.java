@@ -295,7 +295,7 @@ public class PostsTest {
         return AppRun.open(new Intent(app, WebViewActivity.class).putExtra("url", IServerAddress.SERVER_ADDRESS + "/Friends/dongtaidetail.html?id=" + post));
     }
 
-    static final String MENTION = "<a href=javascript:void(0)  onclick=jump('10002')>@Lily</a>";
+    static final String MENTION = "<a href=javascript:void(0)  onclick=\"jump('10002')\">@Lily</a>";
 
     @Test
     public void publishPostWithEmoticonPicturesVoicePlaceMentionAndVisibility() throws Exception {

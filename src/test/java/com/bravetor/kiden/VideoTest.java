@@ -330,7 +330,7 @@ public class VideoTest {
         assertArrayEquals("picked clip".getBytes(), Files.readAllBytes(new File(dir, names[1]).toPath()));
     }
 
-    /** Videos picked through the system's document pickers: a download named by its path, a media item the store has no row for. */
+    /** Videos picked through the system's document pickers: a download named by its path, a media item the store has no row for, one the media provider gives nothing for. */
     @Test
     public void fiveVideosPickedThroughTheDocumentPickers() throws Exception {
         start("10003");
@@ -351,6 +351,7 @@ public class VideoTest {
                 .setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + picked.getPath())));
         shadowOf(five).receiveResult(req, Activity.RESULT_OK, new Intent()
                 .setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "video:42")));
+        shadowOf(five).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/43")));
         assertEquals(java.util.Arrays.asList(picked.getPath()), field(five, "mVideoPathList"));
         assertEquals("无法读取所选视频", ShadowToast.getTextOfLatestToast());
     }

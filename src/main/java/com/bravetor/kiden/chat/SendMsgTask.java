@@ -42,13 +42,13 @@ public class SendMsgTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         String atSome = "";
-        // 被@的人：内容中含"@名字"的才算，名字换成链接（同 SaveWbNewsTask，编号和名字按HTML转义）
+        // 被@的人：内容中含"@名字"的才算，名字换成链接（同 SaveWbNewsTask，编号按js字符串和带引号的onclick属性转义，名字按HTML转义）
         if (atCodes != null) {
             for (int i = 0; i < atCodes.size(); i++) {
                 String name = "@" + AttentionListActivity.selectPersonName.get(i);
                 if (content.contains(name)) {
                     atSome += (atSome.length() > 0 ? ";" : "") + atCodes.get(i);
-                    content = content.replace(name, "<a href=javascript:void(0)  onclick=jump('" + TextUtils.htmlEncode(atCodes.get(i)) + "')>" + TextUtils.htmlEncode(name) + "</a>");
+                    content = content.replace(name, "<a href=javascript:void(0)  onclick=\"jump('" + TextUtils.htmlEncode(atCodes.get(i).replace("\\", "\\\\").replace("'", "\\'")) + "')\">" + TextUtils.htmlEncode(name) + "</a>");
                 }
             }
             AttentionListActivity.selectPersonName.clear();

@@ -99,8 +99,8 @@ public class SaveWbNewsTask extends AsyncTask<Void, Void, String> {
 				if (showContent.contains("@"+AttentionListActivity.selectPersonName.get(i))) {
 					atSome = atSome + data.get(i)+";";
 					// Only the last occurrence of the mention becomes a link.
-					// The code and the name are HTML-escaped where they go into the link.
-					showContent = replaceLast(showContent, "@"+AttentionListActivity.selectPersonName.get(i),"<a href=javascript:void(0)  onclick=jump('"+TextUtils.htmlEncode(AttentionListActivity.tempCheck.get(i))+"')>@"+TextUtils.htmlEncode(AttentionListActivity.selectPersonName.get(i))+"</a>");
+					// The code is escaped for the script's string and the quoted onclick attribute, the name for the link text.
+					showContent = replaceLast(showContent, "@"+AttentionListActivity.selectPersonName.get(i),"<a href=javascript:void(0)  onclick=\"jump('"+TextUtils.htmlEncode(AttentionListActivity.tempCheck.get(i).replace("\\", "\\\\").replace("'", "\\'"))+"')\">@"+TextUtils.htmlEncode(AttentionListActivity.selectPersonName.get(i))+"</a>");
 				}
 			}
 			//清空
