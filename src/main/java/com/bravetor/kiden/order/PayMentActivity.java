@@ -82,7 +82,7 @@ public class PayMentActivity extends Activity {
         btnreturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(-1, null);
+                setResult(RESULT_OK, null);
                 PayMentActivity.this.finish();
 
             }
@@ -191,7 +191,7 @@ public class PayMentActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            setResult(-1,null);
+            setResult(RESULT_OK,null);
             PayMentActivity.this.finish();
             return true;
         } else {
@@ -210,7 +210,7 @@ public class PayMentActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent DATA)
     {
         super.onActivityResult(requestCode, resultCode, DATA);
-        if(resultCode==-1){
+        if(resultCode==RESULT_OK){
             webcontrol1.reload();
         }
     }

@@ -166,12 +166,12 @@ public class ShopCartActivity extends Activity {
                     editShopCartTextView.setVisibility(View.GONE);
                 }
                 if(url.endsWith("personalcenter.html")){
-                    ShopCartActivity.this.setResult(-1,null);
+                    ShopCartActivity.this.setResult(RESULT_OK,null);
                     ShopCartActivity.this.finish();
                     return true;
                 }
                 if(url.endsWith("index.html")){
-                    ShopCartActivity.this.setResult(-1,null);
+                    ShopCartActivity.this.setResult(RESULT_OK,null);
                     ShopCartActivity.this.finish();
                     return true;
                 }
@@ -216,7 +216,7 @@ public class ShopCartActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            setResult(-1,null);
+            setResult(RESULT_OK,null);
             ShopCartActivity.this.finish();
             return true;
         } else {
@@ -249,7 +249,7 @@ public class ShopCartActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent DATA)
     {
         super.onActivityResult(requestCode, resultCode, DATA);
-        if(resultCode==-1){
+        if(resultCode==RESULT_OK){
             webcontrol1.reload();
         }
     }
