@@ -38,7 +38,7 @@ public class PayMentWebAppInterface {
 	
 	@JavascriptInterface
 	public String getcurrentuser(){
-		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
 		return settings.getString("user", "");
 	}
 	
@@ -50,13 +50,13 @@ public class PayMentWebAppInterface {
 	//密码（pwd）不经此接口交给页面脚本
 	@JavascriptInterface
 	public String getCookie(String cookiename){
-		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
 		return "pwd".equals(cookiename) ? "" : settings.getString(cookiename,"");
 	}
 	//本地存储条目数
 	@JavascriptInterface
   	public String getCookieCount(String cookiename){
-  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
   	    String objval=settings.getString(cookiename, "");
   	    if(objval.length()>0)
   	    {
@@ -71,7 +71,7 @@ public class PayMentWebAppInterface {
     //追加字符串数据
 	@JavascriptInterface
   	public String addCookie(String updateid,String objval){
-  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
   	    String oldval=settings.getString(updateid, "");
   	    if(oldval.length()>0)
   	    {
@@ -89,7 +89,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
   	public String ChangeCookie(String cookiename,String obj){
 		try{
-			SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(cookiename);//先清空
 			editor.commit();

@@ -330,7 +330,7 @@ public class ProductActivity extends Activity  {
 				pbWebBase.setProgress(i);
 				super.onProgressChanged(webView, i);
 				if (i == 100 && isServerPage(webView.getUrl())) {
-					SharedPreferences preference = getSharedPreferences("userstorage", 0);	
+					SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);	
 					String user = preference.getString("user", "");
 					String pwd = preference.getString("pwd", "");
 					webcontrol1.loadUrl("javascript:automaticLogin('"+ escapeJs(user) +"','" + escapeJs(pwd) + "')");
@@ -352,7 +352,7 @@ public class ProductActivity extends Activity  {
 			runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {  	        	
-		             SharedPreferences preference = getSharedPreferences("userstorage", 0);							           
+		             SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);							           
 		             String shopcartcount = preference.getString("shopcartcount", "");
 		             if (shopcartcount != null && shopcartcount.length() > 0) {
 		            	 mNumTextView.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class ProductActivity extends Activity  {
 			switch (msg.what) 
 			{
 			    case 50: {
-			    	SharedPreferences preference = getSharedPreferences("userstorage", 0);	
+			    	SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);	
 					String shopcartcount = preference.getString("shopcartcount", "");
 		            if (shopcartcount != null && shopcartcount.length() > 0) {
 		            	mNumTextView.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class ProductActivity extends Activity  {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (resultCode == 2) {
-			SharedPreferences preference = getSharedPreferences("userstorage", 0);							           
+			SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);							           
             String shopcartcount = preference.getString("shopcartcount", "");
             if (shopcartcount != null && shopcartcount.length() > 0) {
             	mNumTextView.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String getcurrentuser() {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString("user", "");
 		return result;
 	}
@@ -50,7 +50,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String getCookie(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		//密码（pwd）不经此接口交给页面脚本
 		String result = "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
 		return result;
@@ -59,7 +59,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String getCookieCount(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString(cooname, "");
 		String CookieCount="0";
 		if(result.length()>0){
@@ -76,7 +76,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String addCookie(String cooname,String value) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString(cooname, "");
 		if(result.length()>0){
 			// 已包含该值时保留原有内容
@@ -99,7 +99,7 @@ public class PayMentWebAppInterface {
 		
 		try{
 			SharedPreferences settings = mContext.getSharedPreferences(
-					"userstorage", 0);
+					"userstorage", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editorSP = settings.edit();
 			editorSP.remove(cooname);
 			editorSP.commit();
@@ -119,7 +119,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String adduser(String userkey, String userlogin) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorSP = settings.edit();
 		editorSP.putString("user", userkey);
 		editorSP.putString("pwd", userlogin);

@@ -194,7 +194,7 @@ public class ShopCartActivity extends Activity {
                 pbWebBase.setProgress(newProgress);
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100 && isServerPage(view.getUrl())) {
-                    SharedPreferences sharedata= getSharedPreferences("userstorage", 0);
+                    SharedPreferences sharedata= getSharedPreferences("userstorage", MODE_PRIVATE);
                     String username=sharedata.getString("user", "");
                     String password=sharedata.getString("pwd","");
                     webcontrol1 .loadUrl("javascript:automaticLogin('"+ jsEscape(username) + "','" + jsEscape(password) + "')");
