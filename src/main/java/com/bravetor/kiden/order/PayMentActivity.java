@@ -75,7 +75,7 @@ public class PayMentActivity extends Activity {
 
         mTitleTextView = (TextView) findViewById(R.id.text_title);
 
-        titleview = (View) findViewById(R.id.layout_title);
+        titleview = findViewById(R.id.layout_title);
         btnreturn=(ImageButton)titleview.findViewById(R.id.btn_return);
         pbWebBase = (ProgressBar) findViewById(R.id.pb_web_base);
         pbWebBase.setMax(100);

@@ -111,7 +111,7 @@ public class ShopCartActivity extends Activity {
             }
         });
 
-        titleview = (View) findViewById(R.id.layout_title);
+        titleview = findViewById(R.id.layout_title);
         btnreturn=(ImageButton)titleview.findViewById(R.id.btn_return);
         btnreturn.setOnClickListener(new View.OnClickListener() {
             @Override
