@@ -138,11 +138,9 @@ public class PayMentWebAppInterface {
 		sParaTemp.put("subject", WIDsubject);
 		sParaTemp.put("total_fee", WIDtotal_fee);
 
-        String sign="";
 		String serialSerial = createLinkString(paraFilter(sParaTemp));// 参数
 		String key = PayConfig.key; // 密钥
-		String serialKey = encrypByMd5(serialSerial + key); // 签名
-		sign=serialKey;
+		String sign = encrypByMd5(serialSerial + key); // 签名
 		
 	    String sHtmlText="<form id='alipaysubmit' name='alipaysubmit' action='"+PayConfig.GATEWAY_NEW+"_input_charset="+PayConfig.input_charset+"'    method='get'>";
 	    sHtmlText+="<input type='hidden' name='_input_charset' value='"+PayConfig.input_charset+"'/>";
@@ -234,8 +232,7 @@ public class PayMentWebAppInterface {
 			Log.e("exception", "PayMentWebAppInterface.encrypByMd5"+e.toString());
 			return "";
 		}
-		byte[] byteArray = inStr.getBytes();
-		byte[] md5Bytes = md5.digest(byteArray);
+		byte[] md5Bytes = md5.digest(inStr.getBytes());
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
 			int val = md5Bytes[i] & 0xff;

@@ -80,8 +80,7 @@ public class ProductActivity extends Activity  {
 		setTranslucentStatus();	
 		setContentView(R.layout.activity_single);
 
-		Intent i = this.getIntent();
-		String url = i.getStringExtra("url");
+		String url = this.getIntent().getStringExtra("url");
 		mTitleTextView = (TextView)findViewById(R.id.text_title);
 		titleview = findViewById(R.id.layout_title);
     	mNumTextView = (TextView)findViewById(R.id.textNum);
@@ -228,9 +227,7 @@ public class ProductActivity extends Activity  {
 					} else if (filename.contains("js")) {
 						mime = "text/javascript";
 					}
-					final WebResourceResponse resourceResponse = new WebResourceResponse(mime, "utf-8", is);
-					
-					return resourceResponse;
+					return new WebResourceResponse(mime, "utf-8", is);
 				} else {
 					return super.shouldInterceptRequest(view, url);
 				}   
@@ -270,9 +267,7 @@ public class ProductActivity extends Activity  {
 					} else if (filename.contains("js")) {
 						mime = "text/javascript";
 					}
-					final WebResourceResponse resourceResponse = new WebResourceResponse(mime, "utf-8", is);
-					
-					return resourceResponse;
+					return new WebResourceResponse(mime, "utf-8", is);
 				} else {
 					return super.shouldInterceptRequest(view, request);
 				}

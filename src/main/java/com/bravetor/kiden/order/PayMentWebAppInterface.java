@@ -36,8 +36,7 @@ public class PayMentWebAppInterface {
 	public String getcurrentuser() {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"userstorage", Context.MODE_PRIVATE);
-		String result = settings.getString("user", "");
-		return result;
+		return settings.getString("user", "");
 	}
 
 	
@@ -52,8 +51,7 @@ public class PayMentWebAppInterface {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"userstorage", Context.MODE_PRIVATE);
 		//密码（pwd）不经此接口交给页面脚本
-		String result = "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
-		return result;
+		return "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
 	}
 
 	@JavascriptInterface
@@ -66,8 +64,7 @@ public class PayMentWebAppInterface {
 			if(result.contains("@")==false){
 				CookieCount="1";
 			}else{
-				String[] ParList=result.split("\\@");
-				CookieCount=String.valueOf(ParList.length);
+				CookieCount=String.valueOf(result.split("\\@").length);
 			}
 		}
 		return CookieCount;
@@ -197,8 +194,7 @@ public class PayMentWebAppInterface {
 					buf.append("0");
 				buf.append(Integer.toHexString(i));
 			}
-			sourceStr = buf.toString();
-			return sourceStr;
+			return buf.toString();
 		} catch (NoSuchAlgorithmException e) {
 		}
 		return "";

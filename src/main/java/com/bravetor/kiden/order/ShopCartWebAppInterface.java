@@ -40,8 +40,7 @@ public class ShopCartWebAppInterface {
 	public String getcurrentuser() {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"userstorage", Context.MODE_PRIVATE);
-		String result = settings.getString("user", "");
-		return result;
+		return settings.getString("user", "");
 	}
 
 	
@@ -56,8 +55,7 @@ public class ShopCartWebAppInterface {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"userstorage", Context.MODE_PRIVATE);
 		//密码（pwd）不经此接口交给页面脚本
-		String result = "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
-		return result;
+		return "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
 	}
 
 	@JavascriptInterface
@@ -70,8 +68,7 @@ public class ShopCartWebAppInterface {
 			if(result.contains("@")==false){
 				CookieCount="1";
 			}else{
-				String[] ParList=result.split("\\@");
-				CookieCount=String.valueOf(ParList.length);
+				CookieCount=String.valueOf(result.split("\\@").length);
 			}
 		}
 		return CookieCount;
@@ -201,8 +198,7 @@ public class ShopCartWebAppInterface {
 					buf.append("0");
 				buf.append(Integer.toHexString(i));
 			}
-			sourceStr = buf.toString();
-			return sourceStr;
+			return buf.toString();
 		} catch (NoSuchAlgorithmException e) {
 		}
 		return "";
