@@ -96,8 +96,6 @@ public class ShopCartActivity extends Activity {
         setTranslucentStatus();
         setContentView(R.layout.activity_single);
 
-        getIntent().getStringExtra("url");
-
         pbWebBase = (ProgressBar) findViewById(R.id.pb_web_base);
         pbWebBase.setMax(100);
 
