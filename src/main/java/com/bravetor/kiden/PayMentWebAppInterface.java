@@ -138,9 +138,9 @@ public class PayMentWebAppInterface {
 		sParaTemp.put("subject", WIDsubject);
 		sParaTemp.put("total_fee", WIDtotal_fee);
 
-		String serialSerial = createLinkString(paraFilter(sParaTemp));// 参数
+		String linkString = createLinkString(paraFilter(sParaTemp));// 参数
 		String key = PayConfig.key; // 密钥
-		String sign = encrypByMd5(serialSerial + key); // 签名
+		String sign = encrypByMd5(linkString + key); // 签名
 		
 	    String sHtmlText="<form id='alipaysubmit' name='alipaysubmit' action='"+PayConfig.GATEWAY_NEW+"_input_charset="+PayConfig.input_charset+"'    method='get'>";
 	    sHtmlText+="<input type='hidden' name='_input_charset' value='"+PayConfig.input_charset+"'/>";
