@@ -38,7 +38,7 @@ public class PayMentWebAppInterface {
 	
 	@JavascriptInterface
 	public String getcurrentuser(){
-		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
 		return settings.getString("user", "");
 	}
 	
@@ -50,13 +50,13 @@ public class PayMentWebAppInterface {
 	//密码（pwd）不经此接口交给页面脚本
 	@JavascriptInterface
 	public String getCookie(String cookiename){
-		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
 		return "pwd".equals(cookiename) ? "" : settings.getString(cookiename,"");
 	}
 	//本地存储条目数
 	@JavascriptInterface
   	public String getCookieCount(String cookiename){
-  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
   	    String objval=settings.getString(cookiename, "");
   	    if(objval.length()>0)
   	    {
@@ -71,7 +71,7 @@ public class PayMentWebAppInterface {
     //追加字符串数据
 	@JavascriptInterface
   	public String addCookie(String updateid,String objval){
-  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+  		SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
   	    String oldval=settings.getString(updateid, "");
   	    if(oldval.length()>0)
   	    {
@@ -89,7 +89,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
   	public String ChangeCookie(String cookiename,String obj){
 		try{
-			SharedPreferences settings = mContext.getSharedPreferences("userstorage", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("userstorage", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(cookiename);//先清空
 			editor.commit();
@@ -138,11 +138,9 @@ public class PayMentWebAppInterface {
 		sParaTemp.put("subject", WIDsubject);
 		sParaTemp.put("total_fee", WIDtotal_fee);
 
-        String sign="";
-		String serialSerial = createLinkString(paraFilter(sParaTemp));// 参数
+		String linkString = createLinkString(paraFilter(sParaTemp));// 参数
 		String key = PayConfig.key; // 密钥
-		String serialKey = encrypByMd5(serialSerial + key); // 签名
-		sign=serialKey;
+		String sign = encrypByMd5(linkString + key); // 签名
 		
 	    String sHtmlText="<form id='alipaysubmit' name='alipaysubmit' action='"+PayConfig.GATEWAY_NEW+"_input_charset="+PayConfig.input_charset+"'    method='get'>";
 	    sHtmlText+="<input type='hidden' name='_input_charset' value='"+PayConfig.input_charset+"'/>";
@@ -234,11 +232,10 @@ public class PayMentWebAppInterface {
 			Log.e("exception", "PayMentWebAppInterface.encrypByMd5"+e.toString());
 			return "";
 		}
-		byte[] byteArray = inStr.getBytes();
-		byte[] md5Bytes = md5.digest(byteArray);
+		byte[] md5Bytes = md5.digest(inStr.getBytes());
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			if (val < 16) {
 				hexValue.append("0");
 			}

@@ -80,8 +80,7 @@ public class ProductActivity extends Activity  {
 		setTranslucentStatus();	
 		setContentView(R.layout.activity_single);
 
-		Intent i = this.getIntent();
-		String url = i.getStringExtra("url");
+		String url = this.getIntent().getStringExtra("url");
 		mTitleTextView = (TextView)findViewById(R.id.text_title);
 		titleview = findViewById(R.id.layout_title);
     	mNumTextView = (TextView)findViewById(R.id.textNum);
@@ -228,9 +227,7 @@ public class ProductActivity extends Activity  {
 					} else if (filename.contains("js")) {
 						mime = "text/javascript";
 					}
-					final WebResourceResponse resourceResponse = new WebResourceResponse(mime, "utf-8", is);
-					
-					return resourceResponse;
+					return new WebResourceResponse(mime, "utf-8", is);
 				} else {
 					return super.shouldInterceptRequest(view, url);
 				}   
@@ -270,9 +267,7 @@ public class ProductActivity extends Activity  {
 					} else if (filename.contains("js")) {
 						mime = "text/javascript";
 					}
-					final WebResourceResponse resourceResponse = new WebResourceResponse(mime, "utf-8", is);
-					
-					return resourceResponse;
+					return new WebResourceResponse(mime, "utf-8", is);
 				} else {
 					return super.shouldInterceptRequest(view, request);
 				}
@@ -330,7 +325,7 @@ public class ProductActivity extends Activity  {
 				pbWebBase.setProgress(i);
 				super.onProgressChanged(webView, i);
 				if (i == 100 && isServerPage(webView.getUrl())) {
-					SharedPreferences preference = getSharedPreferences("userstorage", 0);	
+					SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);	
 					String user = preference.getString("user", "");
 					String pwd = preference.getString("pwd", "");
 					webcontrol1.loadUrl("javascript:automaticLogin('"+ escapeJs(user) +"','" + escapeJs(pwd) + "')");
@@ -352,7 +347,7 @@ public class ProductActivity extends Activity  {
 			runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {  	        	
-		             SharedPreferences preference = getSharedPreferences("userstorage", 0);							           
+		             SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);							           
 		             String shopcartcount = preference.getString("shopcartcount", "");
 		             if (shopcartcount != null && shopcartcount.length() > 0) {
 		            	 mNumTextView.setVisibility(View.VISIBLE);
@@ -431,7 +426,7 @@ public class ProductActivity extends Activity  {
 	
 	@SuppressLint("NewApi")
 	private void setTranslucentStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			SystemStatusManager tintManager = new SystemStatusManager(this);
@@ -447,7 +442,7 @@ public class ProductActivity extends Activity  {
 			switch (msg.what) 
 			{
 			    case 50: {
-			    	SharedPreferences preference = getSharedPreferences("userstorage", 0);	
+			    	SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);	
 					String shopcartcount = preference.getString("shopcartcount", "");
 		            if (shopcartcount != null && shopcartcount.length() > 0) {
 		            	mNumTextView.setVisibility(View.VISIBLE);
@@ -545,7 +540,7 @@ public class ProductActivity extends Activity  {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (resultCode == 2) {
-			SharedPreferences preference = getSharedPreferences("userstorage", 0);							           
+			SharedPreferences preference = getSharedPreferences("userstorage", MODE_PRIVATE);							           
             String shopcartcount = preference.getString("shopcartcount", "");
             if (shopcartcount != null && shopcartcount.length() > 0) {
             	mNumTextView.setVisibility(View.VISIBLE);

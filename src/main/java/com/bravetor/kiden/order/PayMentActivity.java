@@ -75,14 +75,14 @@ public class PayMentActivity extends Activity {
 
         mTitleTextView = (TextView) findViewById(R.id.text_title);
 
-        titleview = (View) findViewById(R.id.layout_title);
+        titleview = findViewById(R.id.layout_title);
         btnreturn=(ImageButton)titleview.findViewById(R.id.btn_return);
         pbWebBase = (ProgressBar) findViewById(R.id.pb_web_base);
         pbWebBase.setMax(100);
         btnreturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(-1, null);
+                setResult(RESULT_OK, null);
                 PayMentActivity.this.finish();
 
             }
@@ -191,7 +191,7 @@ public class PayMentActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            setResult(-1,null);
+            setResult(RESULT_OK,null);
             PayMentActivity.this.finish();
             return true;
         } else {
@@ -210,7 +210,7 @@ public class PayMentActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent DATA)
     {
         super.onActivityResult(requestCode, resultCode, DATA);
-        if(resultCode==-1){
+        if(resultCode==RESULT_OK){
             webcontrol1.reload();
         }
     }

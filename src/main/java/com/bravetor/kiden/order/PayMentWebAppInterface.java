@@ -35,9 +35,8 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String getcurrentuser() {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
-		String result = settings.getString("user", "");
-		return result;
+				"userstorage", Context.MODE_PRIVATE);
+		return settings.getString("user", "");
 	}
 
 	
@@ -50,24 +49,22 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String getCookie(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		//密码（pwd）不经此接口交给页面脚本
-		String result = "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
-		return result;
+		return "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
 	}
 
 	@JavascriptInterface
 	public String getCookieCount(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString(cooname, "");
 		String CookieCount="0";
 		if(result.length()>0){
 			if(result.contains("@")==false){
 				CookieCount="1";
 			}else{
-				String[] ParList=result.split("\\@");
-				CookieCount=String.valueOf(ParList.length);
+				CookieCount=String.valueOf(result.split("\\@").length);
 			}
 		}
 		return CookieCount;
@@ -76,7 +73,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String addCookie(String cooname,String value) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString(cooname, "");
 		if(result.length()>0){
 			// 已包含该值时保留原有内容
@@ -99,7 +96,7 @@ public class PayMentWebAppInterface {
 		
 		try{
 			SharedPreferences settings = mContext.getSharedPreferences(
-					"userstorage", 0);
+					"userstorage", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editorSP = settings.edit();
 			editorSP.remove(cooname);
 			editorSP.commit();
@@ -119,7 +116,7 @@ public class PayMentWebAppInterface {
 	@JavascriptInterface
 	public String adduser(String userkey, String userlogin) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorSP = settings.edit();
 		editorSP.putString("user", userkey);
 		editorSP.putString("pwd", userlogin);
@@ -197,8 +194,7 @@ public class PayMentWebAppInterface {
 					buf.append("0");
 				buf.append(Integer.toHexString(i));
 			}
-			sourceStr = buf.toString();
-			return sourceStr;
+			return buf.toString();
 		} catch (NoSuchAlgorithmException e) {
 		}
 		return "";

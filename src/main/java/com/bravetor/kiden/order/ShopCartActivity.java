@@ -96,8 +96,6 @@ public class ShopCartActivity extends Activity {
         setTranslucentStatus();
         setContentView(R.layout.activity_single);
 
-        getIntent().getStringExtra("url");
-
         pbWebBase = (ProgressBar) findViewById(R.id.pb_web_base);
         pbWebBase.setMax(100);
 
@@ -111,7 +109,7 @@ public class ShopCartActivity extends Activity {
             }
         });
 
-        titleview = (View) findViewById(R.id.layout_title);
+        titleview = findViewById(R.id.layout_title);
         btnreturn=(ImageButton)titleview.findViewById(R.id.btn_return);
         btnreturn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,12 +164,12 @@ public class ShopCartActivity extends Activity {
                     editShopCartTextView.setVisibility(View.GONE);
                 }
                 if(url.endsWith("personalcenter.html")){
-                    ShopCartActivity.this.setResult(-1,null);
+                    ShopCartActivity.this.setResult(RESULT_OK,null);
                     ShopCartActivity.this.finish();
                     return true;
                 }
                 if(url.endsWith("index.html")){
-                    ShopCartActivity.this.setResult(-1,null);
+                    ShopCartActivity.this.setResult(RESULT_OK,null);
                     ShopCartActivity.this.finish();
                     return true;
                 }
@@ -194,7 +192,7 @@ public class ShopCartActivity extends Activity {
                 pbWebBase.setProgress(newProgress);
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100 && isServerPage(view.getUrl())) {
-                    SharedPreferences sharedata= getSharedPreferences("userstorage", 0);
+                    SharedPreferences sharedata= getSharedPreferences("userstorage", MODE_PRIVATE);
                     String username=sharedata.getString("user", "");
                     String password=sharedata.getString("pwd","");
                     webcontrol1 .loadUrl("javascript:automaticLogin('"+ jsEscape(username) + "','" + jsEscape(password) + "')");
@@ -216,7 +214,7 @@ public class ShopCartActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            setResult(-1,null);
+            setResult(RESULT_OK,null);
             ShopCartActivity.this.finish();
             return true;
         } else {
@@ -249,7 +247,7 @@ public class ShopCartActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent DATA)
     {
         super.onActivityResult(requestCode, resultCode, DATA);
-        if(resultCode==-1){
+        if(resultCode==RESULT_OK){
             webcontrol1.reload();
         }
     }

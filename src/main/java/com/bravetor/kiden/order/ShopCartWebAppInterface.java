@@ -39,9 +39,8 @@ public class ShopCartWebAppInterface {
 	@JavascriptInterface
 	public String getcurrentuser() {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
-		String result = settings.getString("user", "");
-		return result;
+				"userstorage", Context.MODE_PRIVATE);
+		return settings.getString("user", "");
 	}
 
 	
@@ -54,24 +53,22 @@ public class ShopCartWebAppInterface {
 	@JavascriptInterface
 	public String getCookie(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		//密码（pwd）不经此接口交给页面脚本
-		String result = "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
-		return result;
+		return "pwd".equals(cooname) ? "" : settings.getString(cooname, "");
 	}
 
 	@JavascriptInterface
 	public String getCookieCount(String cooname) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString(cooname, "");
 		String CookieCount="0";
 		if(result.length()>0){
 			if(result.contains("@")==false){
 				CookieCount="1";
 			}else{
-				String[] ParList=result.split("\\@");
-				CookieCount=String.valueOf(ParList.length);
+				CookieCount=String.valueOf(result.split("\\@").length);
 			}
 		}
 		return CookieCount;
@@ -80,7 +77,7 @@ public class ShopCartWebAppInterface {
 	@JavascriptInterface
 	public String addCookie(String cooname,String value) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		String result = settings.getString(cooname, "");
 		if(result.length()>0){
 			// 已包含该值时保留原有内容
@@ -103,7 +100,7 @@ public class ShopCartWebAppInterface {
 		
 		try{
 			SharedPreferences settings = mContext.getSharedPreferences(
-					"userstorage", 0);
+					"userstorage", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editorSP = settings.edit();
 			editorSP.remove(cooname);
 			editorSP.commit();
@@ -123,7 +120,7 @@ public class ShopCartWebAppInterface {
 	@JavascriptInterface
 	public String adduser(String userkey, String userlogin) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"userstorage", 0);
+				"userstorage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorSP = settings.edit();
 		editorSP.putString("user", userkey);
 		editorSP.putString("pwd", userlogin);
@@ -201,8 +198,7 @@ public class ShopCartWebAppInterface {
 					buf.append("0");
 				buf.append(Integer.toHexString(i));
 			}
-			sourceStr = buf.toString();
-			return sourceStr;
+			return buf.toString();
 		} catch (NoSuchAlgorithmException e) {
 		}
 		return "";
