@@ -85,7 +85,7 @@ public class ShowPhotoActivity extends Activity {
 						+ name);
 				if (file.isFile() && file.exists()) {
 					int currentapiVersion = Build.VERSION.SDK_INT;
-					if (currentapiVersion >= 24) {
+					if (currentapiVersion >= Build.VERSION_CODES.N) {
 						uri = FileProvider.getUriForFile(
 								getApplicationContext(),
 								"com.bravetor.kiden.provider", file);
@@ -119,7 +119,7 @@ public class ShowPhotoActivity extends Activity {
 						+ name);
 				if (file.isFile() && file.exists()) {
 					int currentapiVersion = Build.VERSION.SDK_INT;
-					if (currentapiVersion >= 24) {
+					if (currentapiVersion >= Build.VERSION_CODES.N) {
 						uri = FileProvider.getUriForFile(
 								getApplicationContext(),
 								"com.bravetor.kiden.provider", file);

@@ -105,7 +105,7 @@ public class PictureUploadActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			if(Build.VERSION.SDK_INT >= 24) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				//版本在7.0以上不能直接通过file uri共享文件，会抛出一个FileUriExposedException，
 				//因此在这里使用FileProvider进行一次封装
 				imageUri = FileProvider.getUriForFile(getApplicationContext(),

@@ -357,7 +357,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 		RelativeLayout rela = (RelativeLayout)findViewById(R.id.surfaceview_relative);
 		int relaHeight = rela.getHeight();
 		if(width > height){
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 			int top = relaHeight/3;
 			int bottom = relaHeight/3;
 			params.setMargins(0, top, 0, bottom);

@@ -3,6 +3,7 @@ package com.bravetor.kiden.video;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -45,13 +46,12 @@ public class RoundProgressButton extends View {
         mRadius = 0;
         isVisiable = false;
 
-        // Attribute indices: 0 is max (default 100), 1 the ring colour (red), 2 the progress
-        // colour (green), 3 the ring width (5).
+        // Defaults: max 100, ring colour red, progress colour green, ring width 5.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundButton);
-        roundColor = mTypedArray.getColor(1, 0xFFFF0000);
-        roundProgressColor = mTypedArray.getColor(2, 0xFF00FF00);
-        Max = mTypedArray.getInteger(0, 100);
-        roundWidth = mTypedArray.getDimension(3, 5);
+        roundColor = mTypedArray.getColor(R.styleable.RoundButton_rb_roundColor, Color.RED);
+        roundProgressColor = mTypedArray.getColor(R.styleable.RoundButton_rb_roundProgressColor, Color.GREEN);
+        Max = mTypedArray.getInteger(R.styleable.RoundButton_rb_max, 100);
+        roundWidth = mTypedArray.getDimension(R.styleable.RoundButton_rb_roundWidth, 5);
         
         mTypedArray.recycle();
     }
@@ -103,7 +103,7 @@ public class RoundProgressButton extends View {
         mPaint.setStrokeWidth(roundWidth / 3); // 设置圆圈的宽度
         mCanvas.drawCircle(centre, centre, radius, mPaint); // 画出圆圈
 
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setStrokeWidth(1);
         mCanvas.drawCircle(mCenter, mCenter, mRadius - 10, mPaint);

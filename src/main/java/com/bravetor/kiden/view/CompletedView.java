@@ -3,6 +3,7 @@ package com.bravetor.kiden.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -65,14 +66,12 @@ public class CompletedView extends View {
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.TasksCompletedView, 0, 0);
-        // Attributes are read by index, so the indexes must follow the declaration order in
-        // TasksCompletedView. Defaults are a radius of 80 px, a stroke of 10 px, and white for all
-        // colors.
-        mRadius = typedArray.getDimension(1, 80);
-        mStrokeWidth = typedArray.getDimension(4, 10);
-        mCircleColor = typedArray.getColor(0, 0xFFFFFFFF);
-        mRingColor = typedArray.getColor(3, 0xFFFFFFFF);
-        mRingBgColor = typedArray.getColor(2, 0xFFFFFFFF);
+        // Defaults are a radius of 80 px, a stroke of 10 px, and white for all colors.
+        mRadius = typedArray.getDimension(R.styleable.TasksCompletedView_tc_radius, 80);
+        mStrokeWidth = typedArray.getDimension(R.styleable.TasksCompletedView_tc_strokeWidth, 10);
+        mCircleColor = typedArray.getColor(R.styleable.TasksCompletedView_tc_circleColor, Color.WHITE);
+        mRingColor = typedArray.getColor(R.styleable.TasksCompletedView_tc_ringColor, Color.WHITE);
+        mRingBgColor = typedArray.getColor(R.styleable.TasksCompletedView_tc_ringBgColor, Color.WHITE);
         // The ring is centred half a stroke outside the circle, so its inner edge touches it. For
         // example, 80 + 10/2 = 85, and the stroke covers 80 to 90.
         mRingRadius = mRadius + mStrokeWidth / 2 ;

@@ -24,13 +24,12 @@ public class RoundProgressButton extends View {
     private int roundProgressColor;
     public RoundProgressButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by position, so indices 0 to 3 must match the RoundButton styleable
-        // order: max, ring colour, progress colour, ring width (default 5 px).
+        // The ring width defaults to 5 px.
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.RoundButton);
-        roundColor = ta.getColor(1,0xffff0000);
-        roundProgressColor = ta.getColor(2,0xff00ff00);
-        Max = ta.getInteger(0,100);
-        roundWidth = ta.getDimension(3,5);
+        roundColor = ta.getColor(R.styleable.RoundButton_rb_roundColor,Color.RED);
+        roundProgressColor = ta.getColor(R.styleable.RoundButton_rb_roundProgressColor,Color.GREEN);
+        Max = ta.getInteger(R.styleable.RoundButton_rb_max,100);
+        roundWidth = ta.getDimension(R.styleable.RoundButton_rb_roundWidth,5);
         ta.recycle();
     }
     public RoundProgressButton(Context context, AttributeSet attrs) {
