@@ -259,7 +259,7 @@ Handler handler=new Handler() {
 								path = getImagePath(contentUri, null);
 							}
 						} else {
-							String uriPath = uri.getPath().toString();
+							String uriPath = uri.getPath();
 							path = uriPath.subSequence(uriPath.indexOf("//") + 1, uriPath.length()).toString();
 						}
 					} else if (uri.toString().contains("media")) {

@@ -76,7 +76,7 @@ public class ShowFiveVideoAdapter extends BaseAdapter {
 
         }
 
-        android.widget.RelativeLayout.LayoutParams pp = (android.widget.RelativeLayout.LayoutParams) holder.mImage.getLayoutParams();
+        RelativeLayout.LayoutParams pp = (RelativeLayout.LayoutParams) holder.mImage.getLayoutParams();
         // The height follows the width times ShowFiveVideoActivity.rate. For example, width 200
         // and rate 0.75 give height 150.
         pp.height = (int) (pp.width * ShowFiveVideoActivity.rate);

@@ -158,12 +158,10 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 	 * cannot be opened or prepared.
 	 */
 	private String getVideoTime(String fileurl){
-        String path;
         if(fileurl!="" ) {
-			path=fileurl;
 			MediaPlayer mp = new MediaPlayer();
         	try {
-				mp.setDataSource(path);
+				mp.setDataSource(fileurl);
 				mp.prepare();
 				return (""+mp.getDuration());
 			} catch (IllegalArgumentException e) {
@@ -397,7 +395,6 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 				// The thumbnail and upload chain start only while the progress bar is still
 				// hidden, so repeated taps do not start it twice.
 				if (aProgressBar.getVisibility() == View.GONE) {
-					File file = new File(VideoName);
 					saveThumb(mVideoPath);
 				}
 				aProgressBar.setVisibility(View.VISIBLE);
@@ -491,8 +488,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 
 		WaterMarkUtil watermarkutil = new WaterMarkUtil();
 		//生成带水印的照片
-		Bitmap filepath = watermarkutil.createWaterMaskImage(this,tp,IServerAddress.map,1) ;
-		Bitmap bpmp = filepath;
+		Bitmap bpmp = watermarkutil.createWaterMaskImage(this,tp,IServerAddress.map,1) ;
 		//保存带有水印的图片到文件中
 		file =  watermarkutil.saveImage(bpmp, Utils.VIDEOTHUMBPATH) ;
 		// ThumbName now names the watermarked file that saveImage chose, using the same "/name"

@@ -133,7 +133,7 @@ public class CompletedView extends View {
 
             // Sweep = progress / total * 360 from -90 (the top). For example, 25 of 100 gives 90°.
             // Values over 100 sweep past a full turn.
-            canvas.drawArc(oval2, -90, (float) ((float) mProgress / (float) mTotalProgress * 360), false, mRingPaint);
+            canvas.drawArc(oval2, -90, (float) mProgress / mTotalProgress * 360, false, mRingPaint);
         }
 
 
