@@ -115,12 +115,12 @@ public class PictureUploadActivity extends Activity {
 			}
 
 			//启动相机程序
-			Intent intent3 = new Intent("android.media.action.IMAGE_CAPTURE");
-			intent3.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+			Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			// The result comes back in onActivityResult under TAKE_PHOTO. A recreated activity
 			// does not open the camera a second time.
 			if (savedInstanceState == null) {
-				startActivityForResult(intent3, TAKE_PHOTO);
+				startActivityForResult(cameraIntent, TAKE_PHOTO);
 			}
 		}
 		btnreturn.setOnClickListener( new View.OnClickListener()
@@ -197,13 +197,13 @@ public class PictureUploadActivity extends Activity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if( resultCode==RESULT_OK && requestCode==TAKE_PHOTO ) {
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
-			options2.inJustDecodeBounds = false;
-			Bitmap bitmaploaded2 = null;
-			BitmapFactory.decodeFile(path, options2);
-			bitmaploaded2 = BitmapFactory.decodeFile(path, options2);
-			int image_width = bitmaploaded2.getWidth();
-			int image_height = bitmaploaded2.getHeight();
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = false;
+			Bitmap bitmaploaded = null;
+			BitmapFactory.decodeFile(path, options);
+			bitmaploaded = BitmapFactory.decodeFile(path, options);
+			int image_width = bitmaploaded.getWidth();
+			int image_height = bitmaploaded.getHeight();
 			int Maxheight = 1080;
 			int Maxwidth = 1080;
 			while(image_width > Maxwidth)
@@ -211,12 +211,12 @@ public class PictureUploadActivity extends Activity {
 				image_height = image_height * Maxheight/ image_width;
 				image_width = Maxwidth;
 			}
-			bitmaploaded2 = Bitmap.createScaledBitmap(bitmaploaded2,
+			bitmaploaded = Bitmap.createScaledBitmap(bitmaploaded,
 					image_width,
 					image_height, false);
 
 			pictureview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			pictureview.setImageBitmap(bitmaploaded2);
+			pictureview.setImageBitmap(bitmaploaded);
 		}else
 		{
 			// A cancelled capture, or any other request, closes the activity.

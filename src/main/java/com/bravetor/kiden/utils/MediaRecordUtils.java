@@ -209,15 +209,15 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
                 }
             }
         });
-        int iii = 0;
+        int index = 0;
         for (int i = 0;i<videoSizeList.size();i++){
             if (videoSizeList.get(i).width<maxWidth){
-                iii = i;
+                index = i;
                 break;
             }
         }
 
-        return iii;
+        return index;
     }
 
 
@@ -418,7 +418,7 @@ public class MediaRecordUtils extends OrientationEventListener implements Surfac
      * released is only logged.
      */
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
         try {
             if (mMediaRecord != null) {
                 mMediaRecord.reset();

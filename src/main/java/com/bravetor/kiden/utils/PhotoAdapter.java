@@ -34,7 +34,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class PhotoAdapter extends PagerAdapter {
 
     public interface PhotoViewClickListener {
-        void OnPhotoTapListener(View view, float v, float v1);
+        void OnPhotoTapListener(View view, float x, float y);
         void OnPhotoOnLongListener(View view, String path);
     }
 

@@ -54,9 +54,9 @@ public class VideoCompressAsyncTask {
             }
         }
 
-        String[] commands2 = strCompress.split(" ");
+        String[] commands = strCompress.split(" ");
         RxFFmpegInvoke.getInstance()
-                .runCommandRxJava(commands2)
+                .runCommandRxJava(commands)
                 .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {

@@ -28,11 +28,11 @@ public class WaterMarkUtil {
         cv.drawBitmap(bm, 0, 0, null);// 在 0，0坐标开始画入原图
         for (Map.Entry<Integer, HashMap<String, Object>> entry : map.entrySet()){
             Bitmap watermark = (Bitmap) map.get(entry.getKey()).get("img");
-            int dxzh = watermark.getWidth();// 获得水印图片的宽
-            int dxzg = watermark.getHeight();// 获得水印图片的高
+            int watermarkWidth = watermark.getWidth();// 获得水印图片的宽
+            int watermarkHeight = watermark.getHeight();// 获得水印图片的高
             Matrix matrix = new Matrix();
             matrix.postScale((float)size, (float)size);
-            watermark = Bitmap.createBitmap(watermark,0,0,dxzh,dxzg,matrix,true);
+            watermark = Bitmap.createBitmap(watermark,0,0,watermarkWidth,watermarkHeight,matrix,true);
             cv.drawBitmap(watermark, (int)(((int) map.get(entry.getKey()).get("left")) * size),
                     (int)(((int) map.get(entry.getKey()).get("top")) * size), null);// 按缩放后的left、top位置画入水印
         }
