@@ -158,12 +158,10 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 	 * cannot be opened or prepared.
 	 */
 	private String getVideoTime(String fileurl){
-        String path;
         if(fileurl!="" ) {
-			path=fileurl;
 			MediaPlayer mp = new MediaPlayer();
         	try {
-				mp.setDataSource(path);
+				mp.setDataSource(fileurl);
 				mp.prepare();
 				return (""+mp.getDuration());
 			} catch (IllegalArgumentException e) {
@@ -357,7 +355,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 		RelativeLayout rela = (RelativeLayout)findViewById(R.id.surfaceview_relative);
 		int relaHeight = rela.getHeight();
 		if(width > height){
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 			int top = relaHeight/3;
 			int bottom = relaHeight/3;
 			params.setMargins(0, top, 0, bottom);
@@ -397,7 +395,6 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 				// The thumbnail and upload chain start only while the progress bar is still
 				// hidden, so repeated taps do not start it twice.
 				if (aProgressBar.getVisibility() == View.GONE) {
-					File file = new File(VideoName);
 					saveThumb(mVideoPath);
 				}
 				aProgressBar.setVisibility(View.VISIBLE);
@@ -491,8 +488,7 @@ public class PlayVideoActivity extends Activity implements OnClickListener,
 
 		WaterMarkUtil watermarkutil = new WaterMarkUtil();
 		//生成带水印的照片
-		Bitmap filepath = watermarkutil.createWaterMaskImage(this,tp,IServerAddress.map,1) ;
-		Bitmap bpmp = filepath;
+		Bitmap bpmp = watermarkutil.createWaterMaskImage(this,tp,IServerAddress.map,1) ;
 		//保存带有水印的图片到文件中
 		file =  watermarkutil.saveImage(bpmp, Utils.VIDEOTHUMBPATH) ;
 		// ThumbName now names the watermarked file that saveImage chose, using the same "/name"
