@@ -152,7 +152,7 @@ public class FriendListActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		final FriendBean friend = (FriendBean) list.get(position);
+		final FriendBean friend = list.get(position);
 		// The user's own account is in the list, and tapping it does nothing.
 		if (friend.getAccount().equals(ub.getUserCode())) {
 			return;
@@ -172,7 +172,7 @@ public class FriendListActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		final FriendBean friend = (FriendBean) list.get(position);
+		final FriendBean friend = list.get(position);
 		if (friend.getAccount().equals(ub.getUserCode())) {
 			// Returning true consumes the long press, so no item click follows, even for the
 			// user's own entry.
