@@ -41,7 +41,7 @@ public class SelectDialog extends AlertDialog implements View.OnClickListener {
 
     private void initData() {
         FilterBean bean = FilterBean.newInstance();
-        removeAgeColor();
+        removeSexColor();
         removeTimeColor();
         // Sex codes are 0 woman, 1 man, 2 all. Any other value leaves all three labels grey.
         switch (bean.getSex()){
@@ -173,17 +173,17 @@ public class SelectDialog extends AlertDialog implements View.OnClickListener {
                 fragment.update();
                 break;
             case R.id.dialog_sex_woman:
-                removeAgeColor();
+                removeSexColor();
                 sexWoman.setTextColor(Color.parseColor("#000099"));
                 FilterBean.newInstance().setSex(0);
                 break;
             case R.id.dialog_sex_man:
-                removeAgeColor();
+                removeSexColor();
                 sexMan.setTextColor(Color.parseColor("#000099"));
                 FilterBean.newInstance().setSex(1);
                 break;
             case R.id.dialog_sex_all:
-                removeAgeColor();
+                removeSexColor();
                 sexAll.setTextColor(Color.parseColor("#000099"));
                 FilterBean.newInstance().setSex(2);
                 break;
@@ -213,7 +213,7 @@ public class SelectDialog extends AlertDialog implements View.OnClickListener {
     /**
      * Resets the three sex labels to grey #333333 before one of them is highlighted.
      */
-    private void removeAgeColor(){
+    private void removeSexColor(){
         sexAll.setTextColor(Color.parseColor("#333333"));
         sexMan.setTextColor(Color.parseColor("#333333"));
         sexWoman.setTextColor(Color.parseColor("#333333"));
