@@ -44,8 +44,8 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
     private ImageButton mImageButtonSelect;
     private ImageButton mImageButtonFriends;
     private ImageButton mImageButtonSearch;
-    private TextView tv2;
-    private TextView tv3;
+    private TextView tvMessage;
+    private TextView tvNearby;
 
     private RadioButton mRadioButtonMessage;
     private RadioButton mRadioButtonMap;
@@ -110,8 +110,8 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        tv2 = (TextView) view.findViewById(R.id.tv_2);
-        tv3 = (TextView) view.findViewById(R.id.tv_1);
+        tvMessage = (TextView) view.findViewById(R.id.tv_2);
+        tvNearby = (TextView) view.findViewById(R.id.tv_1);
         underline = view.findViewById(R.id.underline);
         mRadioButtonMessage = (RadioButton) view.findViewById(R.id.rb_message);
         mRadioButtonMap = (RadioButton) view.findViewById(R.id.rb_map);
@@ -119,13 +119,13 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
         mImageButtonFriends = (ImageButton) view.findViewById(R.id.ib_friends);
         mImageButtonSearch = (ImageButton) view.findViewById(R.id.ib_search);
 
-        tv2.setOnClickListener(this);
-        tv3.setOnClickListener(this);
+        tvMessage.setOnClickListener(this);
+        tvNearby.setOnClickListener(this);
 
         int width = getScreenWidth(1)/6;
 
-        initWidth(tv2, width);
-        initWidth(tv3, width);
+        initWidth(tvMessage, width);
+        initWidth(tvNearby, width);
         initWidth(underline, width);
 
         mRadioButtonMessage.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
         switch (v.getId()){
             case R.id.tv_2:
                 if(currentItem == 2){
-                    tv2.setBackgroundColor(Color.WHITE);
+                    tvMessage.setBackgroundColor(Color.WHITE);
                     break;
                 }else{
                     onItemChange(1);
@@ -156,7 +156,7 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
                 }
             case R.id.tv_1:
                 if(currentItem == 3){
-                    tv3.setBackgroundColor(Color.WHITE);
+                    tvNearby.setBackgroundColor(Color.WHITE);
                     break;
                 }else{
                     onItemChange(2);
@@ -185,11 +185,11 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
 
     private void onItemChange(int position){
         ViewPropertyAnimator vpa = underline.animate();
-        tv2.setTextColor(0xFF666666);
-        tv3.setTextColor(0xFF666666);
+        tvMessage.setTextColor(0xFF666666);
+        tvNearby.setTextColor(0xFF666666);
 
-        tv2.setBackgroundColor(Color.WHITE);
-        tv3.setBackgroundColor(Color.WHITE);
+        tvMessage.setBackgroundColor(Color.WHITE);
+        tvNearby.setBackgroundColor(Color.WHITE);
 
         UserBean ub = UserBean.getUser(this.getContext());
         ub.setChatting(false);
@@ -208,7 +208,7 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
                 break;
 
             case 1:
-                tv2.setTextColor(0xff000000);
+                tvMessage.setTextColor(0xff000000);
                 currentItem = 2;
                 vpa.x(getScreenWidth(1)/6 + 30).setDuration(500);
                 mViewPager.setCurrentItem(1);
@@ -224,7 +224,7 @@ public class MakeFriendsFragment extends Fragment implements View.OnClickListene
                 break;
 
             case 2:
-                tv3.setTextColor(0xFF000000);
+                tvNearby.setTextColor(0xFF000000);
                 currentItem = 3;
                 vpa.x(getScreenWidth(1)/3 + 30).setDuration(500);
                 mViewPager.setCurrentItem(2);
