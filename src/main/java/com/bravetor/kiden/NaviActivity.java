@@ -97,9 +97,9 @@ public class NaviActivity extends Activity implements View.OnClickListener{
 		
 		mBaiduMap.setOnMapTouchListener(new BaiduMap.OnMapTouchListener() {
 			@Override
-			public void onTouch(MotionEvent arg0) {
+			public void onTouch(MotionEvent event) {
 				// Only dragging hides the popup, so a plain tap leaves it shown.
-				if(arg0.getAction() == MotionEvent.ACTION_MOVE){
+				if(event.getAction() == MotionEvent.ACTION_MOVE){
 					mPopupView.setVisibility(View.GONE);
 				}
 			}
@@ -282,18 +282,18 @@ public class NaviActivity extends Activity implements View.OnClickListener{
 		private List<OverlayOptions> markerList;
 		private int showMark;
 		
-		public MyPoiOverlay(BaiduMap arg0, int showMark) {
-			super(arg0);
+		public MyPoiOverlay(BaiduMap baiduMap, int showMark) {
+			super(baiduMap);
 			this.showMark = showMark;
 		}
 
 		@Override
-		public boolean onPoiClick(int arg0) {
-			super.onPoiClick(arg0);
+		public boolean onPoiClick(int index) {
+			super.onPoiClick(index);
 			
-			// arg0 indexes the full result list. It matches the "index" stored with each marker,
+			// index is a position in the full result list. It matches the "index" stored with each marker,
 			// which keeps the original position even when entries without a location were skipped.
-			PoiInfo poi = getPoiResult().getAllPoi().get(arg0);
+			PoiInfo poi = getPoiResult().getAllPoi().get(index);
 			mPopupView.setPopupText(poi.name+"  ");
 			mPopupView.setVisibility(View.VISIBLE);
 			mPopupView.setPoi(poi);
