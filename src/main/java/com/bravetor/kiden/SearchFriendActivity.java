@@ -68,7 +68,7 @@ public class SearchFriendActivity extends Activity implements View.OnClickListen
                     mSearchTextClear.setVisibility(View.INVISIBLE);
                 } else {
                     mSearchTextClear.setVisibility(View.VISIBLE);
-                    String de = s.toString();
+                    String keyword = s.toString();
                     List<FriendBean> friendList = UserBean.getUser(getApplicationContext()).getFriendList();
                     // The same list instance is reused and cleared on each keystroke. The adapter
                     // is created once and refreshed via update.
@@ -77,7 +77,7 @@ public class SearchFriendActivity extends Activity implements View.OnClickListen
                     for (FriendBean f : friendList) {
                         // Plain case-sensitive substring match on the name, recomputed from the
                         // full friend list each time.
-                        if (f.getName().contains(de)) searchList.add(f);
+                        if (f.getName().contains(keyword)) searchList.add(f);
                     }
                     if (mAdapter == null) {
                         mAdapter = new FriendListAdapter(SearchFriendActivity.this, searchList, true);
