@@ -155,9 +155,7 @@ public class FriendsFragment extends Fragment {
                 param.add(new BasicNameValuePair("latitude", ub.getLatitude() + ""));
                 param.add(new BasicNameValuePair("longitude", ub.getLongtitude() + ""));
 
-                String result = HttpConnectHelper.postQuest(IServerAddress.ON_LINE_USER, param);
-
-                return result;
+                return HttpConnectHelper.postQuest(IServerAddress.ON_LINE_USER, param);
             }
 
             @Override
