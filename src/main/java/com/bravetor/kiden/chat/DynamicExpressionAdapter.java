@@ -142,15 +142,15 @@ public class DynamicExpressionAdapter extends BaseAdapter {
 		} else if (imageNames.get(tempPosition).contains("f")
 				&& !imageNames.get(tempPosition).contains("/")) {
 
-			int imgName = context.getResources().getIdentifier(imageNames.get(tempPosition),
+			int imgId = context.getResources().getIdentifier(imageNames.get(tempPosition),
 					"drawable", context.getPackageName());
-			holder.imageView.setImageResource(imgName);
+			holder.imageView.setImageResource(imgId);
 
 		} else if(imageNames.get(tempPosition).contains("add_pic")) {
-			int imgName = context.getResources().getIdentifier(
+			int imgId = context.getResources().getIdentifier(
 					imageNames.get(tempPosition), "drawable",
 					context.getPackageName());
-			holder.imageView.setImageResource(imgName);
+			holder.imageView.setImageResource(imgId);
 		}
 
 		holder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -987,9 +987,9 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
     protected void uploaderdara(String data) {
         // Builds mIamgePath from file names, each followed by ";". "/a/x.png;/b/y.png" adds
         // "x.png;y.png;". The upload itself is given the full data string.
-        String[] yy = data.split(";");
-        for (int i = 0; i < yy.length; i++) {
-            mIamgePath = mIamgePath + yy[i].substring(yy[i].lastIndexOf("/") + 1) + ";";
+        String[] paths = data.split(";");
+        for (int i = 0; i < paths.length; i++) {
+            mIamgePath = mIamgePath + paths[i].substring(paths[i].lastIndexOf("/") + 1) + ";";
         }
         new HttpUploadPic(getApplicationContext(), _handler, data, "/KD/Friend/", "png").execute();
     }

@@ -133,10 +133,10 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                     // The payload is a List.toString() form. The brackets are cut off and each
                     // comma-separated item is trimmed, so "[a, b]" becomes "a" and "b". "[]"
                     // yields one blank entry.
-                    String i = msg.obj.toString().substring(1, msg.obj.toString().length() - 1);
+                    String picPaths = msg.obj.toString().substring(1, msg.obj.toString().length() - 1);
                     ArrayList<String> strList = new ArrayList<String>();
-                    for (int d = 0; d < i.split(",").length; d++) {
-                        strList.add(i.split(",")[d].trim());
+                    for (int i = 0; i < picPaths.split(",").length; i++) {
+                        strList.add(picPaths.split(",")[i].trim());
                     }
                     updateSelectedImage(strList);
                     break;
@@ -485,14 +485,14 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
             mEditText.append(" ");
         }
         //The selected address is returned to the title
-        String o = LocationListActivity.chooseAddress;
-        if (o != null && o != "") {
+        String chooseAddress = LocationListActivity.chooseAddress;
+        if (chooseAddress != null && chooseAddress != "") {
             // The threshold here is 3 characters, unlike getLocation's 4. For example, "abcd"
             // shows as "abc...".
-            if (o.length() > 3) {
-                locationText.setText(o.subSequence(0, 3).toString() + "...");
+            if (chooseAddress.length() > 3) {
+                locationText.setText(chooseAddress.subSequence(0, 3).toString() + "...");
             } else {
-                locationText.setText(o);
+                locationText.setText(chooseAddress);
             }
         }
     }

@@ -58,7 +58,7 @@ public class ShowChatPictureActivity extends Activity implements View.OnClickLis
     private int mPageIndex = 0;
 
     private ImageView backBtn;
-    private TextView editText;
+    private TextView titleText;
     private Bitmap bmp;
     private Bitmap bitmap;
     private int bithight;
@@ -91,7 +91,7 @@ public class ShowChatPictureActivity extends Activity implements View.OnClickLis
                     bitwidth = bmp.getWidth();
                     bithight = bmp.getHeight();
 
-                    justTest(Integer.valueOf(msg.obj.toString()));
+                    addSticker(Integer.valueOf(msg.obj.toString()));
                     break;
                 }
                 case 4096: {
@@ -114,7 +114,7 @@ public class ShowChatPictureActivity extends Activity implements View.OnClickLis
      * and rate 2000/1080≈1.85 bitmap pixels per screen pixel. With bitmap 1000x2000: the width
      * becomes 960, and moveleft is 60.
      */
-    private void justTest(int num) {
+    private void addSticker(int stickerId) {
         //图片适配
         if ((double) relawidth / (double) relahight > ((double) bitwidth / (double) bithight)) {
             tempWidth = (int) ((double) bitwidth * ((double) relahight / (double) bithight));
@@ -129,15 +129,15 @@ public class ShowChatPictureActivity extends Activity implements View.OnClickLis
         }
         MoveImageView moveImageView = new MoveImageView(this, null,
                 moveleft, movetop, relahight);
-        moveImageView.setImageResource(num);
+        moveImageView.setImageResource(stickerId);
         // Each added sticker needs its own id inside the RelativeLayout.
         moveImageView.setId(View.generateViewId());
 
 
-        RelativeLayout.LayoutParams mp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        mp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        moveImageView.setLayoutParams(mp);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        moveImageView.setLayoutParams(params);
         // Every pick adds another sticker, and earlier ones remain.
         express.addView(moveImageView);
     }
@@ -153,8 +153,8 @@ public class ShowChatPictureActivity extends Activity implements View.OnClickLis
         btnSuccess.setOnClickListener(this);
         backBtn = (ImageView) findViewById(R.id.pubback_imgbtn);
         backBtn.setOnClickListener(this);
-        editText = (TextView)findViewById(R.id.pubtitle_tvw);
-        editText.setText("编辑图片");
+        titleText = (TextView)findViewById(R.id.pubtitle_tvw);
+        titleText.setText("编辑图片");
         //获取表情父容器的大小
         express = (RelativeLayout) findViewById(R.id.express_rela);
         // Posting waits until express has been laid out. Its size read directly in onCreate would
@@ -165,7 +165,7 @@ public class ShowChatPictureActivity extends Activity implements View.OnClickLis
                 relawidth = express.getWidth();
                 relahight = express.getHeight();
                 LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) express.getLayoutParams();
-                // justTest overwrites movetop.
+                // addSticker overwrites movetop.
                 movetop = linearParams.topMargin;
             }
         });

@@ -46,10 +46,10 @@ public class CommentTask extends AsyncTask<Void, Integer, String> {
 	protected void onPostExecute(String result) {
 		ContentValues values = null;
         int idRCount = 0;
-        String s3 = result.substring(14,result.length()-1);
+        String listJson = result.substring(14,result.length()-1);
         SQLiteDatabase db = null;
 		try {
-            JSONArray array = new JSONArray(s3);
+            JSONArray array = new JSONArray(listJson);
             for (int i = 0;i < array.length();i++) {
                 if(i == idRCount) {
                     SqliteOpen sqliteOpen = new SqliteOpen();
@@ -69,7 +69,7 @@ public class CommentTask extends AsyncTask<Void, Integer, String> {
         }
 		Message msg = new Message();
 		msg.what = 6969;
-		msg.obj = s3;
+		msg.obj = listJson;
 		_handler.sendMessage(msg);
 	}
 	

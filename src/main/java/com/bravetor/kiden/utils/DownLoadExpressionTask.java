@@ -67,10 +67,10 @@ public class DownLoadExpressionTask {
 				mFtp.setControlEncoding("UTF-8");
 				boolean isdir = mFtp.changeWorkingDirectory(new String(url.getBytes(), "ISO-8859-1"));
 				if (isdir) {
-					FTPFile[] ss = mFtp.listFiles();
-					if (ss.length > 1) {
-						downNum = "" + ss.length;
-						for (int i = 0; i < ss.length; i++) {
+					FTPFile[] files = mFtp.listFiles();
+					if (files.length > 1) {
+						downNum = "" + files.length;
+						for (int i = 0; i < files.length; i++) {
 							File folder1 = new File(path + "/" + downName + "/");
 							if (!isInside(new File(path + "/"), folder1)) {
 								continue;
@@ -79,24 +79,24 @@ public class DownLoadExpressionTask {
 								// 创建文件夹
 								folder1.mkdir();
 							}
-							File file1 = new File(path + "/" + downName + "/"+ ss[i].getName());
+							File file1 = new File(path + "/" + downName + "/"+ files[i].getName());
 							if (!file1.exists()) {
-								saveLocation = path + "/" + downName + "/" + ss[i].getName();
+								saveLocation = path + "/" + downName + "/" + files[i].getName();
 
-								if (ss[i].getType() == FTPFile.FILE_TYPE
+								if (files[i].getType() == FTPFile.FILE_TYPE
 										&& isInside(folder1, new File(saveLocation))) {
 									if (mFtp.listFiles().length > 1) {
-										File localFileote = new File(saveLocation);
-										OutputStream ios = new FileOutputStream(localFileote);
+										File localFile = new File(saveLocation);
+										OutputStream ios = new FileOutputStream(localFile);
 										Boolean down = false;
 										try {
-											down = mFtp.retrieveFile(ss[i].getName(), ios);
+											down = mFtp.retrieveFile(files[i].getName(), ios);
 										} finally {
 											ios.flush();
 											ios.close();
 											// 下载失败或出错时删除不完整的文件，下次重新下载
 											if (!down) {
-												localFileote.delete();
+												localFile.delete();
 											}
 										}
 										if (down) {

@@ -219,8 +219,8 @@ public class CommentActivity extends Activity {
 				// Rewrites emoticon img tags so src holds a bare drawable name. For example, an
 				// unquoted src=../images/drawable-mdpi/e01.png becomes src='e01', and the getter
 				// receives e01.
-				String a = Comment.replace("class=emoticon","").replace(".png","'").replace("../images/drawable-mdpi/","'");
-				Spanned spanned = Html.fromHtml(a, new Html.ImageGetter() {
+				String commentHtml = Comment.replace("class=emoticon","").replace(".png","'").replace("../images/drawable-mdpi/","'");
+				Spanned spanned = Html.fromHtml(commentHtml, new Html.ImageGetter() {
 					@Override
 					public Drawable getDrawable(String source) {
 						LogUtils.show("source:"+source);
