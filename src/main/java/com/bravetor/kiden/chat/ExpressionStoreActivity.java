@@ -329,7 +329,7 @@ public class ExpressionStoreActivity extends Activity implements OnClickListener
 	
 
 	public Handler mHandle = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1001:
 				analysisJson(msg.obj.toString());

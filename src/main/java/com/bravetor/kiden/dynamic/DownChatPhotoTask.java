@@ -21,7 +21,7 @@ import ty.utils.Constants;
  * 下载聊天图片
  *
  */
-public class DownChatPhotoTask extends AsyncTask<Void, Void, java.lang.Boolean> {
+public class DownChatPhotoTask extends AsyncTask<Void, Void, Boolean> {
 
     private String path = null;
     private Handler _handler = null;
@@ -38,7 +38,7 @@ public class DownChatPhotoTask extends AsyncTask<Void, Void, java.lang.Boolean> 
     protected Boolean doInBackground(Void... params) {
         // Only I/O-type exceptions turn into false. Any other exception escapes the background
         // thread.
-        java.lang.Boolean b = false;
+        Boolean b = false;
         try {
             downChatPhotoToFTP(path);
             b = true;

@@ -68,7 +68,7 @@ public class LocationListActivity extends Activity{
 				view = LayoutInflater.from(mContext).inflate(R.layout.location_detail_view,
 						null);
 				hold.tv =(TextView)view.findViewById(R.id.location_detail);
-				hold.mView = (View)view.findViewById(R.id.signview);
+				hold.mView = view.findViewById(R.id.signview);
 				view.setTag(hold);
 			} else {
 				hold = (ViewHold) view.getTag();

@@ -151,7 +151,7 @@ public class WBPictureAdapter extends BaseAdapter {
                         }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                } catch (java.lang.OutOfMemoryError e) {
+                } catch (OutOfMemoryError e) {
                     // 内存不足时不显示该图片
                 }
             }
