@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -291,7 +292,7 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
         changePower = (Button) findViewById(R.id.show_dynamic_power);
         changePower.setOnClickListener(this);
         mSelectedGridView = (GridView) findViewById(R.id.select_image);
-        mSelectedGridView.setSelector(new ColorDrawable(0));
+        mSelectedGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mImagePathList = new ArrayList<String>();
         mAdapter = new WBPictureAdapter(this, mImagePathList, _handler, "ReportNewsActivity");
         mSelectedGridView.setAdapter(mAdapter);

@@ -109,7 +109,7 @@ public class WBPictureAdapter extends BaseAdapter {
                         bfoOptions.inInputShareable = true;
                         // From API 24 the file goes through the FileProvider authority. If
                         // getUriForFile or decoding throws, Glide loads the file instead.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Uri imageUri = FileProvider.getUriForFile(context, "com.bravetor.kiden.provider", file);
                                 Bitmap bitmapHaha = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, bfoOptions);
@@ -161,11 +161,11 @@ public class WBPictureAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The position is the one captured at this bind. The list is the caller's own
                     // instance, so removal changes it in place. The handler then gets the same
-                    // list under what 0x29a.
+                    // list under what 666.
                     mImagePathList.remove(position);
                     notifyDataSetChanged();
                     Message msg = new Message();
-                    msg.what = 0x29a;
+                    msg.what = 666;
                     msg.obj = mImagePathList;
                     _handler.sendMessage(msg);
                 }

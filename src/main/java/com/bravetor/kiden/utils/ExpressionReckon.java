@@ -143,7 +143,7 @@ public class ExpressionReckon {
 									+ "GX/Expression", ""));
 					if (file.exists()) {
 						Uri uri;
-						if (Build.VERSION.SDK_INT >= 24){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							uri = FileProvider.getUriForFile(mContext,"com.bravetor.kiden.provider",file);
 						}else{
 							uri = Uri.fromFile(file);
