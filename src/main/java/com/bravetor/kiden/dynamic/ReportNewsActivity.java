@@ -142,7 +142,6 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                     updateSelectedImage(strList);
                     break;
                 case 601:// Compressed image paths
-                    long upDataTime = SystemClock.uptimeMillis();// The system has been started in milliseconds
                     uploaderdara(msg.obj.toString());
                     break;
                 case 501:// File upload result
@@ -233,7 +232,6 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(localVoice);
                 mp.prepare();
-                int duration = mp.getDuration();
                 onStop(localVoice, mp.getDuration());
             }
         } catch (Exception e) {

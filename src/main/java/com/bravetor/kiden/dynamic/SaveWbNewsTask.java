@@ -55,7 +55,6 @@ public class SaveWbNewsTask extends AsyncTask<Void, Void, String> {
 		String userCode = "";
 		String atSome = "";
 		String tempStr = "";
-		String tempStra = "";
 		String[] tempArray;
 		showContent = "" + showContent.replace("'", "");
 		// Removes every tag except those starting with img or br, e.g. "<b>hi</b><br>" becomes

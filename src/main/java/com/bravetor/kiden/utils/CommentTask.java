@@ -38,8 +38,7 @@ public class CommentTask extends AsyncTask<Void, Integer, String> {
 		nameValuePairs.add(new BasicNameValuePair("method", "commentnotification"));
 		nameValuePairs.add(new BasicNameValuePair("code", UserBean.getUser(mContext).getUserCode()));
 		nameValuePairs.add(new BasicNameValuePair("id", selectID()));
-        String jsonString = HttpConnectHelper.postQuest(url, nameValuePairs);
-		return jsonString;
+		return HttpConnectHelper.postQuest(url, nameValuePairs);
 	}
 
 	@Override
