@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -133,15 +134,14 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                     // The payload is a List.toString() form. The brackets are cut off and each
                     // comma-separated item is trimmed, so "[a, b]" becomes "a" and "b". "[]"
                     // yields one blank entry.
-                    String i = msg.obj.toString().substring(1, msg.obj.toString().length() - 1);
+                    String picPaths = msg.obj.toString().substring(1, msg.obj.toString().length() - 1);
                     ArrayList<String> strList = new ArrayList<String>();
-                    for (int d = 0; d < i.split(",").length; d++) {
-                        strList.add(i.split(",")[d].trim());
+                    for (int i = 0; i < picPaths.split(",").length; i++) {
+                        strList.add(picPaths.split(",")[i].trim());
                     }
                     updateSelectedImage(strList);
                     break;
                 case 601:// Compressed image paths
-                    long upDataTime = SystemClock.uptimeMillis();// The system has been started in milliseconds
                     uploaderdara(msg.obj.toString());
                     break;
                 case 501:// File upload result
@@ -232,7 +232,6 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(localVoice);
                 mp.prepare();
-                int duration = mp.getDuration();
                 onStop(localVoice, mp.getDuration());
             }
         } catch (Exception e) {
@@ -291,7 +290,7 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
         changePower = (Button) findViewById(R.id.show_dynamic_power);
         changePower.setOnClickListener(this);
         mSelectedGridView = (GridView) findViewById(R.id.select_image);
-        mSelectedGridView.setSelector(new ColorDrawable(0));
+        mSelectedGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mImagePathList = new ArrayList<String>();
         mAdapter = new WBPictureAdapter(this, mImagePathList, _handler, "ReportNewsActivity");
         mSelectedGridView.setAdapter(mAdapter);
@@ -485,14 +484,14 @@ public class ReportNewsActivity extends Activity implements View.OnClickListener
             mEditText.append(" ");
         }
         //The selected address is returned to the title
-        String o = LocationListActivity.chooseAddress;
-        if (o != null && o != "") {
+        String chooseAddress = LocationListActivity.chooseAddress;
+        if (chooseAddress != null && chooseAddress != "") {
             // The threshold here is 3 characters, unlike getLocation's 4. For example, "abcd"
             // shows as "abc...".
-            if (o.length() > 3) {
-                locationText.setText(o.subSequence(0, 3).toString() + "...");
+            if (chooseAddress.length() > 3) {
+                locationText.setText(chooseAddress.subSequence(0, 3).toString() + "...");
             } else {
-                locationText.setText(o);
+                locationText.setText(chooseAddress);
             }
         }
     }

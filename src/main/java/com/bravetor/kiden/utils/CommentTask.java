@@ -38,18 +38,17 @@ public class CommentTask extends AsyncTask<Void, Integer, String> {
 		nameValuePairs.add(new BasicNameValuePair("method", "commentnotification"));
 		nameValuePairs.add(new BasicNameValuePair("code", UserBean.getUser(mContext).getUserCode()));
 		nameValuePairs.add(new BasicNameValuePair("id", selectID()));
-        String jsonString = HttpConnectHelper.postQuest(url, nameValuePairs);
-		return jsonString;
+		return HttpConnectHelper.postQuest(url, nameValuePairs);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
 		ContentValues values = null;
         int idRCount = 0;
-        String s3 = result.substring(14,result.length()-1);
+        String listJson = result.substring(14,result.length()-1);
         SQLiteDatabase db = null;
 		try {
-            JSONArray array = new JSONArray(s3);
+            JSONArray array = new JSONArray(listJson);
             for (int i = 0;i < array.length();i++) {
                 if(i == idRCount) {
                     SqliteOpen sqliteOpen = new SqliteOpen();
@@ -69,7 +68,7 @@ public class CommentTask extends AsyncTask<Void, Integer, String> {
         }
 		Message msg = new Message();
 		msg.what = 6969;
-		msg.obj = s3;
+		msg.obj = listJson;
 		_handler.sendMessage(msg);
 	}
 	

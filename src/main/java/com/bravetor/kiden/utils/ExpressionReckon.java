@@ -88,8 +88,7 @@ public class ExpressionReckon {
 	private int getScreenWidth() {
 		WindowManager wm = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	/**
@@ -143,7 +142,7 @@ public class ExpressionReckon {
 									+ "GX/Expression", ""));
 					if (file.exists()) {
 						Uri uri;
-						if (Build.VERSION.SDK_INT >= 24){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							uri = FileProvider.getUriForFile(mContext,"com.bravetor.kiden.provider",file);
 						}else{
 							uri = Uri.fromFile(file);
