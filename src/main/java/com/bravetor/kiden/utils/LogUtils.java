@@ -10,10 +10,10 @@ import java.io.OutputStreamWriter;
 import java.util.Calendar;
 
 public class LogUtils {
-    public static void show(String tag, String classTest, String msg) {
-        // The tag is built as "me" + tag + "-" + classTest; for example "A" and "B" give "meA-B".
+    public static void show(String tag, String className, String msg) {
+        // The tag is built as "me" + tag + "-" + className; for example "A" and "B" give "meA-B".
         // Everything is logged at error level.
-        Log.e("me" + tag + "-" + classTest, msg);
+        Log.e("me" + tag + "-" + className, msg);
     }
 
     public static void show(String msg) {
