@@ -34,11 +34,9 @@ public class Utils {
 	}
 	public static String getCurrentTime(String pattern) {
 		Date newDate = new Date();
-		String dataFormat = pattern;
-		SimpleDateFormat formatter = new SimpleDateFormat(dataFormat,
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern,
 				Locale.getDefault());
-		String newTime = formatter.format(newDate);
-		return newTime;
+		return formatter.format(newDate);
 	}
 
 	public static Date StrToDate(String str) {
