@@ -333,8 +333,7 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 	}
 	// 检测网络连接状况
 	private boolean isNetworkAvailable(Context context) {
-		Context context_new = context.getApplicationContext();
-		ConnectivityManager connectivity = (ConnectivityManager) context_new
+		ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity == null) {
 			return false;
@@ -486,10 +485,9 @@ public class EnglishWebViewActivity extends Activity implements View.OnClickList
 		//退出登录
 		@JavascriptInterface
 		public void logout() {
-			UserBean bean = ub;
-			bean.setUsercode(null);
-			bean.setPassword(null);
-			bean.logout();
+			ub.setUsercode(null);
+			ub.setPassword(null);
+			ub.logout();
 			Intent intent = new Intent();
 			intent.setAction("com.bravetor.kiden.chat.SocketService");
 			intent.setPackage("com.bravetor.kiden");

@@ -114,8 +114,7 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
         new AsyncTask<List<BasicNameValuePair>, Integer, String>(){
             @Override
             protected String doInBackground(List<BasicNameValuePair>... arg0) {
-                String respRead = HttpConnectHelper.postQuest(NetUrlConfig.ServerUrl+"version.txt", null);
-                return respRead;
+                return HttpConnectHelper.postQuest(NetUrlConfig.ServerUrl+"version.txt", null);
 
             }
             @Override
@@ -150,11 +149,9 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 		String localversionName = getVersionName();
 		int localversionCode = getVersionCode();
 
-		String resp = result;
-
 		JSONObject jo;
 		try {
-			jo = new JSONObject(resp);
+			jo = new JSONObject(result);
 
 			String versionName = jo.getString("version_name");
 			int versionCode = jo.getInt("version_code");

@@ -32,9 +32,7 @@ public class MainWebAppInterface {
         SharedPreferences tpref = mContext.getSharedPreferences("userstorage",
                 Activity.MODE_PRIVATE);
 
-        String pmcode = tpref.getString("user", "");
-
-        return pmcode;
+        return tpref.getString("user", "");
     }
 
     @JavascriptInterface
@@ -54,8 +52,7 @@ public class MainWebAppInterface {
     public String getCookie(String name){
         SharedPreferences tpref = mContext.getSharedPreferences("userstorage",
                 Activity.MODE_PRIVATE);
-        String resultGet = "pwd".equals(name) ? "" : tpref.getString(name, "");
-        return resultGet;
+        return "pwd".equals(name) ? "" : tpref.getString(name, "");
     }
 
     @JavascriptInterface

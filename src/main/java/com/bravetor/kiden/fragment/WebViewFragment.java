@@ -330,8 +330,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                 } else if (substring.contains("js")) {
                     fileType = "text/javascript";
                 }
-                WebResourceResponse webResourceResponse = new WebResourceResponse(fileType, "utf-8", localCopy);
-                return webResourceResponse;
+                return new WebResourceResponse(fileType, "utf-8", localCopy);
             }
 
             @Override
