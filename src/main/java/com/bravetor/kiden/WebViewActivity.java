@@ -1329,7 +1329,7 @@ public class WebViewActivity extends Activity
         }
         if (LocationListActivity.chooseAddress != null
                 && LocationListActivity.chooseAddress != "") {
-            String g = (String) LocationListActivity.chooseAddress;
+            String g = LocationListActivity.chooseAddress;
             if (g.length() > 8) {
                 g = (String) g.subSequence(0, 8);
                 locationText.setText(g + "...");
@@ -1384,7 +1384,7 @@ public class WebViewActivity extends Activity
                         intent.setClass(WebViewActivity.this, CommentDetailActivity.class);
                         startActivity(intent);
                     }
-                    final View view = (View) findViewById(R.id.mask_layer);
+                    final View view = findViewById(R.id.mask_layer);
                     view.setVisibility(View.VISIBLE);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -346,7 +346,7 @@ public class RemindWebviewFragment extends Fragment {
 							+ "')");
 					// falls through to refresh the message UI as well
 				case 106:
-					if ((RemindChatActivity) getActivity() != null) {
+					if (getActivity() != null) {
 						((RemindChatActivity) getActivity()).refreshMsgUI();
 					}
 					break;

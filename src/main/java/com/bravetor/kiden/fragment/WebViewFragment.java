@@ -401,7 +401,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap bitmap) {
                 url = url.toLowerCase();
-                if (((MainActivity) getActivity()) != null) {
+                if (getActivity() != null) {
                     if (url.contains("/shopmall/index.html")
                             || url.contains("/index.html")
                             || url.contains("/shcar/index.html")
