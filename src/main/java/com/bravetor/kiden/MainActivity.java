@@ -422,9 +422,9 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 		});
 	}
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void checkPermission(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int checkCallPhonePermission1 = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int checkCallPhonePermission2 = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
 
@@ -438,7 +438,7 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 
             if (permissions.size() > 0)
             {
-				requestPermissions(PERMISSIONS_STORAGE, 100);
+				requestPermissions(PERMISSIONS_STORAGE, REQUEST_CODE_ASK_PERMISSIONS);
                 return;
             }
         }

@@ -354,7 +354,7 @@ public class WebViewActivity extends Activity
 
     // 隐藏导航栏
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -364,7 +364,7 @@ public class WebViewActivity extends Activity
 
     // 恢复导航栏
     protected void showBottomUIMenu() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE;
             decorView.setSystemUiVisibility(uiOptions);
@@ -848,7 +848,7 @@ public class WebViewActivity extends Activity
         // 开始使用缓存
         webSet.setAppCacheEnabled(true);
         // Android容器不允许混合模式
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -1265,7 +1265,7 @@ public class WebViewActivity extends Activity
                     // 判断手机全局密度
                     double ff =
                             Math.ceil(20 * getApplicationContext().getResources().getDisplayMetrics().density);
-                    ImageReader mImageReader = ImageReader.newInstance(width, height, 1, 1);
+                    ImageReader mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
                     VirtualDisplay mVirtualDisplay = mProjection.createVirtualDisplay("ScreenShout", width, height,
                             getApplicationContext().getResources().getDisplayMetrics().densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null,

@@ -259,7 +259,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         /** 使用localStorage则必须打开 */
         mWebSettings.setDomStorageEnabled(true);
         mWebSettings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setWebViewClient(new WebViewClient() {
@@ -1247,9 +1247,9 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             req.transaction = String.valueOf(System.currentTimeMillis()); //transaction字段用于唯一标识该请求
             req.message = msg;
             if (scenc == WX_SCENE_SESSION) {
-                req.scene = 0;   //表示支持会话分享
+                req.scene = SendMessageToWX.Req.WXSceneSession;   //表示支持会话分享
             } else if (scenc == WX_SCENE_TIMELINE) {
-                req.scene = 1;//表示支持朋友圈分享
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;//表示支持朋友圈分享
             }
 
             api.sendReq(req);
