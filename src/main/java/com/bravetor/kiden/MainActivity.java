@@ -425,14 +425,14 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
     @TargetApi(Build.VERSION_CODES.M)
     public void checkPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            int checkCallPhonePermission1 = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int checkCallPhonePermission2 = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
+            int storagePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int cameraPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
 
             List<String> permissions = new ArrayList<String>();
-            if ( checkCallPhonePermission1 != PackageManager.PERMISSION_GRANTED){
+            if ( storagePermission != PackageManager.PERMISSION_GRANTED){
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if ( checkCallPhonePermission2 != PackageManager.PERMISSION_GRANTED){
+            if ( cameraPermission != PackageManager.PERMISSION_GRANTED){
                 permissions.add(Manifest.permission.CAMERA);
             }
 
