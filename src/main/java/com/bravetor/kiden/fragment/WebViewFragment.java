@@ -308,7 +308,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                 String substring = url.substring(url.lastIndexOf('/') + 1, url.length());
                 String staticList = "|Man07.jpg|notification.png|search.png"
                         + "|zontes_loading.png|zontesbar.jpg|icon_comment.png|icon_like.png|icon_share.png|icon_unlike.png|loadpicture.png|qiandao.png";
-                if (!staticList.contains(substring) || !staticList.contains(substring)) {
+                if (!staticList.contains(substring)) {
                     return super.shouldInterceptRequest(view, url);
                 }
                 if (substring.length() <= 0) {
@@ -1267,7 +1267,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
         @JavascriptInterface
         public void copyLink(String s) {
-            ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+            ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setText(s);
             Toast.makeText(getContext(), "复制成功~", Toast.LENGTH_SHORT).show();
         }
