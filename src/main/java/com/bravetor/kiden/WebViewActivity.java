@@ -314,9 +314,7 @@ public class WebViewActivity extends Activity
      */
     private int getClickNum(int key) {
         int count = 0;
-        int C = clickNum.size();
-
-        if (key < C) {
+        if (key < clickNum.size()) {
             for (int i = key; i >= 0; i--) {
                 count += clickNum.get(i);
             }
