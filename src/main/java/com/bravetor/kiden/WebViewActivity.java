@@ -1281,10 +1281,10 @@ public class WebViewActivity extends Activity
                             Bitmap.Config.ARGB_8888);
                     mbiMap.copyPixelsFromBuffer(buffer);
                     Bitmap abillbitmap = null;
-                    float ff1 = width / screenshotWidth;
-                    double c = ff + headHight * ff1;
-                    abillbitmap = Bitmap.createBitmap(mbiMap, 0, (int) c, width,
-                            (int) (screenshotHeigh * ff1));
+                    float scale = width / screenshotWidth;
+                    double cropTop = ff + headHight * scale;
+                    abillbitmap = Bitmap.createBitmap(mbiMap, 0, (int) cropTop, width,
+                            (int) (screenshotHeigh * scale));
                     String img = savebitmap(abillbitmap);
                     images.close();
                     // 截完一张即停止录屏并释放
