@@ -114,8 +114,7 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
         new AsyncTask<List<BasicNameValuePair>, Integer, String>(){
             @Override
             protected String doInBackground(List<BasicNameValuePair>... arg0) {
-                String respRead = HttpConnectHelper.postQuest(NetUrlConfig.ServerUrl+"version.txt", null);
-                return respRead;
+                return HttpConnectHelper.postQuest(NetUrlConfig.ServerUrl+"version.txt", null);
 
             }
             @Override
@@ -150,11 +149,9 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 		String localversionName = getVersionName();
 		int localversionCode = getVersionCode();
 
-		String resp = result;
-
 		JSONObject jo;
 		try {
-			jo = new JSONObject(resp);
+			jo = new JSONObject(result);
 
 			String versionName = jo.getString("version_name");
 			int versionCode = jo.getInt("version_code");
@@ -425,23 +422,23 @@ public class MainActivity extends FragmentActivity implements BottomMenuView.OnT
 		});
 	}
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void checkPermission(){
-        if (Build.VERSION.SDK_INT >= 23){
-            int checkCallPhonePermission1 = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int checkCallPhonePermission2 = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            int storagePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int cameraPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
 
             List<String> permissions = new ArrayList<String>();
-            if ( checkCallPhonePermission1 != PackageManager.PERMISSION_GRANTED){
+            if ( storagePermission != PackageManager.PERMISSION_GRANTED){
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if ( checkCallPhonePermission2 != PackageManager.PERMISSION_GRANTED){
+            if ( cameraPermission != PackageManager.PERMISSION_GRANTED){
                 permissions.add(Manifest.permission.CAMERA);
             }
 
             if (permissions.size() > 0)
             {
-				requestPermissions(PERMISSIONS_STORAGE, 100);
+				requestPermissions(PERMISSIONS_STORAGE, REQUEST_CODE_ASK_PERMISSIONS);
                 return;
             }
         }

@@ -314,9 +314,7 @@ public class WebViewActivity extends Activity
      */
     private int getClickNum(int key) {
         int count = 0;
-        int C = clickNum.size();
-
-        if (key < C) {
+        if (key < clickNum.size()) {
             for (int i = key; i >= 0; i--) {
                 count += clickNum.get(i);
             }
@@ -354,7 +352,7 @@ public class WebViewActivity extends Activity
 
     // 隐藏导航栏
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -364,7 +362,7 @@ public class WebViewActivity extends Activity
 
     // 恢复导航栏
     protected void showBottomUIMenu() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE;
             decorView.setSystemUiVisibility(uiOptions);
@@ -848,7 +846,7 @@ public class WebViewActivity extends Activity
         // 开始使用缓存
         webSet.setAppCacheEnabled(true);
         // Android容器不允许混合模式
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -1265,7 +1263,7 @@ public class WebViewActivity extends Activity
                     // 判断手机全局密度
                     double ff =
                             Math.ceil(20 * getApplicationContext().getResources().getDisplayMetrics().density);
-                    ImageReader mImageReader = ImageReader.newInstance(width, height, 1, 1);
+                    ImageReader mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
                     VirtualDisplay mVirtualDisplay = mProjection.createVirtualDisplay("ScreenShout", width, height,
                             getApplicationContext().getResources().getDisplayMetrics().densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null,
@@ -1283,10 +1281,10 @@ public class WebViewActivity extends Activity
                             Bitmap.Config.ARGB_8888);
                     mbiMap.copyPixelsFromBuffer(buffer);
                     Bitmap abillbitmap = null;
-                    float ff1 = width / screenshotWidth;
-                    double c = ff + headHight * ff1;
-                    abillbitmap = Bitmap.createBitmap(mbiMap, 0, (int) c, width,
-                            (int) (screenshotHeigh * ff1));
+                    float scale = width / screenshotWidth;
+                    double cropTop = ff + headHight * scale;
+                    abillbitmap = Bitmap.createBitmap(mbiMap, 0, (int) cropTop, width,
+                            (int) (screenshotHeigh * scale));
                     String img = savebitmap(abillbitmap);
                     images.close();
                     // 截完一张即停止录屏并释放
@@ -1329,7 +1327,7 @@ public class WebViewActivity extends Activity
         }
         if (LocationListActivity.chooseAddress != null
                 && LocationListActivity.chooseAddress != "") {
-            String g = (String) LocationListActivity.chooseAddress;
+            String g = LocationListActivity.chooseAddress;
             if (g.length() > 8) {
                 g = (String) g.subSequence(0, 8);
                 locationText.setText(g + "...");
@@ -1384,7 +1382,7 @@ public class WebViewActivity extends Activity
                         intent.setClass(WebViewActivity.this, CommentDetailActivity.class);
                         startActivity(intent);
                     }
-                    final View view = (View) findViewById(R.id.mask_layer);
+                    final View view = findViewById(R.id.mask_layer);
                     view.setVisibility(View.VISIBLE);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override

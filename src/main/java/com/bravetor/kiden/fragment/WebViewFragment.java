@@ -259,7 +259,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
         /** 使用localStorage则必须打开 */
         mWebSettings.setDomStorageEnabled(true);
         mWebSettings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setWebViewClient(new WebViewClient() {
@@ -308,7 +308,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                 String substring = url.substring(url.lastIndexOf('/') + 1, url.length());
                 String staticList = "|Man07.jpg|notification.png|search.png"
                         + "|zontes_loading.png|zontesbar.jpg|icon_comment.png|icon_like.png|icon_share.png|icon_unlike.png|loadpicture.png|qiandao.png";
-                if (!staticList.contains(substring) || !staticList.contains(substring)) {
+                if (!staticList.contains(substring)) {
                     return super.shouldInterceptRequest(view, url);
                 }
                 if (substring.length() <= 0) {
@@ -330,8 +330,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
                 } else if (substring.contains("js")) {
                     fileType = "text/javascript";
                 }
-                WebResourceResponse webResourceResponse = new WebResourceResponse(fileType, "utf-8", localCopy);
-                return webResourceResponse;
+                return new WebResourceResponse(fileType, "utf-8", localCopy);
             }
 
             @Override
@@ -402,7 +401,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap bitmap) {
                 url = url.toLowerCase();
-                if (((MainActivity) getActivity()) != null) {
+                if (getActivity() != null) {
                     if (url.contains("/shopmall/index.html")
                             || url.contains("/index.html")
                             || url.contains("/shcar/index.html")
@@ -1248,9 +1247,9 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             req.transaction = String.valueOf(System.currentTimeMillis()); //transaction字段用于唯一标识该请求
             req.message = msg;
             if (scenc == WX_SCENE_SESSION) {
-                req.scene = 0;   //表示支持会话分享
+                req.scene = SendMessageToWX.Req.WXSceneSession;   //表示支持会话分享
             } else if (scenc == WX_SCENE_TIMELINE) {
-                req.scene = 1;//表示支持朋友圈分享
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;//表示支持朋友圈分享
             }
 
             api.sendReq(req);
@@ -1268,7 +1267,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
         @JavascriptInterface
         public void copyLink(String s) {
-            ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+            ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setText(s);
             Toast.makeText(getContext(), "复制成功~", Toast.LENGTH_SHORT).show();
         }
