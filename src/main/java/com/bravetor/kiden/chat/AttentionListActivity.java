@@ -232,7 +232,7 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 		new Thread(new Runnable() {
 			public void run() {
 				FTPClient ftp = new FTPClient();
-				ByteArrayOutputStream b2 = null;
+				ByteArrayOutputStream downloaded = null;
 				ByteArrayInputStream toUpload = null;
 				try {
 					ftp.connect(InetAddress.getByName(IServerAddress.SOCKET_IP));
@@ -242,14 +242,14 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 					// Binary type keeps the image bytes unchanged; ASCII mode could rewrite line
 					// endings.
 					ftp.setFileType(FTP.BINARY_FILE_TYPE);
-					b2 = new ByteArrayOutputStream();
+					downloaded = new ByteArrayOutputStream();
 					// 拷贝图片在动态
 					boolean retrieved = ftp.retrieveFile(
 							"/KD/Friend/"
 									+ picName.substring(
 											picName.lastIndexOf("/") + 1, picName
-													.length()), b2);
-					toUpload = new ByteArrayInputStream(b2.toByteArray());
+													.length()), downloaded);
+					toUpload = new ByteArrayInputStream(downloaded.toByteArray());
 					// 到聊天路径下
 					boolean success = retrieved && ftp.storeFile("/KD/ChatMessage/"
 							+ picName.substring(picName.lastIndexOf("/") + 1,
@@ -277,8 +277,8 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 					try {
 						ftp.logout();
 						ftp.disconnect();
-						if (b2 != null)
-							b2.close();
+						if (downloaded != null)
+							downloaded.close();
 						if (toUpload != null)
 							toUpload.close();
 					} catch (IOException e) {
@@ -661,7 +661,7 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 	 * the last path segment of the given path. When all sends are done, it starts GetMessageTask
 	 * and closes this screen; if any send failed, it says so and the screen stays.
 	 */
-	private void sendPhotoMsg(final String audioPath) {
+	private void sendPhotoMsg(final String picPath) {
 		pro.setVisibility(View.VISIBLE);
 		uploading.setVisibility(View.VISIBLE);
 		succ.setClickable(false);
@@ -682,7 +682,7 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 									+ myUserCode + "</FromCode><ToCode>"
 									+ AttentionListActivity.tempCheck.get(i)
 									+ "</ToCode><Img>"
-									+ audioPath.substring(audioPath
+									+ picPath.substring(picPath
 											.lastIndexOf("/") + 1)
 									+ "</Img><Date>" + TimeUtils.getCurTime()
 									+ "</Date></PrivateMsg>";
