@@ -313,10 +313,9 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 						"people_concern"));
 				listNameValue1.add(new BasicNameValuePair("code", UserBean
 						.getUser(getApplicationContext()).getUserCode()));
-				String str = HttpConnectHelper.postQuest(
+				return HttpConnectHelper.postQuest(
 						IServerAddress.SERVER_ADDRESS
 								+ "/rbook/dynamic.ashx", listNameValue1);
-				return str;
 			}
 
 			@Override
@@ -689,11 +688,8 @@ public class AttentionListActivity extends Activity implements OnClickListener {
 							// One-second pause before each send, so three recipients take at least
 							// three seconds.
 							Thread.sleep(1000);
-							String fromUserName = myUserCode;
-							String toUserName = AttentionListActivity.tempCheck
-									.get(i);
-							if (!binder.SendMsg(realContent, fromUserName,
-									toUserName, "103")) {
+							if (!binder.SendMsg(realContent, myUserCode,
+									AttentionListActivity.tempCheck.get(i), "103")) {
 								sent = false;
 							}
 						} catch (Exception e) {
