@@ -400,9 +400,9 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 }else {
                     Spanned span = Html.fromHtml(bean.getMessage(), new Html.ImageGetter() {
                         @Override
-                        public Drawable getDrawable(String arg0) {
-                            LogUtils.show("source:" + arg0);
-                            int resId = getResourceId(arg0);
+                        public Drawable getDrawable(String source) {
+                            LogUtils.show("source:" + source);
+                            int resId = getResourceId(source);
                             if (resId == 0) {
                                 return null;//没有该名称的表情图片
                             }
@@ -445,8 +445,8 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
 
                 // "Yesterday" here means more than 24 hours before now, not the previous calendar
                 // day. At 10:00, a message from 11:00 the day before still shows its time.
-                Date todayEnd = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
-                boolean yesterday = dateTime.before(todayEnd);
+                Date dayAgo = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+                boolean yesterday = dateTime.before(dayAgo);
 
                 if (yesterday) {
                     // getMonth is zero-based, hence the +1.
