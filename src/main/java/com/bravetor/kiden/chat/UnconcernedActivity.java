@@ -132,7 +132,6 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
     }
 
     private void initMessage(){
-        new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(
                 getApplicationContext());
         Cursor cursor = null;
@@ -289,7 +288,6 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
         return true;
     }
     private void deleteMessage(final String account){
-        new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(
                 getApplicationContext());
         Cursor cursor = null;
@@ -324,7 +322,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 List<NameValuePair> pairsList = new ArrayList<NameValuePair>();
                 pairsList.add(new BasicNameValuePair("method","delChat"));
                 pairsList.add(new BasicNameValuePair("myCode", UserBean.getUser(getApplicationContext()).getUserCode()));
-                pairsList.add(new BasicNameValuePair("friendCode",account));;
+                pairsList.add(new BasicNameValuePair("friendCode",account));
                 pairsList.add(new BasicNameValuePair("changeTime",TimeUtils.getCurTime()));
                 HttpConnectHelper.postQuest(IServerAddress.CHAT_SERVER_BG+"/ashx/makefriends/userinfo.ashx",pairsList);
             }
@@ -450,8 +448,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
 
                 if (yesterday) {
                     // getMonth is zero-based, hence the +1.
-                    String msg = (dateTime.getMonth() + 1) + "月" + dateTime.getDate() + "日";
-                    curTime = msg;
+                    curTime = (dateTime.getMonth() + 1) + "月" + dateTime.getDate() + "日";
                 } else {
                     // For "yyyy-MM-dd HH:mm:ss" (19 characters) this takes characters 10 to 15,
                     // which is " HH:mm" with a leading space.
