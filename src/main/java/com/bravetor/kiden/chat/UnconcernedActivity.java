@@ -237,12 +237,12 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
         // This relies on the ViewHolder set as the tag in getView. Its code, name and image fields
         // are refreshed on every bind.
         ViewHolder holder=(ViewHolder) view.getTag();
-        String receiveUserName=holder.receiveusername;
+        String receiveUserCode=holder.receiveUserCode;
         holder.unReadNum.setVisibility(View.GONE);
         // This marks gx_message rows read in both directions, where toUser or fromUser equals the
         // friend code.
-        updateIsRead(receiveUserName);
-        FriendBean queryBean=new FriendBean(getApplicationContext(),receiveUserName,holder.name,null,holder.headImg);
+        updateIsRead(receiveUserCode);
+        FriendBean queryBean=new FriendBean(getApplicationContext(),receiveUserCode,holder.name,null,holder.headImg);
         Intent i =new Intent(this, ChatActivity.class);
         Bundle arg = new Bundle();
         arg.putSerializable("friend", queryBean);
@@ -278,9 +278,9 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 public void onClick(DialogInterface dialog, int which) {
                     // This removes the entry from ChatFragment.chatMap. This screen's own list
                     // changes because deleteMessage reloads chatListMap.
-                    ChatFragment.chatMap.remove(holder.receiveusername);
+                    ChatFragment.chatMap.remove(holder.receiveUserCode);
                     mAdapter.notifyDataSetChanged();
-                    deleteMessage(holder.receiveusername);
+                    deleteMessage(holder.receiveUserCode);
                 }
             });
             dialog.show();
@@ -335,7 +335,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
         TextView chatMessage;
         TextView chatDate;
         TextView unReadNum;
-        String receiveusername;
+        String receiveUserCode;
         ImageView chatImg;
         ImageView userType;
         String name;
@@ -458,7 +458,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 Log.e("exception", "ChatFragment.MyChatAdapter.getview" + e.toString());
             }
             holder.chatDate.setText(curTime);
-            holder.receiveusername=bean.getFriendCode();
+            holder.receiveUserCode=bean.getFriendCode();
             holder.name=bean.getFriendName();
             holder.headImg=bean.getHeadImg();
             Glide.with(getApplicationContext())

@@ -443,7 +443,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         TextView unReadNum;
         ImageView chatImg;
         ImageView  userType;
-        String receiveusername;
+        String receiveUserCode;
         String name;
         String headImg;
     }
@@ -614,7 +614,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                 Log.e("exception","ChatFragment.MyChatAdapter.getview" +e.toString());
             }
             hold.chatDate.setText(date);
-            hold.receiveusername = bean.getFriendCode();
+            hold.receiveUserCode = bean.getFriendCode();
             hold.name = bean.getFriendName();
             hold.headImg = bean.getHeadImg();
             if( getActivity() != null ) {
@@ -656,9 +656,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                 public void onClick(DialogInterface dialog, int which) {
                     // chatMap is only cleared for this friend. The visible list is rebuilt by
                     // deleteMessage from the database.
-                    chatMap.remove( holder.receiveusername );
+                    chatMap.remove( holder.receiveUserCode );
                     adapter.notifyDataSetChanged();
-                    deleteMessage(holder.receiveusername);
+                    deleteMessage(holder.receiveUserCode);
                 }
             });
             builder.show();
@@ -719,7 +719,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         // because it is not affected by wall-clock changes.
         if ((currentTime -lastonclickTime>1000)&&(holder!=null)) {
             lastonclickTime = SystemClock.uptimeMillis();
-            String receiveUserCode = holder.receiveusername;
+            String receiveUserCode = holder.receiveUserCode;
             // The badge is hidden at once, and the read state is then updated through the
             // activity.
             holder.unReadNum.setVisibility(View.GONE);
