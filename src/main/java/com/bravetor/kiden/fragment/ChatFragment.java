@@ -133,7 +133,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                         // The offsets 7 and 10 are the lengths of "<MsgID>" and "<SendCode>", so
                         // each substring starts just after its opening tag. Only the MsgID tags
                         // are checked, so the message must also carry both SendCode tags.
-                        String iD = message.substring(message.indexOf("<MsgID>") + 7, message.indexOf("</MsgID>"));
+                        String msgId = message.substring(message.indexOf("<MsgID>") + 7, message.indexOf("</MsgID>"));
                         String sendCode = message.substring(message.indexOf("<SendCode>") + 10, message.indexOf("</SendCode>"));
                         SqliteOpen openHelper = new SqliteOpen();
                         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
@@ -143,7 +143,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                         String sumsql = "update gx_tempMessage set message='对方撤回了一条聊天记录' where friendCode=?";
 
                         try {
-                            db.execSQL(sql, new Object[]{iD});
+                            db.execSQL(sql, new Object[]{msgId});
                             db.execSQL(sumsql, new Object[]{sendCode});
                         } catch (Exception e) {
                             Log.e("exception", "MyChatListAdapter.deleteMessage: " + e.toString());
@@ -525,22 +525,22 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View viewhile=null;
+            View view=null;
             ViewHolder hold=null;
             ChatListBean bean = getItem(position);
             if(convertView==null) {
                 hold=new ViewHolder();
-                viewhile=LayoutInflater.from(getActivity()).inflate(R.layout.friend_chat_list_item,null);
-                hold.chatName=(TextView) viewhile.findViewById(R.id.chat_name);
-                hold.chatMessage=(TextView) viewhile.findViewById(R.id.chat_message);
-                hold.chatDate=(TextView) viewhile.findViewById(R.id.chat_date);
-                hold.chatImg =(ImageView) viewhile.findViewById(R.id.chat_img);
-                hold.unReadNum = (TextView) viewhile.findViewById(R.id.person_red_point);
-                hold.userType = (ImageView) viewhile.findViewById(R.id.person_tag);
-                viewhile.setTag(hold);
+                view=LayoutInflater.from(getActivity()).inflate(R.layout.friend_chat_list_item,null);
+                hold.chatName=(TextView) view.findViewById(R.id.chat_name);
+                hold.chatMessage=(TextView) view.findViewById(R.id.chat_message);
+                hold.chatDate=(TextView) view.findViewById(R.id.chat_date);
+                hold.chatImg =(ImageView) view.findViewById(R.id.chat_img);
+                hold.unReadNum = (TextView) view.findViewById(R.id.person_red_point);
+                hold.userType = (ImageView) view.findViewById(R.id.person_tag);
+                view.setTag(hold);
             }else {
-                viewhile=convertView;
-                hold=(ViewHolder)viewhile.getTag();
+                view=convertView;
+                hold=(ViewHolder)view.getTag();
             }
             hold.chatName.setText(bean.getFriendName());
 
@@ -622,7 +622,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                 // shown if loading fails.
                 Glide.with(getActivity()).load("https://images.example/Tayoimg/TsEip/TsEipAnnex/FeedAnnex/" + bean.getHeadImg()).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.motor).into(hold.chatImg);
             }
-            return viewhile;
+            return view;
         }
     }
 
