@@ -135,7 +135,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                         // are checked, so the message must also carry both SendCode tags.
                         String msgId = message.substring(message.indexOf("<MsgID>") + 7, message.indexOf("</MsgID>"));
                         String sendCode = message.substring(message.indexOf("<SendCode>") + 10, message.indexOf("</SendCode>"));
-                        SqliteOpen openHelper = new SqliteOpen();
                         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
                         String sql = "delete from gx_message where id=?";
                         // The recall deletes the stored message and replaces that friend's preview
@@ -263,7 +262,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
     }
 
     public void updateUncernedNum(){
-        SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
         Cursor cursor = null;
         if (db != null) {
@@ -300,7 +298,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
 
     // Shows the latest message from unfollowed users in the header row.
     public void updateUnMessage(){
-        SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
         Cursor cursor = null;
         try {
@@ -308,10 +305,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                                 "where isConcerned='false' "+
                                 "order by date asc"
                                 , null);
-            int i = cursor.getCount();
             // With no rows the name and message are blanked. The date text keeps whatever it
             // showed before.
-            if(i==0){
+            if(cursor.getCount()==0){
                 unConcernedName.setText("");
                 unConcernedMessage.setText("");
             }
@@ -450,7 +446,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
 
     private void initFriendChatBean(){
         if(mContext!=null) {
-            SqliteOpen openHelper= new SqliteOpen();
             SQLiteDatabase db=SqliteOpen.openDatabase(mContext);
             // The map is cleared before querying, so a failed query leaves an empty list, not
             // stale rows.
@@ -666,7 +661,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         return true;
     }
     private void deleteMessage(final String account){
-        SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(getContext());
         Cursor cursor = null;
         try {
