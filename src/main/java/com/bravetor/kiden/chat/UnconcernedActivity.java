@@ -132,7 +132,6 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
     }
 
     private void initMessage(){
-        new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(
                 getApplicationContext());
         Cursor cursor = null;
@@ -238,12 +237,12 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
         // This relies on the ViewHolder set as the tag in getView. Its code, name and image fields
         // are refreshed on every bind.
         ViewHolder holder=(ViewHolder) view.getTag();
-        String receiveUserName=holder.receiveusername;
+        String receiveUserCode=holder.receiveUserCode;
         holder.unReadNum.setVisibility(View.GONE);
         // This marks gx_message rows read in both directions, where toUser or fromUser equals the
         // friend code.
-        updateIsRead(receiveUserName);
-        FriendBean queryBean=new FriendBean(getApplicationContext(),receiveUserName,holder.name,null,holder.headImg);
+        updateIsRead(receiveUserCode);
+        FriendBean queryBean=new FriendBean(getApplicationContext(),receiveUserCode,holder.name,null,holder.headImg);
         Intent i =new Intent(this, ChatActivity.class);
         Bundle arg = new Bundle();
         arg.putSerializable("friend", queryBean);
@@ -279,9 +278,9 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 public void onClick(DialogInterface dialog, int which) {
                     // This removes the entry from ChatFragment.chatMap. This screen's own list
                     // changes because deleteMessage reloads chatListMap.
-                    ChatFragment.chatMap.remove(holder.receiveusername);
+                    ChatFragment.chatMap.remove(holder.receiveUserCode);
                     mAdapter.notifyDataSetChanged();
-                    deleteMessage(holder.receiveusername);
+                    deleteMessage(holder.receiveUserCode);
                 }
             });
             dialog.show();
@@ -289,7 +288,6 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
         return true;
     }
     private void deleteMessage(final String account){
-        new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(
                 getApplicationContext());
         Cursor cursor = null;
@@ -324,7 +322,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 List<NameValuePair> pairsList = new ArrayList<NameValuePair>();
                 pairsList.add(new BasicNameValuePair("method","delChat"));
                 pairsList.add(new BasicNameValuePair("myCode", UserBean.getUser(getApplicationContext()).getUserCode()));
-                pairsList.add(new BasicNameValuePair("friendCode",account));;
+                pairsList.add(new BasicNameValuePair("friendCode",account));
                 pairsList.add(new BasicNameValuePair("changeTime",TimeUtils.getCurTime()));
                 HttpConnectHelper.postQuest(IServerAddress.CHAT_SERVER_BG+"/ashx/makefriends/userinfo.ashx",pairsList);
             }
@@ -337,7 +335,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
         TextView chatMessage;
         TextView chatDate;
         TextView unReadNum;
-        String receiveusername;
+        String receiveUserCode;
         ImageView chatImg;
         ImageView userType;
         String name;
@@ -400,9 +398,9 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 }else {
                     Spanned span = Html.fromHtml(bean.getMessage(), new Html.ImageGetter() {
                         @Override
-                        public Drawable getDrawable(String arg0) {
-                            LogUtils.show("source:" + arg0);
-                            int resId = getResourceId(arg0);
+                        public Drawable getDrawable(String source) {
+                            LogUtils.show("source:" + source);
+                            int resId = getResourceId(source);
                             if (resId == 0) {
                                 return null;//没有该名称的表情图片
                             }
@@ -445,13 +443,12 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
 
                 // "Yesterday" here means more than 24 hours before now, not the previous calendar
                 // day. At 10:00, a message from 11:00 the day before still shows its time.
-                Date todayEnd = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
-                boolean yesterday = dateTime.before(todayEnd);
+                Date dayAgo = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+                boolean yesterday = dateTime.before(dayAgo);
 
                 if (yesterday) {
                     // getMonth is zero-based, hence the +1.
-                    String msg = (dateTime.getMonth() + 1) + "月" + dateTime.getDate() + "日";
-                    curTime = msg;
+                    curTime = (dateTime.getMonth() + 1) + "月" + dateTime.getDate() + "日";
                 } else {
                     // For "yyyy-MM-dd HH:mm:ss" (19 characters) this takes characters 10 to 15,
                     // which is " HH:mm" with a leading space.
@@ -461,7 +458,7 @@ public class UnconcernedActivity extends Activity implements AdapterView.OnItemL
                 Log.e("exception", "ChatFragment.MyChatAdapter.getview" + e.toString());
             }
             holder.chatDate.setText(curTime);
-            holder.receiveusername=bean.getFriendCode();
+            holder.receiveUserCode=bean.getFriendCode();
             holder.name=bean.getFriendName();
             holder.headImg=bean.getHeadImg();
             Glide.with(getApplicationContext())

@@ -133,9 +133,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                         // The offsets 7 and 10 are the lengths of "<MsgID>" and "<SendCode>", so
                         // each substring starts just after its opening tag. Only the MsgID tags
                         // are checked, so the message must also carry both SendCode tags.
-                        String iD = message.substring(message.indexOf("<MsgID>") + 7, message.indexOf("</MsgID>"));
+                        String msgId = message.substring(message.indexOf("<MsgID>") + 7, message.indexOf("</MsgID>"));
                         String sendCode = message.substring(message.indexOf("<SendCode>") + 10, message.indexOf("</SendCode>"));
-                        SqliteOpen openHelper = new SqliteOpen();
                         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
                         String sql = "delete from gx_message where id=?";
                         // The recall deletes the stored message and replaces that friend's preview
@@ -143,7 +142,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                         String sumsql = "update gx_tempMessage set message='对方撤回了一条聊天记录' where friendCode=?";
 
                         try {
-                            db.execSQL(sql, new Object[]{iD});
+                            db.execSQL(sql, new Object[]{msgId});
                             db.execSQL(sumsql, new Object[]{sendCode});
                         } catch (Exception e) {
                             Log.e("exception", "MyChatListAdapter.deleteMessage: " + e.toString());
@@ -263,7 +262,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
     }
 
     public void updateUncernedNum(){
-        SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
         Cursor cursor = null;
         if (db != null) {
@@ -300,7 +298,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
 
     // Shows the latest message from unfollowed users in the header row.
     public void updateUnMessage(){
-        SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(mContext);
         Cursor cursor = null;
         try {
@@ -308,10 +305,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                                 "where isConcerned='false' "+
                                 "order by date asc"
                                 , null);
-            int i = cursor.getCount();
             // With no rows the name and message are blanked. The date text keeps whatever it
             // showed before.
-            if(i==0){
+            if(cursor.getCount()==0){
                 unConcernedName.setText("");
                 unConcernedMessage.setText("");
             }
@@ -443,14 +439,13 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         TextView unReadNum;
         ImageView chatImg;
         ImageView  userType;
-        String receiveusername;
+        String receiveUserCode;
         String name;
         String headImg;
     }
 
     private void initFriendChatBean(){
         if(mContext!=null) {
-            SqliteOpen openHelper= new SqliteOpen();
             SQLiteDatabase db=SqliteOpen.openDatabase(mContext);
             // The map is cleared before querying, so a failed query leaves an empty list, not
             // stale rows.
@@ -525,22 +520,22 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View viewhile=null;
+            View view=null;
             ViewHolder hold=null;
             ChatListBean bean = getItem(position);
             if(convertView==null) {
                 hold=new ViewHolder();
-                viewhile=LayoutInflater.from(getActivity()).inflate(R.layout.friend_chat_list_item,null);
-                hold.chatName=(TextView) viewhile.findViewById(R.id.chat_name);
-                hold.chatMessage=(TextView) viewhile.findViewById(R.id.chat_message);
-                hold.chatDate=(TextView) viewhile.findViewById(R.id.chat_date);
-                hold.chatImg =(ImageView) viewhile.findViewById(R.id.chat_img);
-                hold.unReadNum = (TextView) viewhile.findViewById(R.id.person_red_point);
-                hold.userType = (ImageView) viewhile.findViewById(R.id.person_tag);
-                viewhile.setTag(hold);
+                view=LayoutInflater.from(getActivity()).inflate(R.layout.friend_chat_list_item,null);
+                hold.chatName=(TextView) view.findViewById(R.id.chat_name);
+                hold.chatMessage=(TextView) view.findViewById(R.id.chat_message);
+                hold.chatDate=(TextView) view.findViewById(R.id.chat_date);
+                hold.chatImg =(ImageView) view.findViewById(R.id.chat_img);
+                hold.unReadNum = (TextView) view.findViewById(R.id.person_red_point);
+                hold.userType = (ImageView) view.findViewById(R.id.person_tag);
+                view.setTag(hold);
             }else {
-                viewhile=convertView;
-                hold=(ViewHolder)viewhile.getTag();
+                view=convertView;
+                hold=(ViewHolder)view.getTag();
             }
             hold.chatName.setText(bean.getFriendName());
 
@@ -614,7 +609,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                 Log.e("exception","ChatFragment.MyChatAdapter.getview" +e.toString());
             }
             hold.chatDate.setText(date);
-            hold.receiveusername = bean.getFriendCode();
+            hold.receiveUserCode = bean.getFriendCode();
             hold.name = bean.getFriendName();
             hold.headImg = bean.getHeadImg();
             if( getActivity() != null ) {
@@ -622,7 +617,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                 // shown if loading fails.
                 Glide.with(getActivity()).load("https://images.example/Tayoimg/TsEip/TsEipAnnex/FeedAnnex/" + bean.getHeadImg()).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.motor).into(hold.chatImg);
             }
-            return viewhile;
+            return view;
         }
     }
 
@@ -656,9 +651,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
                 public void onClick(DialogInterface dialog, int which) {
                     // chatMap is only cleared for this friend. The visible list is rebuilt by
                     // deleteMessage from the database.
-                    chatMap.remove( holder.receiveusername );
+                    chatMap.remove( holder.receiveUserCode );
                     adapter.notifyDataSetChanged();
-                    deleteMessage(holder.receiveusername);
+                    deleteMessage(holder.receiveUserCode);
                 }
             });
             builder.show();
@@ -666,7 +661,6 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         return true;
     }
     private void deleteMessage(final String account){
-        SqliteOpen openHelper = new SqliteOpen();
         SQLiteDatabase db = SqliteOpen.openDatabase(getContext());
         Cursor cursor = null;
         try {
@@ -719,7 +713,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemLongClic
         // because it is not affected by wall-clock changes.
         if ((currentTime -lastonclickTime>1000)&&(holder!=null)) {
             lastonclickTime = SystemClock.uptimeMillis();
-            String receiveUserCode = holder.receiveusername;
+            String receiveUserCode = holder.receiveUserCode;
             // The badge is hidden at once, and the read state is then updated through the
             // activity.
             holder.unReadNum.setVisibility(View.GONE);
