@@ -404,7 +404,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         ChatInputView.getSendButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 inputStringdemo = ChatInputView.getInputString();
 
@@ -552,13 +552,13 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         mRecordBtn.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                int event = arg1.getAction();
+            public boolean onTouch(View v, MotionEvent motionEvent) {
+                int event = motionEvent.getAction();
                 switch (event) {
                     case MotionEvent.ACTION_DOWN:
 
                         try {
-                            mPop.showAtLocation(arg0, Gravity.CENTER, 0, 0);
+                            mPop.showAtLocation(v, Gravity.CENTER, 0, 0);
 
                             mRecordBtn.setText("松开保存");
 
@@ -831,7 +831,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
     private ServiceConnection conn = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
 
         @Override
@@ -863,9 +863,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         private String lastData;
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
             switch (action) {
                 case "com.bravetor.action.singlemsg.inchat.group":
                     Message message1 = new Message();
@@ -878,17 +878,17 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     if (!videoFromHere) {
                         break;
                     }
-                    String videoNameVideoName = arg1.getStringExtra("videoName");
-                    if (lastVideo == null || !lastVideo.equals(videoNameVideoName)) {
-                        lastVideo = videoNameVideoName;
-                    } else if (lastVideo.equals(videoNameVideoName)) {
+                    String videoName = intent.getStringExtra("videoName");
+                    if (lastVideo == null || !lastVideo.equals(videoName)) {
+                        lastVideo = videoName;
+                    } else if (lastVideo.equals(videoName)) {
                         return;
                     }
-                    File fl = new File(Utils.AUDIOPATH + videoNameVideoName);
+                    File fl = new File(Utils.AUDIOPATH + videoName);
                     if (fl.exists() && fl.length() > 0) {
-                        @SuppressLint("StaticFieldLeak") VideoCompressAsyncTask videoCompressAsyncTask = new VideoCompressAsyncTask(getApplicationContext(), _handler, Utils.AUDIOPATH + videoNameVideoName, Utils.AUDIOPATH);
+                        @SuppressLint("StaticFieldLeak") VideoCompressAsyncTask videoCompressAsyncTask = new VideoCompressAsyncTask(getApplicationContext(), _handler, Utils.AUDIOPATH + videoName, Utils.AUDIOPATH);
                     } else {
-                        inputStringdemo = Utils.AUDIOPATH + videoNameVideoName;
+                        inputStringdemo = Utils.AUDIOPATH + videoName;
                         HttpUploadPic Upload = new HttpUploadPic(getApplicationContext(), _handler, inputStringdemo, "/KD/ChatMessage/", "mp4");
                         Upload.execute();
                     }
@@ -901,7 +901,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     _handler.sendMessage(message);
                     break;
                 case "action_commend_chating_reback":
-                    String data = arg1.getStringExtra("data");
+                    String data = intent.getStringExtra("data");
                     if (data.contains("<MsgID>") && data.contains("</MsgID>")) {
                         Message msg = new Message();
                         msg.what = 1111;

@@ -234,8 +234,8 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         };
 
