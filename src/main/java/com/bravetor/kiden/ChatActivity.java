@@ -132,8 +132,8 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     private String goodOrOrderPic;
     private Runnable mThread;
     private Uri imageUri;
-    private RelativeLayout rt;
-    private RelativeLayout re;
+    private RelativeLayout goodDetail;
+    private RelativeLayout orderDetail;
     private TextView sendmessage;
     private String turnToUrl;
 
@@ -216,9 +216,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     break;
                 case 1:
                     //发送商品详情
-                    rt = findViewById(R.id.good_detail);
-                    rt.setVisibility(View.VISIBLE);
-                    rt.setOnClickListener(this);
+                    goodDetail = findViewById(R.id.good_detail);
+                    goodDetail.setVisibility(View.VISIBLE);
+                    goodDetail.setOnClickListener(this);
                     goodOrOrderUrl = getIntent().getStringExtra("goodOrOrderUrl");
                     goodOrOrderPic = getIntent().getStringExtra("goodOrOrderPic");
 
@@ -234,9 +234,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     break;
                 case 2:
                     //发送订单详情
-                    re = findViewById(R.id.order_detail);
-                    re.setVisibility(View.VISIBLE);
-                    re.setOnClickListener(this);
+                    orderDetail = findViewById(R.id.order_detail);
+                    orderDetail.setVisibility(View.VISIBLE);
+                    orderDetail.setOnClickListener(this);
                     goodOrOrderUrl = getIntent().getStringExtra("goodOrOrderUrl");
                     goodOrOrderPic = getIntent().getStringExtra("goodOrOrderPic");
 
@@ -288,15 +288,15 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     }
 
     private void setTextView(TextView descript, TextView price) {
-        String a = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("descript=") + 9, goodOrOrderUrl.indexOf("&amp;price"));
-        if (a.length() > 16) {
-            a = a.substring(0, 16) + "....";
+        String descriptText = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("descript=") + 9, goodOrOrderUrl.indexOf("&amp;price"));
+        if (descriptText.length() > 16) {
+            descriptText = descriptText.substring(0, 16) + "....";
         }
-        descript.setText(a);
-        String b = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("price=") + 6, goodOrOrderUrl.indexOf(".", goodOrOrderUrl.indexOf("price=")) + 3);
-        SpannableStringBuilder ssb = new SpannableStringBuilder(b);
-        ssb.setSpan(new AbsoluteSizeSpan(sp2px(16)), b.indexOf("￥") + 1, b.indexOf(".") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(new AbsoluteSizeSpan(sp2px(10)), b.indexOf("."), b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        descript.setText(descriptText);
+        String priceText = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("price=") + 6, goodOrOrderUrl.indexOf(".", goodOrOrderUrl.indexOf("price=")) + 3);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(priceText);
+        ssb.setSpan(new AbsoluteSizeSpan(sp2px(16)), priceText.indexOf("￥") + 1, priceText.indexOf(".") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new AbsoluteSizeSpan(sp2px(10)), priceText.indexOf("."), priceText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         price.setText(ssb);
     }
 
@@ -353,13 +353,13 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     }
                 }
                 if ("6".equals(cursor.getString(cursor.getColumnIndex("type")))) {
-                    if (rt != null) {
-                        rt.setVisibility(View.GONE);
+                    if (goodDetail != null) {
+                        goodDetail.setVisibility(View.GONE);
                     }
                 }
                 if ("7".equals(cursor.getString(cursor.getColumnIndex("type")))) {
-                    if (re != null) {
-                        re.setVisibility(View.GONE);
+                    if (orderDetail != null) {
+                        orderDetail.setVisibility(View.GONE);
                     }
                 }
                 messageList.add(mb);
@@ -776,7 +776,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                 try {
                     String messageXML = "<PrivateMsg><FromCode>" + ub.getUserCode() + "</FromCode><ToCode>" + mFriendBean.getAccount() + "</ToCode><Good>" + goodOrOrderUrl + "</Good><OrderPic>" + goodOrOrderPic + "</OrderPic><Date>" + TimeUtils.getCurTime() + "</Date></PrivateMsg>";
                     binder.SendMsg(messageXML, ub.getUserCode(), mFriendBean.getAccount(), "103");
-                    rt.setVisibility(View.GONE);
+                    goodDetail.setVisibility(View.GONE);
                 } catch (Exception e) {
                     Log.e("exception", "ChatActivity.sendGoodDetail" + e.toString());
                 }
@@ -793,7 +793,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                 try {
                     String messageXML = "<PrivateMsg><FromCode>" + ub.getUserCode() + "</FromCode><ToCode>" + mFriendBean.getAccount() + "</ToCode><Order>" + goodOrOrderUrl + "</Order><OrderPic>" + goodOrOrderPic + "</OrderPic><Date>" + TimeUtils.getCurTime() + "</Date></PrivateMsg>";
                     binder.SendMsg(messageXML, ub.getUserCode(), mFriendBean.getAccount(), "103");
-                    re.setVisibility(View.GONE);
+                    orderDetail.setVisibility(View.GONE);
                 } catch (Exception e) {
                     Log.e("exception", "ChatActivity.sendOrderDetail" + e.toString());
                 }

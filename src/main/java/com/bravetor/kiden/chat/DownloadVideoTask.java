@@ -98,13 +98,13 @@ public class DownloadVideoTask extends AsyncTask<Void, Integer, Boolean> {
                     client.setBufferSize(1024 * 1024);
                     client.enterLocalPassiveMode();
 
-                    String localDir = Utils.AUDIOPATH + videoName;
+                    String localPath = Utils.AUDIOPATH + videoName;
 
                     FTPFile[] ftpFiles = client.listFiles(videoName);
 
                     if (ftpFiles.length > 0) {
                         LogUtils.show("目录下所有文件总数:"+ftpFiles.length);
-                        File file = new File(localDir);
+                        File file = new File(localPath);
                         FileOutputStream os = new FileOutputStream(file);
                         result = client.retrieveFile(videoName, os);
                         os.flush();

@@ -89,11 +89,11 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
 
 
             try {
-                String maxId = SpUtils.get(mContext, "userinfo", "groupmaxid");
+                String savedMaxid = SpUtils.get(mContext, "userinfo", "groupmaxid");
                 long newid = Long.parseLong(maxid);
-                long oldid = Long.parseLong(maxId);
+                long oldid = Long.parseLong(savedMaxid);
                 if (oldid > newid) {
-                    maxid = maxId;
+                    maxid = savedMaxid;
                 } else {
                     SpUtils.set(mContext, "userinfo", "groupmaxid", maxid);
                 }
@@ -444,9 +444,9 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
 
         try {
             db = dbf.newDocumentBuilder();
-            Document xML = db.parse(new ByteArrayInputStream(
+            Document doc = db.parse(new ByteArrayInputStream(
                     (xmlString).getBytes("UTF-8")));
-            Element root = xML.getDocumentElement();
+            Element root = doc.getDocumentElement();
             NodeList list = root.getElementsByTagName(nodeName);
             content = ((Element) list.item(0)).getTextContent();
         } catch (Exception e) {
@@ -463,10 +463,10 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
         String result = "";
         try {
             db = dbf.newDocumentBuilder();
-            Document xML = db.parse(new ByteArrayInputStream(
+            Document doc = db.parse(new ByteArrayInputStream(
                     (xmlString).getBytes("UTF-8")));
-            Element xToAdd = xML.getDocumentElement();
-            NodeList nodeList = xToAdd.getChildNodes();
+            Element root = doc.getDocumentElement();
+            NodeList nodeList = root.getChildNodes();
             for (int i = 0; i < nodeList.getLength(); i++) {
 
                 if ("Txt".equals(nodeList.item(i).getNodeName())) {

@@ -167,11 +167,11 @@ public class MyChatListAdapter extends BaseAdapter {
         holder.descript.setText(descript_lo);
         String price = string.toString().substring(string.toString().indexOf("price=") + 6, string.toString().indexOf(".", string.toString().indexOf("price=")) + 3);
         SpannableStringBuilder builder = new SpannableStringBuilder(price);
-        AbsoluteSizeSpan son =new AbsoluteSizeSpan(sp2px(16));
-        builder.setSpan(son, price.indexOf("￥") + 1,price.indexOf(".") + 1,
+        AbsoluteSizeSpan integerPartSpan =new AbsoluteSizeSpan(sp2px(16));
+        builder.setSpan(integerPartSpan, price.indexOf("￥") + 1,price.indexOf(".") + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        AbsoluteSizeSpan son_1 = new AbsoluteSizeSpan(sp2px(10));
-        builder.setSpan(son_1, price.indexOf("."),price.length(),
+        AbsoluteSizeSpan decimalPartSpan = new AbsoluteSizeSpan(sp2px(10));
+        builder.setSpan(decimalPartSpan, price.indexOf("."),price.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.price.setText(builder);
 

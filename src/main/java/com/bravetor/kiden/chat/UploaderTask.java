@@ -36,7 +36,7 @@ public class UploaderTask extends AsyncTask<Void, Void, String> {
     /**
      * Set only by initFtpDir from the file extension; onPostExecute maps it to msg.what.
      */
-    private int i = 0;// 2 语音 3 图片 4 视频
+    private int fileKind = 0;// 2 语音 3 图片 4 视频
     private int type = 0;// 0 聊天消息目录 1 CardVideo目录
     private byte[] bytes = null;
 
@@ -62,7 +62,7 @@ public class UploaderTask extends AsyncTask<Void, Void, String> {
         // 1004. msg.obj is the uploaded name on success, or an empty string when the directory
         // change, the transfer or the connection fails, so receivers must check obj, not what, to
         // detect failure.
-        switch (i) {
+        switch (fileKind) {
             case 2:
                 msg.what = 1001;
                 break;
@@ -127,9 +127,9 @@ public class UploaderTask extends AsyncTask<Void, Void, String> {
                 buffIn = new BufferedInputStream(new FileInputStream(
                         fileLocalPath));
                 if (null != bytes) {// 有内存数据时改为上传该数据
-                    ByteArrayInputStream stringInputStream = new ByteArrayInputStream(
+                    ByteArrayInputStream bytesInputStream = new ByteArrayInputStream(
                             bytes);
-                    buffIn = new BufferedInputStream(stringInputStream);
+                    buffIn = new BufferedInputStream(bytesInputStream);
                 }
 
                 if (!ftpClient.storeFile(fileLocalName, buffIn)) {
@@ -157,28 +157,28 @@ public class UploaderTask extends AsyncTask<Void, Void, String> {
     private void initFtpDir(String name) {
 
         // Checks are case-sensitive and independent, and the last match wins. An unmatched name
-        // leaves i at 0. The "jpg" check has no dot.
+        // leaves fileKind at 0. The "jpg" check has no dot.
         if (name.endsWith(".mp4")) {
             FTP_FILEDIR = "/KD/ChatMessage/";
-            i = 4;
+            fileKind = 4;
         }
         if (name.endsWith(".amr")) {
             this.fileLocalName = MD5Utils.md5File(fileLocalPath) + ".amr";
             FTP_FILEDIR = "/KD/ChatMessage/";
-            i = 2;
+            fileKind = 2;
         }
         if (name.endsWith(".mp3")) {
             this.fileLocalName = MD5Utils.md5File(fileLocalPath) + ".mp3";
             FTP_FILEDIR = "/KD/ChatMessage/";
-            i = 2;
+            fileKind = 2;
         }
         if (name.endsWith(".png") || name.endsWith(".jpeg")
                 || name.endsWith("jpg")) {
             FTP_FILEDIR = "/KD/ChatMessage/";
-            i = 3;
+            fileKind = 3;
         }
 
         Log.d("初始化ftp上传路径", FTP_FILEDIR);
-        LogUtils.show("上传文件:" + fileLocalPath + "---" + name + "---" + i);
+        LogUtils.show("上传文件:" + fileLocalPath + "---" + name + "---" + fileKind);
     }
 }

@@ -154,13 +154,13 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.activity_input_view_emoji, null);//表情布局
         GridView gridView = (GridView) layout.findViewById(R.id.emojiGridView);
-        ArrayList<String> ANCIIDate = Utils.getExpressRcIds("");
+        ArrayList<String> expressRcIds = Utils.getExpressRcIds("");
 
         //设置gridview
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setNumColumns(colmns);
         // Every page gets the full expression list, plus its own page index and the page size.
-        gridView.setAdapter(new DynamicExpressionAdapter(context, page, pageSize, ANCIIDate, inputEdit));
+        gridView.setAdapter(new DynamicExpressionAdapter(context, page, pageSize, expressRcIds, inputEdit));
         return layout;
     }
 
