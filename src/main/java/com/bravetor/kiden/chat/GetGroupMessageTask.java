@@ -448,7 +448,7 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
                     (xmlString).getBytes("UTF-8")));
             Element root = doc.getDocumentElement();
             NodeList list = root.getElementsByTagName(nodeName);
-            content = ((Element) list.item(0)).getTextContent();
+            content = list.item(0).getTextContent();
         } catch (Exception e) {
             content = "";
         }

@@ -88,7 +88,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
                 maxid=queryMessageMaxID();
             }
             try {
-                String prefers = (String) SpUtils.get(mContext, "userinfo", "maxid");
+                String prefers = SpUtils.get(mContext, "userinfo", "maxid");
                 if(Long.parseLong(prefers)>Long.parseLong(maxid)){
                     maxid=prefers;
                 }else{
@@ -171,7 +171,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
                 cv.put("message", inputString);
                 cv.put("msgtype", msgType);
                 cv.put("sendType", "2");
-                cv.put("fromUserName", (String) SpUtils.get(mContext, "userinfo", "usercode"));
+                cv.put("fromUserName", SpUtils.get(mContext, "userinfo", "usercode"));
                 cv.put("headimg", "");
                 if (IServerAddress.isPulledBlack) {
                     cv.put("isPulledBlack", "true");
@@ -211,7 +211,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
         String maxID="0";
         try {
             if (SpUtils.get(mContext, "userinfo", "senderror") != null)
-                maxID = (String) SpUtils.get(mContext, "userinfo", "senderror");
+                maxID = SpUtils.get(mContext, "userinfo", "senderror");
         } catch (Exception e) {
             SpUtils.set(mContext, "userinfo", "senderror", "0");
             Log.e("exception", "GetMessageTask.doInBackground" + e.toString());
@@ -226,9 +226,8 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
     private String getXmlNode(String xml , String mark){
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            Element r = (Element) factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")))
-                    .getDocumentElement().getElementsByTagName(mark).item(0);
-            return r.getTextContent();
+            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")))
+                    .getDocumentElement().getElementsByTagName(mark).item(0).getTextContent();
         } catch (Exception e) {
             // 解析失败时返回空字符串
         }

@@ -1433,7 +1433,7 @@ public class MyChatListAdapter extends BaseAdapter {
     }
 
     private void toWebviewActivity(String usercode) {
-        Intent intent = new Intent((ChatActivity)context,WebViewActivity.class);
+        Intent intent = new Intent(context,WebViewActivity.class);
         intent.putExtra("url", IServerAddress.SERVER_ADDRESS+"/Friends/userinfo.html?usercode="+usercode);
         context.startActivity(intent);
     }
