@@ -809,11 +809,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         }
         String notificationMessageID = "no";
         if (!isQunliao) {
-            GetMessageTask m = new GetMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType, notificationMessageID);
-            m.execute();
+            new GetMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType, notificationMessageID).execute();
         } else {
-            GetGroupMessageTask t = new GetGroupMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType);
-            t.execute();
+            new GetGroupMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType).execute();
         }
         sendMessageXML = "";
         inputStringdemo = "";
@@ -969,8 +967,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     @Override
     public void onUpdate(double db, long time) {
         //更新音量大小
-        ImageView im = mVoiceView;
-        im.getDrawable().setLevel((int) (3000 + 6000 * db / 100));
+        mVoiceView.getDrawable().setLevel((int) (3000 + 6000 * db / 100));
         mTextView.setText(TimeUtils.long2String(time));
     }
 
@@ -1288,9 +1285,8 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
     public void senBackMsg(String messageID) {
         String ReceiverCode = mFriendBean.getAccount();
-        String MsgID = messageID;
         try {
-            String backMsg = "<ReBackMessage><SendCode>" + ub.getUserCode() + "</SendCode><ReceiveCode>" + ReceiverCode + "</ReceiveCode><MsgType>" + ISqunliao + "</MsgType><MsgID>" + MsgID + "</MsgID></ReBackMessage>";
+            String backMsg = "<ReBackMessage><SendCode>" + ub.getUserCode() + "</SendCode><ReceiveCode>" + ReceiverCode + "</ReceiveCode><MsgType>" + ISqunliao + "</MsgType><MsgID>" + messageID + "</MsgID></ReBackMessage>";
             binder.SendMsg(backMsg, ub.getUserCode(), mFriendBean.getAccount(), "994");
             mAdapter.deleteMessage(messageID, getApplicationContext());
             initMessageList();

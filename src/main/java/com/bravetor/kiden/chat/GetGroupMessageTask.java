@@ -373,9 +373,7 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
 
             messageBean.setHeadImg(jsonObject.getString("sendNamePic").toString());
 
-            String content = ConvertToDate(jsonObject.getString("MsgDate").toString());
-
-            messageBean.setDate(content);
+            messageBean.setDate(ConvertToDate(jsonObject.getString("MsgDate").toString()));
             mMessageList.add(messageBean);
 
             currentMessageType = "0";

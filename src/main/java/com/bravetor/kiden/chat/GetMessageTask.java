@@ -608,8 +608,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
             cursor = db.rawQuery(sql, null);
 
             if (cursor.moveToNext()) {
-                String areaid = String.valueOf(cursor.getInt(0));
-                return areaid;
+                return String.valueOf(cursor.getInt(0));
             }
             return null;
 

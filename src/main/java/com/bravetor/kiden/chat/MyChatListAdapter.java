@@ -1394,8 +1394,7 @@ public class MyChatListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                String copydata = message;
-                clipboardManager.setText(copydata);//将内容放入剪贴板
+                clipboardManager.setText(message);//将内容放入剪贴板
                 Toast.makeText(context, "复制成功~_~", Toast.LENGTH_SHORT).show();
                 popupwidow.dismiss();
             }

@@ -104,8 +104,7 @@ public class SocketThread extends Thread{
 			SocketService.ConnectToServer(context);
 			// The heartbeat check is sent only when this is not the first connection.
 			if(!SocketService.isFirstConnect){
-				SocketService socketService2=new SocketService();
-				socketService2.new SocketManager().CheckHeart(0, TimeUtils.getCurTime());
+				new SocketService().new SocketManager().CheckHeart(0, TimeUtils.getCurTime());
 			}
 			Log.e("socket", "连接成功！");
 			return true;
@@ -153,8 +152,7 @@ public class SocketThread extends Thread{
 		}
 		else
 		{
-			boolean isClose = channelFuture.getChannel().isConnected()==false;
-			return isClose;
+			return channelFuture.getChannel().isConnected()==false;
 		}
 	}
 
