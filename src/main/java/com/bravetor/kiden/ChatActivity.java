@@ -389,7 +389,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         mListView.setAdapter(mAdapter);
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 //很重要：允许绘制系统状态栏背景
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1026,7 +1026,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     Log.e("exception", "ChatActivity.onClick" + e.toString());
                 }
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(getApplicationContext(), "com.bravetor.kiden.provider", outputImage);
                 } else {
                     imageUri = Uri.fromFile(outputImage);

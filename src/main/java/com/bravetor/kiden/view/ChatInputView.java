@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import com.bravetor.kiden.ChatActivity;
 import com.bravetor.kiden.R;
 import com.bravetor.kiden.chat.DynamicExpressionAdapter;
+import com.bravetor.kiden.chat.IChatUtils;
 import com.bravetor.kiden.utils.Utils;
 
 import java.lang.reflect.Field;
@@ -198,10 +199,10 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
     private int getToatlEmojiPage(int pageSize) {
         int totalPage;
         // Ceiling division: 101 with pageSize 28 gives 3 full pages plus a remainder of 17, so 4.
-        if (101 % pageSize == 0) {
-            totalPage = 101 / pageSize;
+        if (IChatUtils.EXPRESS_COUNT % pageSize == 0) {
+            totalPage = IChatUtils.EXPRESS_COUNT / pageSize;
         } else {
-            totalPage = 101 / pageSize + 1;
+            totalPage = IChatUtils.EXPRESS_COUNT / pageSize + 1;
         }
         return totalPage;
     }
