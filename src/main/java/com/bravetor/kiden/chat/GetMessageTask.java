@@ -484,7 +484,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
             Document doc = db.parse(new ByteArrayInputStream(temp.getBytes("UTF-8")));
             Element root = doc.getDocumentElement();
             NodeList itemNodes = root.getChildNodes();
-            int i = 0; for (int c = itemNodes.getLength(); i < c; i++)
+            for (int i = 0, c = itemNodes.getLength(); i < c; i++)
             {
                 if ("Txt".equals(itemNodes.item(i).getNodeName())) {
                     currentMessageType = "0";
