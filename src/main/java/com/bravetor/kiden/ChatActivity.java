@@ -126,7 +126,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     private ArrayList<String> photolist = new ArrayList<>();
     public static int groupNumNow;
     private ArrayList<String> IDlist = new ArrayList<>();
-    private String ISqunliao;
+    private String msgType;
     private ImageView groupMember;
     private String goodOrOrderUrl;
     private String goodOrOrderPic;
@@ -139,7 +139,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
 
     private Handler _handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 501) {
                 String imgStr = msg.obj.toString();
                 imgStr = imgStr.replace(";", "");
@@ -261,10 +261,10 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
             groupMember = findViewById(R.id.group_member);
             groupMember.setVisibility(View.VISIBLE);
             groupMember.setOnClickListener(this);
-            ISqunliao = "Public";
+            msgType = "Public";
         } else {
             isQunliao = false;
-            ISqunliao = "Private";
+            msgType = "Private";
         }
 
         initMessageList();
@@ -809,9 +809,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         }
         String notificationMessageID = "no";
         if (!isQunliao) {
-            new GetMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType, notificationMessageID).execute();
+            new GetMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, msgType, sendType, notificationMessageID).execute();
         } else {
-            new GetGroupMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType).execute();
+            new GetGroupMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, msgType, sendType).execute();
         }
         sendMessageXML = "";
         inputStringdemo = "";
@@ -1286,7 +1286,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     public void senBackMsg(String messageID) {
         String ReceiverCode = mFriendBean.getAccount();
         try {
-            String backMsg = "<ReBackMessage><SendCode>" + ub.getUserCode() + "</SendCode><ReceiveCode>" + ReceiverCode + "</ReceiveCode><MsgType>" + ISqunliao + "</MsgType><MsgID>" + messageID + "</MsgID></ReBackMessage>";
+            String backMsg = "<ReBackMessage><SendCode>" + ub.getUserCode() + "</SendCode><ReceiveCode>" + ReceiverCode + "</ReceiveCode><MsgType>" + msgType + "</MsgType><MsgID>" + messageID + "</MsgID></ReBackMessage>";
             binder.SendMsg(backMsg, ub.getUserCode(), mFriendBean.getAccount(), "994");
             mAdapter.deleteMessage(messageID, getApplicationContext());
             initMessageList();

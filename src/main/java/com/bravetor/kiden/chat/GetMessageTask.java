@@ -57,7 +57,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
     private String type = "";
     private String localID = "";
 
-    private android.os.Handler mHandler;
+    private Handler mHandler;
 
     private String currentMessageType = "0";
 
@@ -67,14 +67,14 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
     }
 
     public GetMessageTask(Context context, Handler handler, String sendMessageXML,
-                          String stringMessage, String msgType, String stype, String sendsdate){
+                          String stringMessage, String msgType, String stype, String localID){
         mContext = context;
         this.mHandler = handler;
         this.sendMessageXML = sendMessageXML;
         this.inputString = stringMessage;
         this.msgType = msgType;
         this.type = stype;
-        this.localID = sendsdate;
+        this.localID = localID;
     }
 
     @Override
