@@ -126,20 +126,20 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     private ArrayList<String> photolist = new ArrayList<>();
     public static int groupNumNow;
     private ArrayList<String> IDlist = new ArrayList<>();
-    private String ISqunliao;
+    private String msgType;
     private ImageView groupMember;
     private String goodOrOrderUrl;
     private String goodOrOrderPic;
     private Runnable mThread;
     private Uri imageUri;
-    private RelativeLayout rt;
-    private RelativeLayout re;
+    private RelativeLayout goodDetail;
+    private RelativeLayout orderDetail;
     private TextView sendmessage;
     private String turnToUrl;
 
 
     private Handler _handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 501) {
                 String imgStr = msg.obj.toString();
                 imgStr = imgStr.replace(";", "");
@@ -216,9 +216,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     break;
                 case 1:
                     //发送商品详情
-                    rt = findViewById(R.id.good_detail);
-                    rt.setVisibility(View.VISIBLE);
-                    rt.setOnClickListener(this);
+                    goodDetail = findViewById(R.id.good_detail);
+                    goodDetail.setVisibility(View.VISIBLE);
+                    goodDetail.setOnClickListener(this);
                     goodOrOrderUrl = getIntent().getStringExtra("goodOrOrderUrl");
                     goodOrOrderPic = getIntent().getStringExtra("goodOrOrderPic");
 
@@ -234,9 +234,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     break;
                 case 2:
                     //发送订单详情
-                    re = findViewById(R.id.order_detail);
-                    re.setVisibility(View.VISIBLE);
-                    re.setOnClickListener(this);
+                    orderDetail = findViewById(R.id.order_detail);
+                    orderDetail.setVisibility(View.VISIBLE);
+                    orderDetail.setOnClickListener(this);
                     goodOrOrderUrl = getIntent().getStringExtra("goodOrOrderUrl");
                     goodOrOrderPic = getIntent().getStringExtra("goodOrOrderPic");
 
@@ -261,10 +261,10 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
             groupMember = findViewById(R.id.group_member);
             groupMember.setVisibility(View.VISIBLE);
             groupMember.setOnClickListener(this);
-            ISqunliao = "Public";
+            msgType = "Public";
         } else {
             isQunliao = false;
-            ISqunliao = "Private";
+            msgType = "Private";
         }
 
         initMessageList();
@@ -288,15 +288,15 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     }
 
     private void setTextView(TextView descript, TextView price) {
-        String a = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("descript=") + 9, goodOrOrderUrl.indexOf("&amp;price"));
-        if (a.length() > 16) {
-            a = a.substring(0, 16) + "....";
+        String descriptText = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("descript=") + 9, goodOrOrderUrl.indexOf("&amp;price"));
+        if (descriptText.length() > 16) {
+            descriptText = descriptText.substring(0, 16) + "....";
         }
-        descript.setText(a);
-        String b = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("price=") + 6, goodOrOrderUrl.indexOf(".", goodOrOrderUrl.indexOf("price=")) + 3);
-        SpannableStringBuilder ssb = new SpannableStringBuilder(b);
-        ssb.setSpan(new AbsoluteSizeSpan(sp2px(16)), b.indexOf("￥") + 1, b.indexOf(".") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(new AbsoluteSizeSpan(sp2px(10)), b.indexOf("."), b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        descript.setText(descriptText);
+        String priceText = goodOrOrderUrl.substring(goodOrOrderUrl.indexOf("price=") + 6, goodOrOrderUrl.indexOf(".", goodOrOrderUrl.indexOf("price=")) + 3);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(priceText);
+        ssb.setSpan(new AbsoluteSizeSpan(sp2px(16)), priceText.indexOf("￥") + 1, priceText.indexOf(".") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new AbsoluteSizeSpan(sp2px(10)), priceText.indexOf("."), priceText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         price.setText(ssb);
     }
 
@@ -353,13 +353,13 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     }
                 }
                 if ("6".equals(cursor.getString(cursor.getColumnIndex("type")))) {
-                    if (rt != null) {
-                        rt.setVisibility(View.GONE);
+                    if (goodDetail != null) {
+                        goodDetail.setVisibility(View.GONE);
                     }
                 }
                 if ("7".equals(cursor.getString(cursor.getColumnIndex("type")))) {
-                    if (re != null) {
-                        re.setVisibility(View.GONE);
+                    if (orderDetail != null) {
+                        orderDetail.setVisibility(View.GONE);
                     }
                 }
                 messageList.add(mb);
@@ -389,7 +389,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         mListView.setAdapter(mAdapter);
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 //很重要：允许绘制系统状态栏背景
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -404,7 +404,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         ChatInputView.getSendButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 inputStringdemo = ChatInputView.getInputString();
 
@@ -552,13 +552,13 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         mRecordBtn.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                int event = arg1.getAction();
+            public boolean onTouch(View v, MotionEvent motionEvent) {
+                int event = motionEvent.getAction();
                 switch (event) {
                     case MotionEvent.ACTION_DOWN:
 
                         try {
-                            mPop.showAtLocation(arg0, Gravity.CENTER, 0, 0);
+                            mPop.showAtLocation(v, Gravity.CENTER, 0, 0);
 
                             mRecordBtn.setText("松开保存");
 
@@ -776,7 +776,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                 try {
                     String messageXML = "<PrivateMsg><FromCode>" + ub.getUserCode() + "</FromCode><ToCode>" + mFriendBean.getAccount() + "</ToCode><Good>" + goodOrOrderUrl + "</Good><OrderPic>" + goodOrOrderPic + "</OrderPic><Date>" + TimeUtils.getCurTime() + "</Date></PrivateMsg>";
                     binder.SendMsg(messageXML, ub.getUserCode(), mFriendBean.getAccount(), "103");
-                    rt.setVisibility(View.GONE);
+                    goodDetail.setVisibility(View.GONE);
                 } catch (Exception e) {
                     Log.e("exception", "ChatActivity.sendGoodDetail" + e.toString());
                 }
@@ -793,7 +793,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                 try {
                     String messageXML = "<PrivateMsg><FromCode>" + ub.getUserCode() + "</FromCode><ToCode>" + mFriendBean.getAccount() + "</ToCode><Order>" + goodOrOrderUrl + "</Order><OrderPic>" + goodOrOrderPic + "</OrderPic><Date>" + TimeUtils.getCurTime() + "</Date></PrivateMsg>";
                     binder.SendMsg(messageXML, ub.getUserCode(), mFriendBean.getAccount(), "103");
-                    re.setVisibility(View.GONE);
+                    orderDetail.setVisibility(View.GONE);
                 } catch (Exception e) {
                     Log.e("exception", "ChatActivity.sendOrderDetail" + e.toString());
                 }
@@ -809,11 +809,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         }
         String notificationMessageID = "no";
         if (!isQunliao) {
-            GetMessageTask m = new GetMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType, notificationMessageID);
-            m.execute();
+            new GetMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, msgType, sendType, notificationMessageID).execute();
         } else {
-            GetGroupMessageTask t = new GetGroupMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, ISqunliao, sendType);
-            t.execute();
+            new GetGroupMessageTask(getApplicationContext(), _handler, sendMessageXML, inputStringdemo, msgType, sendType).execute();
         }
         sendMessageXML = "";
         inputStringdemo = "";
@@ -831,7 +829,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
     private ServiceConnection conn = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
 
         @Override
@@ -863,9 +861,9 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
         private String lastData;
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
             switch (action) {
                 case "com.bravetor.action.singlemsg.inchat.group":
                     Message message1 = new Message();
@@ -878,17 +876,17 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     if (!videoFromHere) {
                         break;
                     }
-                    String videoNameVideoName = arg1.getStringExtra("videoName");
-                    if (lastVideo == null || !lastVideo.equals(videoNameVideoName)) {
-                        lastVideo = videoNameVideoName;
-                    } else if (lastVideo.equals(videoNameVideoName)) {
+                    String videoName = intent.getStringExtra("videoName");
+                    if (lastVideo == null || !lastVideo.equals(videoName)) {
+                        lastVideo = videoName;
+                    } else if (lastVideo.equals(videoName)) {
                         return;
                     }
-                    File fl = new File(Utils.AUDIOPATH + videoNameVideoName);
+                    File fl = new File(Utils.AUDIOPATH + videoName);
                     if (fl.exists() && fl.length() > 0) {
-                        @SuppressLint("StaticFieldLeak") VideoCompressAsyncTask videoCompressAsyncTask = new VideoCompressAsyncTask(getApplicationContext(), _handler, Utils.AUDIOPATH + videoNameVideoName, Utils.AUDIOPATH);
+                        @SuppressLint("StaticFieldLeak") VideoCompressAsyncTask videoCompressAsyncTask = new VideoCompressAsyncTask(getApplicationContext(), _handler, Utils.AUDIOPATH + videoName, Utils.AUDIOPATH);
                     } else {
-                        inputStringdemo = Utils.AUDIOPATH + videoNameVideoName;
+                        inputStringdemo = Utils.AUDIOPATH + videoName;
                         HttpUploadPic Upload = new HttpUploadPic(getApplicationContext(), _handler, inputStringdemo, "/KD/ChatMessage/", "mp4");
                         Upload.execute();
                     }
@@ -901,7 +899,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     _handler.sendMessage(message);
                     break;
                 case "action_commend_chating_reback":
-                    String data = arg1.getStringExtra("data");
+                    String data = intent.getStringExtra("data");
                     if (data.contains("<MsgID>") && data.contains("</MsgID>")) {
                         Message msg = new Message();
                         msg.what = 1111;
@@ -969,8 +967,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
     @Override
     public void onUpdate(double db, long time) {
         //更新音量大小
-        ImageView im = mVoiceView;
-        im.getDrawable().setLevel((int) (3000 + 6000 * db / 100));
+        mVoiceView.getDrawable().setLevel((int) (3000 + 6000 * db / 100));
         mTextView.setText(TimeUtils.long2String(time));
     }
 
@@ -1029,7 +1026,7 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
                     Log.e("exception", "ChatActivity.onClick" + e.toString());
                 }
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(getApplicationContext(), "com.bravetor.kiden.provider", outputImage);
                 } else {
                     imageUri = Uri.fromFile(outputImage);
@@ -1288,9 +1285,8 @@ public class ChatActivity extends Activity implements AudioRecoder.OnAudioStatus
 
     public void senBackMsg(String messageID) {
         String ReceiverCode = mFriendBean.getAccount();
-        String MsgID = messageID;
         try {
-            String backMsg = "<ReBackMessage><SendCode>" + ub.getUserCode() + "</SendCode><ReceiveCode>" + ReceiverCode + "</ReceiveCode><MsgType>" + ISqunliao + "</MsgType><MsgID>" + MsgID + "</MsgID></ReBackMessage>";
+            String backMsg = "<ReBackMessage><SendCode>" + ub.getUserCode() + "</SendCode><ReceiveCode>" + ReceiverCode + "</ReceiveCode><MsgType>" + msgType + "</MsgType><MsgID>" + messageID + "</MsgID></ReBackMessage>";
             binder.SendMsg(backMsg, ub.getUserCode(), mFriendBean.getAccount(), "994");
             mAdapter.deleteMessage(messageID, getApplicationContext());
             initMessageList();

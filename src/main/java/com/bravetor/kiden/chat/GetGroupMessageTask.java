@@ -89,11 +89,11 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
 
 
             try {
-                String maxId = SpUtils.get(mContext, "userinfo", "groupmaxid");
+                String savedMaxid = SpUtils.get(mContext, "userinfo", "groupmaxid");
                 long newid = Long.parseLong(maxid);
-                long oldid = Long.parseLong(maxId);
+                long oldid = Long.parseLong(savedMaxid);
                 if (oldid > newid) {
-                    maxid = maxId;
+                    maxid = savedMaxid;
                 } else {
                     SpUtils.set(mContext, "userinfo", "groupmaxid", maxid);
                 }
@@ -373,9 +373,7 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
 
             messageBean.setHeadImg(jsonObject.getString("sendNamePic").toString());
 
-            String content = ConvertToDate(jsonObject.getString("MsgDate").toString());
-
-            messageBean.setDate(content);
+            messageBean.setDate(ConvertToDate(jsonObject.getString("MsgDate").toString()));
             mMessageList.add(messageBean);
 
             currentMessageType = "0";
@@ -444,11 +442,11 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
 
         try {
             db = dbf.newDocumentBuilder();
-            Document xML = db.parse(new ByteArrayInputStream(
+            Document doc = db.parse(new ByteArrayInputStream(
                     (xmlString).getBytes("UTF-8")));
-            Element root = xML.getDocumentElement();
+            Element root = doc.getDocumentElement();
             NodeList list = root.getElementsByTagName(nodeName);
-            content = ((Element) list.item(0)).getTextContent();
+            content = list.item(0).getTextContent();
         } catch (Exception e) {
             content = "";
         }
@@ -463,10 +461,10 @@ public class GetGroupMessageTask extends AsyncTask<Void, Integer, String> {
         String result = "";
         try {
             db = dbf.newDocumentBuilder();
-            Document xML = db.parse(new ByteArrayInputStream(
+            Document doc = db.parse(new ByteArrayInputStream(
                     (xmlString).getBytes("UTF-8")));
-            Element xToAdd = xML.getDocumentElement();
-            NodeList nodeList = xToAdd.getChildNodes();
+            Element root = doc.getDocumentElement();
+            NodeList nodeList = root.getChildNodes();
             for (int i = 0; i < nodeList.getLength(); i++) {
 
                 if ("Txt".equals(nodeList.item(i).getNodeName())) {

@@ -57,7 +57,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
     private String type = "";
     private String localID = "";
 
-    private android.os.Handler mHandler;
+    private Handler mHandler;
 
     private String currentMessageType = "0";
 
@@ -67,14 +67,14 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
     }
 
     public GetMessageTask(Context context, Handler handler, String sendMessageXML,
-                          String stringMessage, String msgType, String stype, String sendsdate){
+                          String stringMessage, String msgType, String stype, String localID){
         mContext = context;
         this.mHandler = handler;
         this.sendMessageXML = sendMessageXML;
         this.inputString = stringMessage;
         this.msgType = msgType;
         this.type = stype;
-        this.localID = sendsdate;
+        this.localID = localID;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
                 maxid=queryMessageMaxID();
             }
             try {
-                String prefers = (String) SpUtils.get(mContext, "userinfo", "maxid");
+                String prefers = SpUtils.get(mContext, "userinfo", "maxid");
                 if(Long.parseLong(prefers)>Long.parseLong(maxid)){
                     maxid=prefers;
                 }else{
@@ -171,7 +171,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
                 cv.put("message", inputString);
                 cv.put("msgtype", msgType);
                 cv.put("sendType", "2");
-                cv.put("fromUserName", (String) SpUtils.get(mContext, "userinfo", "usercode"));
+                cv.put("fromUserName", SpUtils.get(mContext, "userinfo", "usercode"));
                 cv.put("headimg", "");
                 if (IServerAddress.isPulledBlack) {
                     cv.put("isPulledBlack", "true");
@@ -211,7 +211,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
         String maxID="0";
         try {
             if (SpUtils.get(mContext, "userinfo", "senderror") != null)
-                maxID = (String) SpUtils.get(mContext, "userinfo", "senderror");
+                maxID = SpUtils.get(mContext, "userinfo", "senderror");
         } catch (Exception e) {
             SpUtils.set(mContext, "userinfo", "senderror", "0");
             Log.e("exception", "GetMessageTask.doInBackground" + e.toString());
@@ -226,9 +226,8 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
     private String getXmlNode(String xml , String mark){
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            Element r = (Element) factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")))
-                    .getDocumentElement().getElementsByTagName(mark).item(0);
-            return r.getTextContent();
+            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")))
+                    .getDocumentElement().getElementsByTagName(mark).item(0).getTextContent();
         } catch (Exception e) {
             // 解析失败时返回空字符串
         }
@@ -485,7 +484,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
             Document doc = db.parse(new ByteArrayInputStream(temp.getBytes("UTF-8")));
             Element root = doc.getDocumentElement();
             NodeList itemNodes = root.getChildNodes();
-            int i = 0; for (int c = itemNodes.getLength(); i < c; i++)
+            for (int i = 0, c = itemNodes.getLength(); i < c; i++)
             {
                 if ("Txt".equals(itemNodes.item(i).getNodeName())) {
                     currentMessageType = "0";
@@ -609,8 +608,7 @@ public class GetMessageTask extends AsyncTask<Void, Integer, String> {
             cursor = db.rawQuery(sql, null);
 
             if (cursor.moveToNext()) {
-                String areaid = String.valueOf(cursor.getInt(0));
-                return areaid;
+                return String.valueOf(cursor.getInt(0));
             }
             return null;
 

@@ -167,11 +167,11 @@ public class MyChatListAdapter extends BaseAdapter {
         holder.descript.setText(descript_lo);
         String price = string.toString().substring(string.toString().indexOf("price=") + 6, string.toString().indexOf(".", string.toString().indexOf("price=")) + 3);
         SpannableStringBuilder builder = new SpannableStringBuilder(price);
-        AbsoluteSizeSpan son =new AbsoluteSizeSpan(sp2px(16));
-        builder.setSpan(son, price.indexOf("￥") + 1,price.indexOf(".") + 1,
+        AbsoluteSizeSpan integerPartSpan =new AbsoluteSizeSpan(sp2px(16));
+        builder.setSpan(integerPartSpan, price.indexOf("￥") + 1,price.indexOf(".") + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        AbsoluteSizeSpan son_1 = new AbsoluteSizeSpan(sp2px(10));
-        builder.setSpan(son_1, price.indexOf("."),price.length(),
+        AbsoluteSizeSpan decimalPartSpan = new AbsoluteSizeSpan(sp2px(10));
+        builder.setSpan(decimalPartSpan, price.indexOf("."),price.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.price.setText(builder);
 
@@ -1394,8 +1394,7 @@ public class MyChatListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                String copydata = message;
-                clipboardManager.setText(copydata);//将内容放入剪贴板
+                clipboardManager.setText(message);//将内容放入剪贴板
                 Toast.makeText(context, "复制成功~_~", Toast.LENGTH_SHORT).show();
                 popupwidow.dismiss();
             }
@@ -1433,7 +1432,7 @@ public class MyChatListAdapter extends BaseAdapter {
     }
 
     private void toWebviewActivity(String usercode) {
-        Intent intent = new Intent((ChatActivity)context,WebViewActivity.class);
+        Intent intent = new Intent(context,WebViewActivity.class);
         intent.putExtra("url", IServerAddress.SERVER_ADDRESS+"/Friends/userinfo.html?usercode="+usercode);
         context.startActivity(intent);
     }

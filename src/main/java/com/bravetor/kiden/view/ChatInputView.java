@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import com.bravetor.kiden.ChatActivity;
 import com.bravetor.kiden.R;
 import com.bravetor.kiden.chat.DynamicExpressionAdapter;
+import com.bravetor.kiden.chat.IChatUtils;
 import com.bravetor.kiden.utils.Utils;
 
 import java.lang.reflect.Field;
@@ -154,13 +155,13 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.activity_input_view_emoji, null);//表情布局
         GridView gridView = (GridView) layout.findViewById(R.id.emojiGridView);
-        ArrayList<String> ANCIIDate = Utils.getExpressRcIds("");
+        ArrayList<String> expressRcIds = Utils.getExpressRcIds("");
 
         //设置gridview
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setNumColumns(colmns);
         // Every page gets the full expression list, plus its own page index and the page size.
-        gridView.setAdapter(new DynamicExpressionAdapter(context, page, pageSize, ANCIIDate, inputEdit));
+        gridView.setAdapter(new DynamicExpressionAdapter(context, page, pageSize, expressRcIds, inputEdit));
         return layout;
     }
 
@@ -198,10 +199,10 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
     private int getToatlEmojiPage(int pageSize) {
         int totalPage;
         // Ceiling division: 101 with pageSize 28 gives 3 full pages plus a remainder of 17, so 4.
-        if (101 % pageSize == 0) {
-            totalPage = 101 / pageSize;
+        if (IChatUtils.EXPRESS_COUNT % pageSize == 0) {
+            totalPage = IChatUtils.EXPRESS_COUNT / pageSize;
         } else {
-            totalPage = 101 / pageSize + 1;
+            totalPage = IChatUtils.EXPRESS_COUNT / pageSize + 1;
         }
         return totalPage;
     }
@@ -234,8 +235,8 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener,
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         };
 
